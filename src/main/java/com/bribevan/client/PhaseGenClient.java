@@ -1,0 +1,24 @@
+package com.bribevan.client;
+
+import com.bribevan.client.screen.PhaseGenScreen;
+import com.bribevan.registry.ModMenus;
+
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+
+/**
+ * Client-only subscriber on the mod bus.
+ */
+@EventBusSubscriber(modid = "bribevan", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
+public final class PhaseGenClient {
+    private PhaseGenClient() {}
+
+    @SubscribeEvent
+    public static void registerScreens(RegisterMenuScreensEvent event) {
+        // Binds the phase generator menu type to its screen.
+        event.register(ModMenus.PHASE_GEN.get(),
+                (menu, inventory, title) -> new PhaseGenScreen(menu, inventory, title));
+    }
+}
