@@ -1,5 +1,6 @@
 package com.bribevan.client;
 
+import com.bribevan.client.music.MusicScreen;
 import com.bribevan.client.screen.SolarGenScreen;
 import com.bribevan.registry.ModBlockEntities;
 import com.bribevan.registry.ModMenus;
@@ -22,6 +23,7 @@ public final class SolarGenClient {
         // Binds the solar generator menu type to its screen.
         event.register(ModMenus.SOLAR_GEN.get(),
                 (menu, inventory, title) -> new SolarGenScreen(menu, inventory, title));
+        event.register(ModMenus.MUSIC.get(), MusicScreen::new);
     }
 
     /** Block entity renderer of the cat engine. */

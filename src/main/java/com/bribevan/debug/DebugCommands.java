@@ -31,8 +31,8 @@ public final class DebugCommands {
     public static void onRegisterCommands(RegisterCommandsEvent event) {
         // Requires permission level 2. Both "arc" and "arc <length>" run the same handler,
         // differing only in the length passed.
-        event.getDispatcher().register(Commands.literal("bribevan").requires(src -> src.hasPermission(2))
-                .then(Commands.literal("debug")
+        event.getDispatcher().register(Commands.literal("bribevan")
+                .then(Commands.literal("debug").requires(src -> src.hasPermission(2))
                         .then(Commands.literal("arc")
                                 .executes(ctx -> arc(ctx.getSource(), DEFAULT_LENGTH))
                                 .then(Commands.argument("length", FloatArgumentType.floatArg(0.5f, 20f))

@@ -16,6 +16,7 @@ import com.bribevan.metalformer.MetalFormerRegistry;
 import com.bribevan.reactor.CategoryReactorRegistry;
 import com.bribevan.repairer.ItemRepairerRegistry;
 import com.bribevan.restpod.RestPodRegistry;
+import com.bribevan.wireless.WirelessRegistry;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
@@ -98,6 +99,7 @@ public final class ModCreativeTabs {
                         output.accept(FoodClonerRegistry.ITEM.get());
                         output.accept(AutoBreederRegistry.ITEM.get());
                         output.accept(ImagAntennaRegistry.ITEM.get());
+                        WirelessRegistry.items().forEach(item -> output.accept(item.get()));
                         // 발전기
                         output.accept(ModItems.SOLAR_GEN.get());
                         output.accept(ModItems.PHASE_GEN.get());

@@ -1,6 +1,8 @@
 package com.bribevan.ability.context;
 
+import com.bribevan.ability.data.CPData;
 import com.bribevan.ability.data.CooldownData;
+import com.bribevan.ability.develop.DeveloperMenu;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -25,6 +27,11 @@ public final class SkillContextEvents {
     @SubscribeEvent
     public static void onPlayerTick(PlayerTickEvent.Post event) {
         if (event.getEntity() instanceof ServerPlayer player) {
+            // CP and overload recover, and an open developer advances its session, once per tick.
+            CPData.get(player).tick(player);
+            if (player.containerMenu instanceof DeveloperMenu developer) {
+                developer.serverTick(player);
+            }
             // Cooldowns are decremented before contexts tick, so a cooldown set during this tick
             // keeps its full length. The sync afterwards sends both changes in one packet.
             CooldownData.get(player).tick();
@@ -55,6 +62,14 @@ public final class SkillContextEvents {
             SkillContexts.terminateAll(old, event.isWasDeath()
                     ? TerminationReason.DEATH
                     : TerminationReason.DIMENSION_CHANGE);
+        }
+    }
+
+    /** A respawn after death switches the ability off and refills CP. */
+    @SubscribeEvent
+    public static void onRespawn(PlayerEvent.PlayerRespawnEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player && !event.isEndConquered()) {
+            CPData.get(player).onRespawnAfterDeath();
         }
     }
 

@@ -349,7 +349,7 @@ public final class CPData {
     }
 
     /** 사망 후 부활 — 스위치를 끄고 전회복. */
-    void onRespawnAfterDeath() {
+    public void onRespawnAfterDeath() {
         // recoverAll marks this urgent.
         activated = false;
         recoverAll();

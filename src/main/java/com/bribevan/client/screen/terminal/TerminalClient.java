@@ -1,6 +1,7 @@
 package com.bribevan.client.screen.terminal;
 
 import com.bribevan.client.ModKeys;
+import com.bribevan.client.music.MusicPlayer;
 import com.bribevan.terminal.TerminalAccess;
 
 import net.minecraft.client.Minecraft;
@@ -19,6 +20,7 @@ public final class TerminalClient {
 
     @SubscribeEvent
     public static void onClientTick(ClientTickEvent.Post event) {
+        MusicPlayer.tick();
         Minecraft mc = Minecraft.getInstance();
         // The player is read once per tick and shared by every queued press.
         Player player = mc.player;

@@ -1,0 +1,118 @@
+// Working replacement for Brigadier: the command tree that parses, runs and completes command texts.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.context.CommandContextBuilder;
+import com.mojang.brigadier.context.SuggestionContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.LiteralCommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+public class CommandDispatcher<S> {
+    public static final char ARGUMENT_SEPARATOR_CHAR = ' ';
+
+    private final RootCommandNode<S> root;
+
+    public CommandDispatcher() { this(new RootCommandNode<>()); }
+
+    public CommandDispatcher(RootCommandNode<S> root) { this.root = root; }
+
+    public RootCommandNode<S> getRoot() { return root; }
+
+    public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
+        LiteralCommandNode<S> build = command.build();
+        root.addChild(build);
+        return build;
+    }
+
+    public int execute(String input, S source) throws CommandSyntaxException { return execute(new StringReader(input), source); }
+
+    public int execute(StringReader input, S source) throws CommandSyntaxException { return execute(parse(input, source)); }
+
+    public int execute(ParseResults<S> parse) throws CommandSyntaxException {
+        StringReader reader = parse.getReader();
+        if (reader.canRead()) {
+            if (parse.getExceptions().size() == 1) throw parse.getExceptions().values().iterator().next();
+            if (parse.getContext().getRange().isEmpty()) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
+            throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownArgument().createWithContext(reader);
+        }
+        CommandContext<S> context = parse.getContext().build(reader.getString());
+        if (context.getCommand() == null) throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherUnknownCommand().createWithContext(reader);
+        return context.getCommand().run(context);
+    }
+
+    public ParseResults<S> parse(String command, S source) { return parse(new StringReader(command), source); }
+
+    public ParseResults<S> parse(StringReader command, S source) {
+        return parseNodes(root, command, new CommandContextBuilder<>(root, source, command.getCursor()));
+    }
+
+    private ParseResults<S> parseNodes(CommandNode<S> node, StringReader originalReader, CommandContextBuilder<S> contextSoFar) {
+        S source = contextSoFar.getSource();
+        Map<CommandNode<S>, CommandSyntaxException> errors = new LinkedHashMap<>();
+        List<ParseResults<S>> potentials = new ArrayList<>();
+        int cursor = originalReader.getCursor();
+        for (CommandNode<S> child : node.getRelevantNodes(originalReader)) {
+            if (!child.canUse(source)) continue;
+            CommandContextBuilder<S> context = contextSoFar.copy();
+            StringReader reader = new StringReader(originalReader);
+            try {
+                child.parse(reader, context);
+                if (reader.canRead() && reader.peek() != ARGUMENT_SEPARATOR_CHAR)
+                    throw CommandSyntaxException.BUILT_IN_EXCEPTIONS.dispatcherExpectedArgumentSeparator().createWithContext(reader);
+            } catch (CommandSyntaxException ex) {
+                errors.put(child, ex);
+                continue;
+            }
+            context.withCommand(child.getCommand());
+            if (reader.canRead(2)) {
+                reader.skip();
+                potentials.add(parseNodes(child, reader, context));
+            } else {
+                potentials.add(new ParseResults<>(context, reader, Map.of()));
+            }
+        }
+        if (!potentials.isEmpty()) {
+            potentials.sort((a, b) -> {
+                if (!a.getReader().canRead() && b.getReader().canRead()) return -1;
+                if (a.getReader().canRead() && !b.getReader().canRead()) return 1;
+                if (a.getExceptions().isEmpty() && !b.getExceptions().isEmpty()) return -1;
+                if (!a.getExceptions().isEmpty() && b.getExceptions().isEmpty()) return 1;
+                return 0;
+            });
+            return potentials.get(0);
+        }
+        return new ParseResults<>(contextSoFar, originalReader, errors);
+    }
+
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
+        return getCompletionSuggestions(parse, parse.getReader().getString().length());
+    }
+
+    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse, int cursor) {
+        CommandContextBuilder<S> context = parse.getContext();
+        SuggestionContext<S> nodeBeforeCursor = context.findSuggestionContext(cursor);
+        int start = Math.min(nodeBeforeCursor.startPos, cursor);
+        String fullInput = parse.getReader().getString();
+        String truncatedInput = fullInput.substring(0, cursor);
+        List<Suggestions> all = new ArrayList<>();
+        for (CommandNode<S> node : nodeBeforeCursor.parent.getChildren()) {
+            if (!node.canUse(context.getSource())) continue;
+            try {
+                all.add(node.listSuggestions(context.build(truncatedInput), new SuggestionsBuilder(truncatedInput, start)).join());
+            } catch (CommandSyntaxException | RuntimeException ignored) {
+                // A provider that fails offers nothing.
+            }
+        }
+        return CompletableFuture.completedFuture(Suggestions.merge(fullInput, all));
+    }
+}

@@ -1,0 +1,13 @@
+// Working replacement for Brigadier: a plain text message.
+package com.mojang.brigadier;
+
+public class LiteralMessage implements Message {
+    private final String string;
+
+    public LiteralMessage(String string) { this.string = string; }
+
+    public String getString() { return string; }
+
+    @Override
+    public String toString() { return string; }
+}

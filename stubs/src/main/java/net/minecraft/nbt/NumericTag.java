@@ -1,0 +1,28 @@
+// Stand-in for the host (Minecraft): a numeric NBT value.
+package net.minecraft.nbt;
+
+public abstract class NumericTag implements Tag {
+    public abstract Number getAsNumber();
+
+    public long getAsLong() { return getAsNumber().longValue(); }
+
+    public int getAsInt() { return getAsNumber().intValue(); }
+
+    public short getAsShort() { return getAsNumber().shortValue(); }
+
+    public byte getAsByte() { return getAsNumber().byteValue(); }
+
+    public double getAsDouble() { return getAsNumber().doubleValue(); }
+
+    public float getAsFloat() { return getAsNumber().floatValue(); }
+
+    public NumericTag copy() { return this; }
+
+    public String getAsString() { return toString(); }
+
+    @Override
+    public boolean equals(Object o) { return o != null && o.getClass() == getClass() && ((NumericTag) o).getAsNumber().equals(getAsNumber()); }
+
+    @Override
+    public int hashCode() { return getAsNumber().hashCode(); }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft): a callback on a sent packet.
+package net.minecraft.network;
+
+public interface PacketSendListener {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host (Minecraft): the coordinates of a teleport taken as relative.
+package net.minecraft.world.entity;
+
+public enum RelativeMovement {
+    X, Y, Z, Y_ROT, X_ROT
+}

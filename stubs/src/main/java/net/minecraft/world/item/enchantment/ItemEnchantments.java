@@ -1,0 +1,98 @@
+// Stand-in for the host (Minecraft): the enchantments on a stack with their levels (a data component value).
+package net.minecraft.world.item.enchantment;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public final class ItemEnchantments {
+    public static final ItemEnchantments EMPTY = new ItemEnchantments(Map.of());
+    private static final Codec<Holder<Enchantment>> HOLDER_CODEC = Codec.lazyInitialized(
+            () -> RegistryAccess.BUILTIN.<Enchantment>registryOrThrow(Registries.ENCHANTMENT).holderByNameCodec());
+    public static final Codec<ItemEnchantments> CODEC = Codec.unboundedMap(HOLDER_CODEC, Codec.intRange(1, 255))
+            .xmap(ItemEnchantments::new, e -> e.levels);
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemEnchantments> STREAM_CODEC = StreamCodec.of((buf, e) -> {
+        buf.writeVarInt(e.levels.size());
+        e.levels.forEach((h, l) -> {
+            buf.writeResourceLocation(h.unwrapKey().orElseThrow().location());
+            buf.writeVarInt(l);
+        });
+    }, buf -> {
+        Map<Holder<Enchantment>, Integer> map = new LinkedHashMap<>();
+        int n = buf.readVarInt();
+        for (int i = 0; i < n; i++) {
+            var id = buf.readResourceLocation();
+            map.put(RegistryAccess.BUILTIN.<Enchantment>registryOrThrow(Registries.ENCHANTMENT).getHolder(id).orElseThrow(), buf.readVarInt());
+        }
+        return new ItemEnchantments(map);
+    });
+
+    private final Map<Holder<Enchantment>, Integer> levels;
+
+    public ItemEnchantments(Map<Holder<Enchantment>, Integer> levels) {
+        this.levels = Map.copyOf(levels);
+    }
+
+    public int getLevel(Holder<Enchantment> enchantment) {
+        return levels.getOrDefault(enchantment, 0);
+    }
+
+    public Set<Holder<Enchantment>> keySet() {
+        return levels.keySet();
+    }
+
+    public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() {
+        return levels.entrySet();
+    }
+
+    public int size() {
+        return levels.size();
+    }
+
+    public boolean isEmpty() {
+        return levels.isEmpty();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ItemEnchantments e && levels.equals(e.levels);
+    }
+
+    @Override
+    public int hashCode() {
+        return levels.hashCode();
+    }
+
+    public static class Mutable {
+        private final Map<Holder<Enchantment>, Integer> levels;
+
+        public Mutable(ItemEnchantments from) {
+            this.levels = new LinkedHashMap<>(from.levels);
+        }
+
+        public void set(Holder<Enchantment> enchantment, int level) {
+            if (level <= 0) levels.remove(enchantment);
+            else levels.put(enchantment, Math.min(level, 255));
+        }
+
+        public void upgrade(Holder<Enchantment> enchantment, int level) {
+            if (level > 0) levels.merge(enchantment, Math.min(level, 255), Math::max);
+        }
+
+        public int getLevel(Holder<Enchantment> enchantment) {
+            return levels.getOrDefault(enchantment, 0);
+        }
+
+        public ItemEnchantments toImmutable() {
+            return new ItemEnchantments(levels);
+        }
+    }
+}

@@ -1,0 +1,216 @@
+// Stand-in for the host (NeoForge loader): loads the mod, starts a server with one level and a player, runs typed commands.
+package net.neoforged.fml.loading;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.JarURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.jar.JarFile;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.registries.datamaps.RegisterDataMapTypesEvent;
+
+public final class HostLauncher {
+    private static final Pattern MOD_ID = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"");
+
+    public final String modId;
+    public final IEventBus modBus = BusBuilder.builder().build();
+    public final ModContainer container;
+    public final Object mod;
+    public final List<Class<?>> classes;
+    public final MinecraftServer server;
+    public final ServerLevel level;
+    public final ServerPlayer player;
+    private int chatRead;
+
+    private HostLauncher() throws Exception {
+        URL toml = HostLauncher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+        if (toml == null) throw new IllegalStateException("no META-INF/neoforge.mods.toml on the class path");
+        String text;
+        try (InputStream in = toml.openStream()) {
+            text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = MOD_ID.matcher(text);
+        if (!m.find()) throw new IllegalStateException("no modId in neoforge.mods.toml");
+        modId = m.group(1);
+        classes = modClasses(toml);
+        container = new ModContainer(modId, modBus);
+        Class<?> modClass = classes.stream()
+                .filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
+        mod = modClass.getConstructor(IEventBus.class, ModContainer.class).newInstance(modBus, container);
+        for (Class<?> c : classes) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))) {
+                (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+            }
+        }
+        for (Registry<?> registry : List.copyOf(BuiltInRegistries.REGISTRY.stream().toList())) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+        RegisterDataMapTypesEvent dataMaps = new RegisterDataMapTypesEvent();
+        post(dataMaps);
+        post(new RegisterPayloadHandlersEvent());
+        post(new RegisterCapabilitiesEvent());
+        post(new FMLCommonSetupEvent());
+        ModDataLoader.loadAssets();
+
+        Commands commands = new Commands();
+        server = new MinecraftServer(RegistryAccess.BUILTIN, commands, new RecipeManager());
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        container.loadConfigs();
+        ModDataLoader.loadData(server, dataMaps.getTypes());
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED,
+                null));
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
+        player = new ServerPlayer(server, level, profile, cookie.clientInformation());
+        player.connection = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player, cookie);
+        // The integrated server's owner, with cheats on.
+        player.setPermissionLevel(Commands.LEVEL_OWNERS);
+        player.moveTo(0.5, 64, 0.5, 0, 0);
+        level.addNewPlayer(player);
+        PacketDistributor.setLocalSender(() -> player);
+        server.getPlayerList().placeNewPlayer(player);
+    }
+
+    private void post(Event event) {
+        modBus.post(event);
+    }
+
+    /** Starts the mod in this process; tests call this. */
+    public static HostLauncher start() throws Exception {
+        return new HostLauncher();
+    }
+
+    public void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            server.tickServer();
+        }
+    }
+
+    /** Runs one typed command as the player; returns what the command and the chat said. */
+    public List<String> run(String command) {
+        CommandSourceStack source = player.createCommandSourceStack();
+        server.getCommands().performPrefixedCommand(source, command);
+        List<String> out = new ArrayList<>();
+        source.getFeedback().forEach(f -> out.add(f.message().getString()));
+        out.addAll(newChat());
+        return out;
+    }
+
+    /** Chat and action-bar messages the player got since the last call. */
+    public List<String> newChat() {
+        List<Component> all = player.receivedMessages;
+        List<String> out = all.subList(Math.min(chatRead, all.size()), all.size()).stream()
+                .map(Component::getString).toList();
+        chatRead = all.size();
+        return out;
+    }
+
+    private static List<Class<?>> modClasses(URL toml) throws IOException {
+        List<String> names = new ArrayList<>();
+        String url = toml.toString();
+        if (url.startsWith("jar:")) {
+            try (JarFile jar = ((JarURLConnection) toml.openConnection()).getJarFile()) {
+                jar.stream().map(e -> e.getName()).filter(n -> n.endsWith(".class"))
+                        .forEach(n -> names.add(n.substring(0, n.length() - 6).replace('/', '.')));
+            }
+        } else {
+            Path root = Path.of(URI.create(url)).getParent().getParent();
+            try (Stream<Path> files = Files.walk(root)) {
+                files.filter(p -> p.toString().endsWith(".class")).forEach(p -> {
+                    String n = root.relativize(p).toString();
+                    names.add(n.substring(0, n.length() - 6).replace(File.separatorChar, '.'));
+                });
+            }
+        }
+        List<Class<?>> out = new ArrayList<>();
+        ClassLoader loader = HostLauncher.class.getClassLoader();
+        for (String name : names) {
+            try {
+                out.add(Class.forName(name, false, loader));
+            } catch (ClassNotFoundException | LinkageError e) {
+                // A class of the other side (or of an optional mod) that this host lacks.
+            }
+        }
+        return out;
+    }
+
+    public static void main(String[] args) throws Exception {
+        HostLauncher host = start();
+        System.out.println("Loaded " + host.modId + "; type commands (e.g. /" + host.modId + " info Player), or stop.");
+        Object lock = new Object();
+        Thread ticker = new Thread(() -> {
+            while (true) {
+                synchronized (lock) {
+                    host.tick(1);
+                    host.newChat().forEach(System.out::println);
+                }
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        ticker.setDaemon(true);
+        ticker.start();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.strip();
+            if (line.isEmpty()) continue;
+            if (line.equals("stop")) break;
+            synchronized (lock) {
+                host.run(line).forEach(System.out::println);
+            }
+        }
+        ticker.interrupt();
+    }
+}

@@ -1,0 +1,290 @@
+// Stand-in for NeoForge: an amount (in millibuckets) of a fluid with its data components.
+package net.neoforged.neoforge.fluids;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
+
+import java.util.Optional;
+
+import com.mojang.datafixers.util.Pair;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
+
+public final class FluidStack {
+    public static final FluidStack EMPTY = new FluidStack(null, 0, true);
+    public static final Codec<FluidStack> CODEC = Codec.lazyInitialized(() -> RecordCodecBuilder.create(i -> i.group(
+            BuiltInRegistries.FLUID.byNameCodec().fieldOf("id").forGetter(FluidStack::getFluid),
+            Codec.intRange(1, Integer.MAX_VALUE).fieldOf("amount").forGetter(FluidStack::getAmount),
+            ItemStack.PATCH_CODEC.optionalFieldOf("components", Map.of()).forGetter(FluidStack::patch)
+    ).apply(i, FluidStack::fromParts)));
+    // Like CODEC, but the empty stack is written and read as an empty map.
+    public static final Codec<FluidStack> OPTIONAL_CODEC = new Codec<>() {
+        @Override
+        public <T> DataResult<T> encode(FluidStack input, DynamicOps<T> ops, T prefix) {
+            return input.isEmpty() ? DataResult.success(ops.createMap(Map.of())) : CODEC.encode(input, ops, prefix);
+        }
+
+        @Override
+        public <T> DataResult<Pair<FluidStack, T>> decode(DynamicOps<T> ops, T input) {
+            DataResult<java.util.stream.Stream<Pair<T, T>>> m = ops.getMapValues(input);
+            if (m.result().isPresent() && m.result().get().findAny().isEmpty()) return DataResult.success(Pair.of(EMPTY, ops.empty()));
+            return CODEC.decode(ops, input);
+        }
+    };
+    public static final StreamCodec<RegistryFriendlyByteBuf, FluidStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(FluidStack::writeStack, FluidStack::readStack);
+    public static final StreamCodec<RegistryFriendlyByteBuf, FluidStack> STREAM_CODEC = StreamCodec.of((buf, stack) -> {
+        if (stack.isEmpty()) throw new IllegalStateException("Empty FluidStack not allowed");
+        writeStack(buf, stack);
+    }, buf -> {
+        FluidStack s = readStack(buf);
+        if (s.isEmpty()) throw new IllegalStateException("Empty FluidStack not allowed");
+        return s;
+    });
+
+    @Nullable
+    private final Fluid fluid;
+    private int amount;
+    private final Map<DataComponentType<?>, Object> components;
+
+    private FluidStack(@Nullable Fluid fluid, int amount, boolean unused) {
+        this.fluid = fluid;
+        this.amount = amount;
+        this.components = new HashMap<>();
+    }
+
+    public FluidStack(Fluid fluid, int amount) {
+        this(fluid, amount, true);
+    }
+
+    public FluidStack(Holder<Fluid> fluid, int amount) {
+        this(fluid.value(), amount, true);
+    }
+
+    public boolean isEmpty() {
+        return this == EMPTY || fluid == null || fluid == Fluids.EMPTY || amount <= 0;
+    }
+
+    public Fluid getFluid() {
+        return isEmpty() ? Fluids.EMPTY : fluid;
+    }
+
+    public Holder<Fluid> getFluidHolder() {
+        return BuiltInRegistries.FLUID.wrapAsHolder(getFluid());
+    }
+
+    public FluidType getFluidType() {
+        return getFluid().getFluidType();
+    }
+
+    public int getAmount() {
+        return isEmpty() ? 0 : amount;
+    }
+
+    public void setAmount(int amount) {
+        if (this != EMPTY) this.amount = amount;
+    }
+
+    public void grow(int amount) {
+        setAmount(this.amount + amount);
+    }
+
+    public void shrink(int amount) {
+        grow(-amount);
+    }
+
+    public void limitSize(int max) {
+        if (!isEmpty() && amount > max) amount = max;
+    }
+
+    public FluidStack copy() {
+        if (isEmpty()) return EMPTY;
+        FluidStack out = new FluidStack(fluid, amount);
+        out.components.putAll(components);
+        return out;
+    }
+
+    public FluidStack copyWithAmount(int amount) {
+        if (isEmpty()) return EMPTY;
+        FluidStack out = copy();
+        out.setAmount(amount);
+        return out;
+    }
+
+    public FluidStack copyAndClear() {
+        FluidStack out = copy();
+        setAmount(0);
+        return out;
+    }
+
+    public FluidStack split(int amount) {
+        int n = Math.min(amount, getAmount());
+        FluidStack out = copyWithAmount(n);
+        shrink(n);
+        return out;
+    }
+
+    public boolean is(Fluid fluid) {
+        return getFluid() == fluid;
+    }
+
+    public boolean is(TagKey<Fluid> tag) {
+        return getFluidHolder().is(tag);
+    }
+
+    public boolean is(Holder<Fluid> holder) {
+        return getFluid() == holder.value();
+    }
+
+    public boolean is(FluidType type) {
+        return getFluidType() == type;
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T get(DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
+        T v = get(type);
+        return v != null ? v : fallback;
+    }
+
+    public boolean has(DataComponentType<?> type) {
+        return components.containsKey(type);
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
+        if (this == EMPTY) return null;
+        return (T) (value == null ? components.remove(type) : components.put(type, value));
+    }
+
+    @Nullable
+    @SuppressWarnings("unchecked")
+    public <T> T remove(DataComponentType<? extends T> type) {
+        return this == EMPTY ? null : (T) components.remove(type);
+    }
+
+    public Map<DataComponentType<?>, Object> getComponentsPatch() {
+        return java.util.Collections.unmodifiableMap(components);
+    }
+
+    private Map<DataComponentType<?>, Optional<Object>> patch() {
+        Map<DataComponentType<?>, Optional<Object>> out = new HashMap<>();
+        components.forEach((k, v) -> out.put(k, Optional.of(v)));
+        return out;
+    }
+
+    private static FluidStack fromParts(Fluid fluid, int amount, Map<DataComponentType<?>, Optional<Object>> patch) {
+        FluidStack s = new FluidStack(fluid, amount);
+        patch.forEach((k, v) -> v.ifPresent(o -> s.components.put(k, o)));
+        return s;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void writeStack(RegistryFriendlyByteBuf buf, FluidStack stack) {
+        if (stack.isEmpty()) {
+            buf.writeVarInt(0);
+            return;
+        }
+        buf.writeVarInt(stack.getAmount());
+        buf.writeVarInt(BuiltInRegistries.FLUID.getId(stack.getFluid()));
+        java.util.List<Map.Entry<DataComponentType<?>, Object>> entries = new java.util.ArrayList<>();
+        for (Map.Entry<DataComponentType<?>, Object> e : stack.components.entrySet()) if (e.getKey().streamCodec() != null) entries.add(e);
+        buf.writeVarInt(entries.size());
+        for (Map.Entry<DataComponentType<?>, Object> e : entries) {
+            buf.writeVarInt(BuiltInRegistries.DATA_COMPONENT_TYPE.getId(e.getKey()));
+            ((StreamCodec<? super RegistryFriendlyByteBuf, Object>) e.getKey().streamCodec()).encode(buf, e.getValue());
+        }
+    }
+
+    private static FluidStack readStack(RegistryFriendlyByteBuf buf) {
+        int amount = buf.readVarInt();
+        if (amount <= 0) return EMPTY;
+        FluidStack s = new FluidStack(BuiltInRegistries.FLUID.byId(buf.readVarInt()), amount);
+        int n = buf.readVarInt();
+        for (int i = 0; i < n; i++) {
+            DataComponentType<?> type = BuiltInRegistries.DATA_COMPONENT_TYPE.byId(buf.readVarInt());
+            s.components.put(type, type.streamCodec().decode(buf));
+        }
+        return s;
+    }
+
+    public Tag save(HolderLookup.Provider registries, Tag prefix) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty FluidStack");
+        return CODEC.encode(this, registries.createSerializationContext(NbtOps.INSTANCE), prefix).getOrThrow();
+    }
+
+    public Tag save(HolderLookup.Provider registries) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty FluidStack");
+        return CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), this).getOrThrow();
+    }
+
+    public Tag saveOptional(HolderLookup.Provider registries) {
+        return isEmpty() ? new CompoundTag() : save(registries);
+    }
+
+    public static Optional<FluidStack> parse(HolderLookup.Provider registries, Tag tag) {
+        return CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag).result();
+    }
+
+    public static FluidStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
+        return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
+    }
+
+    public Component getHoverName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    // Vanilla fluids have no fluid type here, so they are named after their block.
+    public String getDescriptionId() {
+        FluidType type = getFluidType();
+        if (type != null) return type.getDescriptionId(this);
+        var id = BuiltInRegistries.FLUID.getKey(getFluid());
+        return id == null ? "block.minecraft.air" : "block." + id.getNamespace() + "." + id.getPath();
+    }
+
+    public static boolean isSameFluid(FluidStack a, FluidStack b) {
+        return a.getFluid() == b.getFluid();
+    }
+
+    public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {
+        if (!isSameFluid(a, b)) return false;
+        return a.isEmpty() && b.isEmpty() || a.components.equals(b.components);
+    }
+
+    public static boolean matches(FluidStack a, FluidStack b) {
+        return a == b || a.getAmount() == b.getAmount() && isSameFluidSameComponents(a, b);
+    }
+
+    public static int hashFluidAndComponents(@Nullable FluidStack stack) {
+        return stack == null ? 0 : Objects.hash(stack.getFluid(), stack.components);
+    }
+
+    @Override
+    public String toString() {
+        return getAmount() + " " + BuiltInRegistries.FLUID.getKey(getFluid());
+    }
+}

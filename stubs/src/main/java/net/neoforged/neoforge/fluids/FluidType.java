@@ -1,0 +1,113 @@
+// Stand-in for NeoForge: the shared traits of a fluid (light, density, name).
+package net.neoforged.neoforge.fluids;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+
+public class FluidType {
+    public static final int BUCKET_VOLUME = 1000;
+
+    @Nullable
+    private String descriptionId;
+    private final int lightLevel;
+    private final int density;
+    private final int temperature;
+    private final int viscosity;
+
+    public FluidType(Properties properties) {
+        this.descriptionId = properties.descriptionId;
+        this.lightLevel = properties.lightLevel;
+        this.density = properties.density;
+        this.temperature = properties.temperature;
+        this.viscosity = properties.viscosity;
+    }
+
+    public int getLightLevel() {
+        return lightLevel;
+    }
+
+    public int getLightLevel(FluidStack stack) {
+        return lightLevel;
+    }
+
+    public int getDensity() {
+        return density;
+    }
+
+    public int getTemperature() {
+        return temperature;
+    }
+
+    public int getViscosity() {
+        return viscosity;
+    }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            ResourceLocation id = NeoForgeRegistries.FLUID_TYPES.getKey(this);
+            descriptionId = id == null ? "fluid_type.unregistered" : "fluid_type." + id.getNamespace() + "." + id.getPath();
+        }
+        return descriptionId;
+    }
+
+    public String getDescriptionId(FluidStack stack) {
+        return getDescriptionId();
+    }
+
+    public Component getDescription() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    public Component getDescription(FluidStack stack) {
+        return Component.translatable(getDescriptionId(stack));
+    }
+
+    @Override
+    public String toString() {
+        ResourceLocation id = NeoForgeRegistries.FLUID_TYPES.getKey(this);
+        return id == null ? "unregistered fluid type" : id.toString();
+    }
+
+    public static final class Properties {
+        private String descriptionId;
+        private int lightLevel;
+        private int density = 1000;
+        private int temperature = 300;
+        private int viscosity = 1000;
+
+        private Properties() {
+        }
+
+        public static Properties create() {
+            return new Properties();
+        }
+
+        public Properties descriptionId(String descriptionId) {
+            this.descriptionId = descriptionId;
+            return this;
+        }
+
+        public Properties lightLevel(int lightLevel) {
+            this.lightLevel = lightLevel;
+            return this;
+        }
+
+        public Properties density(int density) {
+            this.density = density;
+            return this;
+        }
+
+        public Properties temperature(int temperature) {
+            this.temperature = temperature;
+            return this;
+        }
+
+        public Properties viscosity(int viscosity) {
+            this.viscosity = viscosity;
+            return this;
+        }
+    }
+}

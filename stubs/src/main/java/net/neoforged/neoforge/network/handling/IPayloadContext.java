@@ -1,0 +1,25 @@
+// Stand-in for the host (NeoForge): what a payload handler knows about the payload it receives.
+package net.neoforged.neoforge.network.handling;
+
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.world.entity.player.Player;
+
+public interface IPayloadContext {
+    // The sending player for a payload sent to the server, the receiving client's player otherwise.
+    Player player();
+
+    PacketFlow flow();
+
+    void reply(CustomPacketPayload payload);
+
+    void disconnect(Component reason);
+
+    default CompletableFuture<Void> enqueueWork(Runnable task) {
+        task.run();
+        return CompletableFuture.completedFuture(null);
+    }
+}
