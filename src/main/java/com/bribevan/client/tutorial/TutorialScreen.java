@@ -493,7 +493,7 @@ public class TutorialScreen extends TerminalAppScreen {
                 .filter(h -> h.value().getResultItem(access).is(item))
                 .filter(h -> h.value() instanceof ShapedRecipe || h.value() instanceof ShapelessRecipe)
                 // Deterministic pick: this mod's own recipe first, then by id.
-                .sorted(Comparator.<RecipeHolder<CraftingRecipe>>comparing(h -> !h.id().getNamespace().equals("bribevan"))
+                .sorted(Comparator.<RecipeHolder<CraftingRecipe>, Boolean>comparing(h -> !h.id().getNamespace().equals("bribevan"))
                         .thenComparing(h -> h.id().toString()))
                 .findFirst()
                 .map(h -> toView(h.value(), h.value().getResultItem(access).copy()));

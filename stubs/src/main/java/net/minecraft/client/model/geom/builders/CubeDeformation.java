@@ -1,0 +1,10 @@
+// Stand-in for the host (Minecraft): how much model cubes grow.
+package net.minecraft.client.model.geom.builders;
+
+public class CubeDeformation {
+    public static final CubeDeformation NONE = new CubeDeformation(0.0F);
+
+    public final float grow;
+
+    public CubeDeformation(float grow) { this.grow = grow; }
+}

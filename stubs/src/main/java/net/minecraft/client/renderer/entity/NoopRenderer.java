@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft): a renderer that draws nothing.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.renderer.texture.MissingTextureAtlasSprite;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public class NoopRenderer<T extends Entity> extends EntityRenderer<T> {
+    public NoopRenderer(EntityRendererProvider.Context context) { super(context); }
+
+    @Override
+    public ResourceLocation getTextureLocation(T entity) { return MissingTextureAtlasSprite.getLocation(); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host (NeoForge): adds key mappings to the client options.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Options;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
+    private final Options options;
+
+    public RegisterKeyMappingsEvent(Options options) { this.options = options; }
+    public void register(KeyMapping mapping) { options.addKeyMapping(mapping); }
+}
