@@ -36,6 +36,7 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
     // The extra data written for the menu opened last (read by the client side to build its copy).
     @Nullable public RegistryFriendlyByteBuf openMenuData;
+    @Nullable public Component openMenuTitle;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile, ClientInformation clientInformation) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -79,6 +80,7 @@ public class ServerPlayer extends Player {
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
         if (extraData != null) extraData.accept(buf);
         openMenuData = buf;
+        openMenuTitle = provider.getDisplayName();
         containerMenu = menu;
         return OptionalInt.of(id);
     }

@@ -16,6 +16,25 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.Set;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -63,7 +82,9 @@ public final class HostLauncher {
     public final MinecraftServer server;
     public final ServerLevel level;
     public final ServerPlayer player;
+    public final Minecraft mc = Minecraft.getInstance();
     private int chatRead;
+    private AbstractContainerMenu shownMenu;
 
     private HostLauncher() throws Exception {
         URL toml = HostLauncher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
@@ -96,6 +117,7 @@ public final class HostLauncher {
         post(new RegisterCapabilitiesEvent());
         post(new FMLCommonSetupEvent());
         ModDataLoader.loadAssets();
+        startClient();
 
         Commands commands = new Commands();
         server = new MinecraftServer(RegistryAccess.BUILTIN, commands, new RecipeManager());
@@ -117,7 +139,47 @@ public final class HostLauncher {
         player.moveTo(0.5, 64, 0.5, 0, 0);
         level.addNewPlayer(player);
         PacketDistributor.setLocalSender(() -> player);
+        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.getRecipeManager());
+        mc.level = clientLevel;
+        mc.player = new LocalPlayer(clientLevel, profile);
+        mc.player.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
+        clientLevel.addFreshEntity(mc.player);
+        mc.gameMode = new MultiPlayerGameMode();
+        mc.setConnection(new ClientPacketListener(Set.of(Level.OVERWORLD)));
+        PacketDistributor.setClientPlayers(sp -> mc.player);
         server.getPlayerList().placeNewPlayer(player);
+    }
+
+    /** The client side's registration events, as the host posts them on a client. */
+    private void startClient() {
+        post(new RegisterKeyMappingsEvent(mc.options));
+        post(new RegisterMenuScreensEvent());
+        post(new RegisterGuiLayersEvent(mc.gui.layers));
+        post(new EntityRenderersEvent.RegisterRenderers());
+        post(new ModelEvent.RegisterAdditional());
+        post(new RegisterColorHandlersEvent.Block());
+        post(new RegisterParticleProvidersEvent(mc.particleEngine));
+        RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+        post(reload);
+        reload.listeners.forEach(l -> l.onResourceManagerReload(mc.getResourceManager()));
+        post(new FMLClientSetupEvent());
+    }
+
+    /** Opens the client screen of a menu the server opened, and closes the server menu when the screen closes. */
+    public void syncClient() {
+        AbstractContainerMenu open = player.containerMenu;
+        if (open != player.inventoryMenu && open != shownMenu) {
+            shownMenu = open;
+            RegistryFriendlyByteBuf data = player.openMenuData == null ? null
+                    : new RegistryFriendlyByteBuf(player.openMenuData.copy(), server.registryAccess());
+            MenuScreens.create(open.getType(), mc, open.containerId, player.openMenuTitle, data);
+        } else if (open == player.inventoryMenu && shownMenu != null) {
+            shownMenu = null;
+            if (mc.screen instanceof AbstractContainerScreen<?>) mc.setScreen(null);
+        } else if (shownMenu != null && mc.screen == null) {
+            shownMenu = null;
+            player.closeContainer();
+        }
     }
 
     private void post(Event event) {
@@ -132,6 +194,8 @@ public final class HostLauncher {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            mc.tick();
+            syncClient();
         }
     }
 
@@ -139,10 +203,9 @@ public final class HostLauncher {
     public List<String> run(String command) {
         CommandSourceStack source = player.createCommandSourceStack();
         server.getCommands().performPrefixedCommand(source, command);
-        List<String> out = new ArrayList<>();
-        source.getFeedback().forEach(f -> out.add(f.message().getString()));
-        out.addAll(newChat());
-        return out;
+        syncClient();
+        // The player is the source, so its feedback arrives as chat.
+        return newChat();
     }
 
     /** Chat and action-bar messages the player got since the last call. */

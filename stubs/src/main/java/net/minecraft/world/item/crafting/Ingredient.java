@@ -6,6 +6,8 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -16,8 +18,11 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -69,9 +74,37 @@ public final class Ingredient implements Predicate<ItemStack> {
         }
     };
 
+    // NeoForge's "neoforge:components" ingredient: the listed items (ids or a #tag) carrying exactly (strict) or at least the components.
+    private record Components(Map<DataComponentType<?>, Optional<Object>> patch, boolean strict) {
+        boolean test(ItemStack stack) {
+            if (strict) return ItemStack.isSameItemSameComponents(stack, apply(new ItemStack(stack.getItem())));
+            return patch.entrySet().stream().allMatch(e -> Objects.equals(stack.get(e.getKey()), e.getValue().orElse(null)));
+        }
+
+        ItemStack apply(ItemStack stack) {
+            stack.applyComponentsPatch(patch);
+            return stack;
+        }
+    }
+
+    private static final Codec<Value> ITEM_OR_TAG = Codec.STRING.comapFlatMap(s -> {
+        if (s.startsWith("#")) return DataResult.success(new Value(null, TagKey.create(Registries.ITEM, ResourceLocation.parse(s.substring(1)))));
+        Item it = BuiltInRegistries.ITEM.getOptional(ResourceLocation.parse(s)).orElse(null);
+        return it == null || it == Items.AIR ? DataResult.error(() -> "Unknown item: " + s) : DataResult.success(new Value(it, null));
+    }, v -> v.item() != null ? BuiltInRegistries.ITEM.getKey(v.item()).toString() : "#" + v.tag().location());
+    private static final MapCodec<Ingredient> COMPONENTS_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
+            Codec.withAlternative(ITEM_OR_TAG.listOf(), ITEM_OR_TAG.xmap(List::of, l -> l.get(0))).fieldOf("items").forGetter(in -> in.values),
+            ItemStack.PATCH_CODEC.fieldOf("components").forGetter(in -> in.components.patch()),
+            Codec.BOOL.optionalFieldOf("strict", false).forGetter(in -> in.components.strict())
+    ).apply(i, (values, patch, strict) -> new Ingredient(values, new Components(patch, strict))));
+    private static final String COMPONENTS_TYPE = "neoforge:components";
+
     public static final Codec<Ingredient> CODEC = new Codec<>() {
         @Override
         public <T> DataResult<T> encode(Ingredient input, DynamicOps<T> ops, T prefix) {
+            if (input.components != null) {
+                return COMPONENTS_CODEC.codec().encode(input, ops, prefix).flatMap(t -> ops.mergeToMap(t, ops.createString("type"), ops.createString(COMPONENTS_TYPE)));
+            }
             if (input.values.size() == 1) return VALUE_CODEC.encode(input.values.get(0), ops, prefix);
             return VALUE_CODEC.listOf().encode(input.values, ops, prefix);
         }
@@ -79,6 +112,12 @@ public final class Ingredient implements Predicate<ItemStack> {
         @Override
         public <T> DataResult<Pair<Ingredient, T>> decode(DynamicOps<T> ops, T input) {
             if (ops.getMapValues(input).result().isPresent()) {
+                T type = ops.getMap(input).result().map(m -> m.get("type")).orElse(null);
+                if (type != null) {
+                    String name = ops.getStringValue(type).result().orElse("");
+                    if (!name.equals(COMPONENTS_TYPE)) return DataResult.error(() -> "Unknown ingredient type: " + name);
+                    return COMPONENTS_CODEC.codec().decode(ops, input);
+                }
                 return VALUE_CODEC.decode(ops, input).map(p -> Pair.of(new Ingredient(List.of(p.getFirst())), p.getSecond()));
             }
             return VALUE_CODEC.listOf().decode(ops, input).map(p -> Pair.of(new Ingredient(p.getFirst()), p.getSecond()));
@@ -92,9 +131,16 @@ public final class Ingredient implements Predicate<ItemStack> {
             i -> Arrays.asList(i.getItems()));
 
     private final List<Value> values;
+    @Nullable
+    private final Components components;
 
     private Ingredient(List<Value> values) {
+        this(values, null);
+    }
+
+    private Ingredient(List<Value> values, @Nullable Components components) {
         this.values = List.copyOf(values);
+        this.components = components;
     }
 
     public static Ingredient of() {
@@ -126,7 +172,7 @@ public final class Ingredient implements Predicate<ItemStack> {
         Set<Item> seen = new LinkedHashSet<>();
         List<ItemStack> out = new ArrayList<>();
         for (Value v : values) {
-            for (ItemStack s : v.stacks()) if (seen.add(s.getItem())) out.add(s);
+            for (ItemStack s : v.stacks()) if (seen.add(s.getItem())) out.add(components == null ? s : components.apply(s));
         }
         return out.toArray(ItemStack[]::new);
     }
@@ -136,7 +182,7 @@ public final class Ingredient implements Predicate<ItemStack> {
         if (stack == null) return false;
         if (values.isEmpty()) return stack.isEmpty();
         for (Value v : values) {
-            if (v.item() != null ? stack.is(v.item()) : stack.is(v.tag())) return true;
+            if (v.item() != null ? stack.is(v.item()) : stack.is(v.tag())) return components == null || components.test(stack);
         }
         return false;
     }
@@ -151,7 +197,7 @@ public final class Ingredient implements Predicate<ItemStack> {
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof Ingredient i && values.equals(i.values);
+        return o instanceof Ingredient i && values.equals(i.values) && Objects.equals(components, i.components);
     }
 
     @Override

@@ -17,8 +17,10 @@ public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(Map.of());
     private static final Codec<Holder<Enchantment>> HOLDER_CODEC = Codec.lazyInitialized(
             () -> RegistryAccess.BUILTIN.<Enchantment>registryOrThrow(Registries.ENCHANTMENT).holderByNameCodec());
-    public static final Codec<ItemEnchantments> CODEC = Codec.unboundedMap(HOLDER_CODEC, Codec.intRange(1, 255))
+    private static final Codec<ItemEnchantments> LEVELS_CODEC = Codec.unboundedMap(HOLDER_CODEC, Codec.intRange(1, 255))
             .xmap(ItemEnchantments::new, e -> e.levels);
+    // Read also in the full form {"levels": {...}, "show_in_tooltip": ...}; written as the plain map.
+    public static final Codec<ItemEnchantments> CODEC = Codec.withAlternative(LEVELS_CODEC, LEVELS_CODEC.fieldOf("levels").codec());
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemEnchantments> STREAM_CODEC = StreamCodec.of((buf, e) -> {
         buf.writeVarInt(e.levels.size());
         e.levels.forEach((h, l) -> {
