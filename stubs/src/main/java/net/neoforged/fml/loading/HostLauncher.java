@@ -27,6 +27,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -81,7 +82,7 @@ public final class HostLauncher {
     public final List<Class<?>> classes;
     public final MinecraftServer server;
     public final ServerLevel level;
-    public final ServerPlayer player;
+    public ServerPlayer player;
     public final Minecraft mc = Minecraft.getInstance();
     private int chatRead;
     private AbstractContainerMenu shownMenu;
@@ -130,7 +131,22 @@ public final class HostLauncher {
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes("Player".getBytes(StandardCharsets.UTF_8)), "Player");
+        PacketDistributor.setLocalSender(() -> player);
+        PacketDistributor.setClientPlayers(sp -> mc.player);
+        newPlayer();
+    }
+
+    /** Logs the current player out (if any) and a new one in, with fresh data: as a new player joining. */
+    public ServerPlayer newPlayer() {
+        if (player != null) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(mc.player));
+            mc.setScreen(null);
+            server.getPlayerList().remove(player);
+            player.discard();
+            mc.player.discard();
+            shownMenu = null;
+        }
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "Player");
         CommonListenerCookie cookie = CommonListenerCookie.createInitial(profile, false);
         player = new ServerPlayer(server, level, profile, cookie.clientInformation());
         player.connection = new ServerGamePacketListenerImpl(server, new Connection(PacketFlow.SERVERBOUND), player, cookie);
@@ -138,16 +154,17 @@ public final class HostLauncher {
         player.setPermissionLevel(Commands.LEVEL_OWNERS);
         player.moveTo(0.5, 64, 0.5, 0, 0);
         level.addNewPlayer(player);
-        PacketDistributor.setLocalSender(() -> player);
-        ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.getRecipeManager());
-        mc.level = clientLevel;
-        mc.player = new LocalPlayer(clientLevel, profile);
+        if (mc.level == null) {
+            mc.level = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.getRecipeManager());
+            mc.gameMode = new MultiPlayerGameMode();
+            mc.setConnection(new ClientPacketListener(Set.of(Level.OVERWORLD)));
+        }
+        mc.player = new LocalPlayer(mc.level, profile);
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
-        clientLevel.addFreshEntity(mc.player);
-        mc.gameMode = new MultiPlayerGameMode();
-        mc.setConnection(new ClientPacketListener(Set.of(Level.OVERWORLD)));
-        PacketDistributor.setClientPlayers(sp -> mc.player);
+        mc.level.addFreshEntity(mc.player);
+        chatRead = 0;
         server.getPlayerList().placeNewPlayer(player);
+        return player;
     }
 
     /** The client side's registration events, as the host posts them on a client. */

@@ -210,9 +210,7 @@ public final class ModDataLoader {
     private static RecipeHolder<?> recipe(ResourceLocation id, JsonObject json) {
         RecipeSerializer<?> serializer = BuiltInRegistries.RECIPE_SERIALIZER.get(ResourceLocation.parse(json.get("type").getAsString()));
         if (serializer == null) throw new IllegalStateException("recipe " + id + ": unknown type " + json.get("type"));
-        Recipe<?> recipe = ((RecipeSerializer<Recipe<?>>) serializer).codec().codec().parse(JsonOps.INSTANCE, json)
-                .getOrThrow(message -> new IllegalStateException("recipe " + id + ": " + message));
-        return new RecipeHolder<>(id, recipe);
+        return new RecipeHolder<>(id, parse(((RecipeSerializer<Recipe<?>>) serializer).codec().codec(), json, "recipe " + id));
     }
 
     private static <R, T> void bindDataMap(DataMapType<R, T> type, JsonObject json) {
