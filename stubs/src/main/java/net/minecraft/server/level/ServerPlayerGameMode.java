@@ -35,6 +35,32 @@ public class ServerPlayerGameMode {
         return true;
     }
 
+    // A use in the air: the item's use, its result put back in the hand.
+    public net.minecraft.world.InteractionResult useItem(ServerPlayer player, net.minecraft.world.level.Level level,
+            net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand) {
+        var r = stack.use(level, player, hand);
+        if (r.getObject() != stack || player.getItemInHand(hand) != stack) player.setItemInHand(hand, r.getObject());
+        return r.getResult();
+    }
+
+    // A use on a block: the block with the item, then without it (main hand), then the item on the block.
+    public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
+            net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand,
+            net.minecraft.world.phys.BlockHitResult hit) {
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        if (!player.isSecondaryUseActive() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
+            var ir = state.useItemOn(stack, level, player, hand, hit);
+            if (ir.consumesAction()) return ir.result();
+            if (ir == net.minecraft.world.ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION
+                    && hand == net.minecraft.world.InteractionHand.MAIN_HAND) {
+                var r = state.useWithoutItem(level, player, hit);
+                if (r.consumesAction()) return r;
+            }
+        }
+        return stack.isEmpty() ? net.minecraft.world.InteractionResult.PASS
+                : stack.useOn(new net.minecraft.world.item.context.UseOnContext(player, hand, hit));
+    }
+
     // Breaks the block as this player would: the break event, the block's hooks, then drops in survival.
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
