@@ -48,7 +48,16 @@ public class GuiGraphics {
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawCenteredString(font, Font.plain(text), x, y, color); }
 
     public void renderTooltip(Font font, Component text, int x, int y) { drawnText.add(text.getString()); }
-    public void renderTooltip(Font font, ItemStack stack, int x, int y) { drawnText.add(stack.getHoverName().getString()); }
+    // The item's full tooltip: name, its hover text, then what ItemTooltipEvent listeners add.
+    public void renderTooltip(Font font, ItemStack stack, int x, int y) {
+        List<Component> lines = new ArrayList<>(List.of(stack.getHoverName()));
+        var context = net.minecraft.world.item.Item.TooltipContext.of(minecraft.level);
+        var flag = net.minecraft.world.item.TooltipFlag.NORMAL;
+        stack.getItem().appendHoverText(stack, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, minecraft.player, lines, flag, context));
+        lines.forEach(line -> drawnText.add(line.getString()));
+    }
     public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
         for (FormattedCharSequence line : lines) drawnText.add(Font.plain(line));
     }

@@ -47,6 +47,9 @@ public class ServerPlayerGameMode {
     public net.minecraft.world.InteractionResult useItemOn(ServerPlayer player, net.minecraft.world.level.Level level,
             net.minecraft.world.item.ItemStack stack, net.minecraft.world.InteractionHand hand,
             net.minecraft.world.phys.BlockHitResult hit) {
+        var click = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerInteractEvent.RightClickBlock(
+                player, hand, hit.getBlockPos(), hit));
+        if (click.isCanceled()) return click.getCancellationResult();
         BlockState state = level.getBlockState(hit.getBlockPos());
         if (!player.isSecondaryUseActive() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
             var ir = state.useItemOn(stack, level, player, hand, hit);

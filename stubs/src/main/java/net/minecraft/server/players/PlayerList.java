@@ -33,6 +33,21 @@ public class PlayerList {
         }
     }
 
+    // Respawn (after death, or leaving the End): a new player in the same level takes the old one's connection and kept data.
+    public ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
+        ServerPlayer fresh = new ServerPlayer(server, old.serverLevel(), old.getGameProfile(), old.clientInformation());
+        fresh.connection = old.connection;
+        if (old.connection != null) old.connection.player = fresh;
+        fresh.restoreFrom(old, keepAll);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, old, !keepAll));
+        old.serverLevel().removePlayerImmediately(old, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        fresh.moveTo(old.getX(), old.getY(), old.getZ(), 0, 0);
+        fresh.serverLevel().addNewPlayer(fresh);
+        players.set(players.indexOf(old), fresh);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(fresh, keepAll));
+        return fresh;
+    }
+
     public List<ServerPlayer> getPlayers() {
         return players;
     }

@@ -190,6 +190,7 @@ public final class HostLauncher {
             RegistryFriendlyByteBuf data = player.openMenuData == null ? null
                     : new RegistryFriendlyByteBuf(player.openMenuData.copy(), server.registryAccess());
             MenuScreens.create(open.getType(), mc, open.containerId, player.openMenuTitle, data);
+            if (mc.player.containerMenu != mc.player.inventoryMenu) open.setSynchronizer(mirror(mc.player.containerMenu));
         } else if (open == player.inventoryMenu && shownMenu != null) {
             shownMenu = null;
             if (mc.screen instanceof AbstractContainerScreen<?>) mc.setScreen(null);
@@ -197,6 +198,20 @@ public final class HostLauncher {
             shownMenu = null;
             player.closeContainer();
         }
+    }
+
+    // The host's menu sync: the server menu's slots and ints, as they change, reach the client menu.
+    private static net.minecraft.world.inventory.ContainerSynchronizer mirror(AbstractContainerMenu client) {
+        return new net.minecraft.world.inventory.ContainerSynchronizer() {
+            public void sendInitialData(AbstractContainerMenu m, net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items,
+                    net.minecraft.world.item.ItemStack carried, int[] data) {
+                for (int i = 0; i < items.size(); i++) client.setItem(i, 0, items.get(i));
+                for (int i = 0; i < data.length; i++) client.setData(i, data[i]);
+            }
+            public void sendSlotChange(AbstractContainerMenu m, int slot, net.minecraft.world.item.ItemStack stack) { client.setItem(slot, 0, stack); }
+            public void sendCarriedChange(AbstractContainerMenu m, net.minecraft.world.item.ItemStack stack) {}
+            public void sendDataChange(AbstractContainerMenu m, int id, int value) { client.setData(id, value); }
+        };
     }
 
     private void post(Event event) {
@@ -213,6 +228,7 @@ public final class HostLauncher {
             server.tickServer();
             mc.tick();
             syncClient();
+            if (player.containerMenu != player.inventoryMenu) player.containerMenu.broadcastChanges();
         }
     }
 

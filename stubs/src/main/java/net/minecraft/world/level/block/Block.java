@@ -184,7 +184,9 @@ public class Block extends BlockBehaviour implements ItemLike {
                                            @Nullable Entity entity, ItemStack tool) {
         LootParams.Builder params = new LootParams.Builder(level)
                 .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
-                .withParameter(LootContextParams.TOOL, tool);
+                .withParameter(LootContextParams.TOOL, tool)
+                .withParameter(LootContextParams.BLOCK_ENTITY, blockEntity)
+                .withParameter(LootContextParams.THIS_ENTITY, entity);
         return state.getDrops(params);
     }
 

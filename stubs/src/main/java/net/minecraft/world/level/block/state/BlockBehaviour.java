@@ -167,6 +167,11 @@ public abstract class BlockBehaviour {
         if (key == null) return List.of();
         ServerLevel level = params.getLevel();
         LootTable table = level.getServer().reloadableRegistries().getLootTable(key);
+        // The host's own loot tables are not shipped here: a vanilla block without one drops itself.
+        if (table == LootTable.EMPTY && key.location().getNamespace().equals("minecraft")) {
+            ItemStack self = new ItemStack(((Block) this).asItem());
+            return self.isEmpty() ? List.of() : List.of(self);
+        }
         return table.getRandomItems(params.withParameter(LootContextParams.BLOCK_STATE, state).create(LootContextParamSets.BLOCK));
     }
 
