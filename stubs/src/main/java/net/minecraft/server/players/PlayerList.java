@@ -36,6 +36,7 @@ public class PlayerList {
     // Respawn (after death, or leaving the End): a new player in the same level takes the old one's connection and kept data.
     public ServerPlayer respawn(ServerPlayer old, boolean keepAll) {
         ServerPlayer fresh = new ServerPlayer(server, old.serverLevel(), old.getGameProfile(), old.clientInformation());
+        fresh.setId(old.getId());
         fresh.connection = old.connection;
         if (old.connection != null) old.connection.player = fresh;
         fresh.restoreFrom(old, keepAll);

@@ -106,6 +106,7 @@ public abstract class Entity implements CommandSource {
     public void setLevel(Level level) { this.level = level; }
     @Nullable public MinecraftServer getServer() { return level.getServer(); }
     public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
     public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }

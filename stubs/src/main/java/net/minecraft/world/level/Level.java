@@ -220,6 +220,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         if (old != null && old != be) old.setRemoved();
         be.setLevel(this);
         be.clearRemoved();
+        // A block entity that joins a loaded level is told so, as the host does.
+        if (old != be) be.onLoad();
     }
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity be = blockEntities.remove(pos);

@@ -156,10 +156,19 @@ public final class HostLauncher {
         level.addNewPlayer(player);
         if (mc.level == null) {
             mc.level = new ClientLevel(Level.OVERWORLD, server.registryAccess(), server.getRecipeManager());
-            mc.gameMode = new MultiPlayerGameMode();
+            mc.gameMode = new MultiPlayerGameMode() {
+                // A menu click reaches the server player's menu as well, as the host sends it there.
+                @Override
+                public void handleInventoryButtonClick(int containerId, int buttonId) {
+                    super.handleInventoryButtonClick(containerId, buttonId);
+                    if (player.containerMenu.containerId == containerId) player.containerMenu.clickMenuButton(player, buttonId);
+                }
+            };
             mc.setConnection(new ClientPacketListener(Set.of(Level.OVERWORLD)));
         }
         mc.player = new LocalPlayer(mc.level, profile);
+        // The client's copy of the player carries the server entity's id, as the login packet gives it.
+        mc.player.setId(player.getId());
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
         mc.level.addFreshEntity(mc.player);
         chatRead = 0;

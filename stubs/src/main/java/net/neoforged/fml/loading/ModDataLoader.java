@@ -112,6 +112,9 @@ public final class ModDataLoader {
             tags.computeIfAbsent(id.getPath().substring(0, slash), k -> new LinkedHashMap<>())
                     .put(id.withPath(id.getPath().substring(slash + 1)), read(url).getAsJsonObject());
         });
+        // The game's own fluid tags (not shipped by the mod): water and lava each hold their fluid.
+        for (String fluid : List.of("water", "lava")) tags.computeIfAbsent("fluid", k -> new LinkedHashMap<>()).putIfAbsent(
+                ResourceLocation.withDefaultNamespace(fluid), JsonParser.parseString("{\"values\":[\"minecraft:" + fluid + "\"]}").getAsJsonObject());
         tags.forEach((dir, byId) -> bindTags(tagRegistry(dir), byId));
         register(data, Registries.CONFIGURED_FEATURE, CONFIGURED_FEATURE);
         register(data, Registries.PLACED_FEATURE, PLACED_FEATURE);

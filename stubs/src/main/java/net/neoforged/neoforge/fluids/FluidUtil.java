@@ -56,15 +56,18 @@ public final class FluidUtil {
     }
 
     public static FluidActionResult tryFillContainer(ItemStack container, IFluidHandler fluidSource, int maxAmount, @Nullable Player player, boolean doFill) {
-        return getFluidHandler(container).map(handler -> {
+        // On a one-item copy, which is filled even when only simulating, so the result is the container after.
+        return getFluidHandler(container.copyWithCount(1)).map(handler -> {
             FluidStack moved = tryFluidTransfer(handler, fluidSource, maxAmount, doFill);
+            if (!moved.isEmpty() && !doFill) handler.fill(moved, IFluidHandler.FluidAction.EXECUTE);
             return moved.isEmpty() ? FluidActionResult.FAILURE : new FluidActionResult(handler.getContainer());
         }).orElse(FluidActionResult.FAILURE);
     }
 
     public static FluidActionResult tryEmptyContainer(ItemStack container, IFluidHandler fluidDestination, int maxAmount, @Nullable Player player, boolean doDrain) {
-        return getFluidHandler(container).map(handler -> {
+        return getFluidHandler(container.copyWithCount(1)).map(handler -> {
             FluidStack moved = tryFluidTransfer(fluidDestination, handler, maxAmount, doDrain);
+            if (!moved.isEmpty() && !doDrain) handler.drain(moved, IFluidHandler.FluidAction.EXECUTE);
             return moved.isEmpty() ? FluidActionResult.FAILURE : new FluidActionResult(handler.getContainer());
         }).orElse(FluidActionResult.FAILURE);
     }

@@ -92,6 +92,11 @@ public abstract class Player extends LivingEntity {
     public boolean blockActionRestricted(Level level, BlockPos pos, GameType mode) {
         return mode.isBlockPlacingRestricted() && (mode == GameType.SPECTATOR || !mayBuild());
     }
+    // A melee hit: the target may take it as an interaction instead; otherwise a bare hand's damage.
+    public void attack(net.minecraft.world.entity.Entity target) {
+        if (!target.skipAttackInteraction(this)) target.hurt(damageSources().playerAttack(this), 1.0F);
+    }
+
     public boolean canHarmPlayer(Player other) {
         if (!(level() instanceof net.minecraft.server.level.ServerLevel sl)) return true;
         net.minecraft.world.scores.PlayerTeam team = sl.getScoreboard().getPlayersTeam(getScoreboardName());

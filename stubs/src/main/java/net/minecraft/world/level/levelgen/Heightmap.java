@@ -7,7 +7,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class Heightmap {
     public enum Types {
         WORLD_SURFACE(s -> !s.isAir()),
-        MOTION_BLOCKING(s -> !s.isAir());
+        MOTION_BLOCKING(s -> s.blocksMotion() || !s.getFluidState().isEmpty());
 
         private final Predicate<BlockState> opaque;
 
