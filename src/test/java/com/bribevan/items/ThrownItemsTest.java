@@ -12,10 +12,14 @@ import com.bribevan.entity.CoinEntity;
 import com.bribevan.entity.MagHookEntity;
 import com.bribevan.entity.MagneticBlockEntity;
 import com.bribevan.entity.SilbarnEntity;
+import com.bribevan.registry.ModEntities;
 import com.bribevan.registry.ModItems;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.List;
 
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -29,7 +33,9 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import org.junit.jupiter.api.Test;
 
 /** I1 coin, I2 silbarn, I3 mag hook: thrown through the host's item-use path. */
@@ -215,6 +221,15 @@ class ThrownItemsTest {
         assertTrue(held.isHeld());
         assertTrue(held.isOwnedBy(p));
         assertTrue(held.getBlockState().is(Blocks.IRON_BLOCK));
+        // its renderer draws the block state it carries
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        Host.get().modBus.post(renderers);
+        @SuppressWarnings("unchecked")
+        EntityRenderer<MagneticBlockEntity> renderer = ((EntityRendererProvider<MagneticBlockEntity>)
+                renderers.entityRenderers.get(ModEntities.MAGNETIC_BLOCK.get())).create(new EntityRendererProvider.Context());
+        List<BlockState> drawn = Host.get().mc.getBlockRenderer().rendered;
+        renderer.render(held, 0, 0, new PoseStack(), Host.get().mc.renderBuffers().bufferSource(), 0);
+        assertEquals(held.getBlockState(), drawn.get(drawn.size() - 1));
         Host.release(ModKeys.SLOTS[0]);
         assertEquals(MagneticBlockEntity.Mode.THROWN, held.getMode());
         Host.tick(20);
