@@ -309,11 +309,6 @@ public final class ModDataLoader {
                 float chance = json.get("chance").getAsFloat();
                 yield context -> context.getRandom().nextFloat() < chance;
             }
-            // Each roll survives an explosion with chance 1 / radius.
-            case "minecraft:survives_explosion" -> context -> {
-                Float radius = context.getParamOrNull(LootContextParams.EXPLOSION_RADIUS);
-                return radius == null || context.getRandom().nextFloat() <= 1f / radius;
-            };
             case "minecraft:block_state_property" -> blockStateProperty(json);
             case "minecraft:match_tool" -> {
                 Predicate<ItemStack> predicate = itemPredicate(json.getAsJsonObject("predicate"));
@@ -409,10 +404,6 @@ public final class ModDataLoader {
         Holder<Enchantment> enchantment = parse(ENCHANTMENT.get(), json.get("enchantment"), "enchantment");
         Bonus bonus = switch (json.get("formula").getAsString()) {
             case "minecraft:ore_drops" -> (count, level, random) -> level > 0 ? count * (Math.max(0, random.nextInt(level + 2) - 1) + 1) : count;
-            case "minecraft:uniform_bonus_count" -> {
-                int multiplier = json.getAsJsonObject("parameters").get("bonusMultiplier").getAsInt();
-                yield (count, level, random) -> count + random.nextInt(multiplier * level + 1);
-            }
             default -> throw new IllegalStateException("unknown bonus formula " + json.get("formula"));
         };
         return (stack, context) -> {
