@@ -6,10 +6,6 @@ public interface ImmutableStringReader {
 
     int getCursor();
 
-    default int getRemainingLength() { return getString().length() - getCursor(); }
-
-    default String getRead() { return getString().substring(0, getCursor()); }
-
     default String getRemaining() { return getString().substring(getCursor()); }
 
     default boolean canRead(int length) { return getCursor() + length <= getString().length(); }
@@ -17,6 +13,4 @@ public interface ImmutableStringReader {
     default boolean canRead() { return canRead(1); }
 
     default char peek() { return getString().charAt(getCursor()); }
-
-    default char peek(int offset) { return getString().charAt(getCursor() + offset); }
 }

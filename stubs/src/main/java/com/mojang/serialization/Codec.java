@@ -8,7 +8,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -16,10 +15,7 @@ import java.util.function.Supplier;
 
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
     Codec<Boolean> BOOL = primitive("Bool", DynamicOps::createBoolean, DynamicOps::getBooleanValue);
-    Codec<Byte> BYTE = primitive("Byte", DynamicOps::createByte, (o, t) -> o.getNumberValue(t).map(Number::byteValue));
-    Codec<Short> SHORT = primitive("Short", DynamicOps::createShort, (o, t) -> o.getNumberValue(t).map(Number::shortValue));
     Codec<Integer> INT = primitive("Int", DynamicOps::createInt, (o, t) -> o.getNumberValue(t).map(Number::intValue));
-    Codec<Long> LONG = primitive("Long", DynamicOps::createLong, (o, t) -> o.getNumberValue(t).map(Number::longValue));
     Codec<Float> FLOAT = primitive("Float", DynamicOps::createFloat, (o, t) -> o.getNumberValue(t).map(Number::floatValue));
     Codec<Double> DOUBLE = primitive("Double", DynamicOps::createDouble, (o, t) -> o.getNumberValue(t).map(Number::doubleValue));
     Codec<String> STRING = primitive("String", DynamicOps::createString, DynamicOps::getStringValue);
@@ -30,13 +26,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
             public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return DataResult.success((T) writer.apply((DynamicOps<Object>) ops, input)); }
             public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return reader.apply((DynamicOps<Object>) ops, input).map(a -> Pair.of(a, ops.empty())); }
             public String toString() { return name; }
-        };
-    }
-
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            public <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) { return encoder.encode(input, ops, prefix); }
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) { return decoder.decode(ops, input); }
         };
     }
 
@@ -132,18 +121,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         return either(primary, alternative).xmap(e -> e.map(Function.identity(), Function.identity()), Either::left);
     }
 
-    static <F, S> Codec<Pair<F, S>> pair(Codec<F> first, Codec<S> second) {
-        return of(new Encoder<>() {
-            public <T> DataResult<T> encode(Pair<F, S> input, DynamicOps<T> ops, T prefix) {
-                return second.encode(input.getSecond(), ops, prefix).flatMap(t -> first.encode(input.getFirst(), ops, t));
-            }
-        }, new Decoder<>() {
-            public <T> DataResult<Pair<Pair<F, S>, T>> decode(DynamicOps<T> ops, T input) {
-                return first.decode(ops, input).flatMap(a -> second.decode(ops, a.getSecond()).map(b -> Pair.of(Pair.of(a.getFirst(), b.getFirst()), b.getSecond())));
-            }
-        });
-    }
-
     static <N extends Number & Comparable<N>> Function<N, DataResult<N>> checkRange(N min, N max) {
         return v -> v.compareTo(min) >= 0 && v.compareTo(max) <= 0 ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]", v);
@@ -153,13 +130,9 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     static Codec<Float> floatRange(float min, float max) { return FLOAT.validate(checkRange(min, max)); }
 
-    static Codec<Double> doubleRange(double min, double max) { return DOUBLE.validate(checkRange(min, max)); }
-
     default Codec<List<A>> listOf() { return list(this); }
 
     default Codec<List<A>> listOf(int min, int max) { return list(this, min, max); }
-
-    default Codec<List<A>> sizeLimitedListOf(int max) { return list(this, 0, max); }
 
     default <S> Codec<S> xmap(Function<? super A, ? extends S> to, Function<? super S, ? extends A> from) {
         return flatXmap(a -> DataResult.success(to.apply(a)), s -> DataResult.success(from.apply(s)));
@@ -167,10 +140,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     default <S> Codec<S> comapFlatMap(Function<? super A, ? extends DataResult<? extends S>> to, Function<? super S, ? extends A> from) {
         return flatXmap(to, s -> DataResult.success(from.apply(s)));
-    }
-
-    default <S> Codec<S> flatComapMap(Function<? super A, ? extends S> to, Function<? super S, ? extends DataResult<? extends A>> from) {
-        return flatXmap(a -> DataResult.success(to.apply(a)), from);
     }
 
     @SuppressWarnings("unchecked")
@@ -191,29 +160,11 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     default Codec<A> validate(Function<A, DataResult<A>> checker) { return flatXmap(checker, checker); }
 
-    default Codec<A> orElse(A value) { return orElseGet(() -> value); }
-
-    default Codec<A> orElseGet(Supplier<A> value) {
-        Codec<A> self = this;
-        return of(self, new Decoder<>() {
-            public <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-                DataResult<Pair<A, T>> r = self.decode(ops, input);
-                return r.isSuccess() ? r : DataResult.success(Pair.of(value.get(), input));
-            }
-        });
-    }
-
-    default Codec<A> stable() { return this; }
-
-    default Codec<A> deprecated(int since) { return this; }
-
     default MapCodec<A> fieldOf(String name) { return MapCodec.field(name, this); }
 
     default MapCodec<Optional<A>> optionalFieldOf(String name) { return MapCodec.optionalField(name, this, false); }
 
     default MapCodec<A> optionalFieldOf(String name, A defaultValue) { return MapCodec.withDefault(MapCodec.optionalField(name, this, false), defaultValue); }
-
-    default MapCodec<Optional<A>> lenientOptionalFieldOf(String name) { return MapCodec.optionalField(name, this, true); }
 
     default MapCodec<A> lenientOptionalFieldOf(String name, A defaultValue) { return MapCodec.withDefault(MapCodec.optionalField(name, this, true), defaultValue); }
 
@@ -228,6 +179,4 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
     default <E> MapCodec<E> dispatchMap(String typeKey, Function<? super E, ? extends A> type, Function<? super A, ? extends MapCodec<? extends E>> codec) {
         return MapCodec.dispatch(this, typeKey, type, codec);
     }
-
-    static <A> boolean same(A a, A b) { return Objects.equals(a, b); }
 }

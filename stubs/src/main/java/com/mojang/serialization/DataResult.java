@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -23,13 +22,9 @@ public final class DataResult<R> {
 
     public static <R> DataResult<R> success(R value) { return new DataResult<>(value, null); }
 
-    public static <R> DataResult<R> success(R value, Lifecycle lifecycle) { return success(value); }
-
     public static <R> DataResult<R> error(Supplier<String> message) { return new DataResult<>(null, new Error<>(message, Optional.empty())); }
 
     public static <R> DataResult<R> error(Supplier<String> message, R partial) { return new DataResult<>(null, new Error<>(message, Optional.ofNullable(partial))); }
-
-    public static <R> DataResult<R> error(Supplier<String> message, R partial, Lifecycle lifecycle) { return error(message, partial); }
 
     public boolean isSuccess() { return error == null; }
 
@@ -54,18 +49,6 @@ public final class DataResult<R> {
         return value;
     }
 
-    public R getPartialOrThrow() { return getPartialOrThrow(IllegalStateException::new); }
-
-    public <E extends Throwable> R getPartialOrThrow(Function<String, E> exception) throws E {
-        if (error == null) return value;
-        if (error.partialValue().isPresent()) return error.partialValue().get();
-        throw exception.apply(error.message());
-    }
-
-    public R orElse(R other) { return error == null ? value : other; }
-
-    public R orElseGet(Supplier<? extends R> other) { return error == null ? value : other.get(); }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
         if (error == null) return success(f.apply(value));
         return new DataResult<>(null, new Error<>(error.messageSupplier(), error.partialValue().map(f)));
@@ -81,35 +64,9 @@ public final class DataResult<R> {
         return new DataResult<>(null, new Error<>(msg, second.error == null ? Optional.ofNullable(second.value) : second.error.partialValue()));
     }
 
-    public <R2, T> DataResult<T> apply2(BiFunction<R, R2, T> f, DataResult<R2> other) {
-        return flatMap(a -> other.map(b -> f.apply(a, b)));
-    }
-
     public DataResult<R> mapError(UnaryOperator<String> f) {
         return error == null ? this : new DataResult<>(null, new Error<>(() -> f.apply(error.message()), error.partialValue()));
     }
-
-    public DataResult<R> setPartial(R partial) {
-        return error == null ? this : new DataResult<>(null, new Error<>(error.messageSupplier(), Optional.ofNullable(partial)));
-    }
-
-    public DataResult<R> promotePartial(Consumer<String> onError) {
-        if (error == null) return this;
-        onError.accept(error.message());
-        return error.partialValue().map(DataResult::success).orElse(this);
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (error == null) action.accept(value);
-        return this;
-    }
-
-    public DataResult<R> ifError(Consumer<? super Error<R>> action) {
-        if (error != null) action.accept(error);
-        return this;
-    }
-
-    public DataResult<R> setLifecycle(Lifecycle lifecycle) { return this; }
 
     @Override
     public String toString() { return error == null ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + error.message() + "']"; }

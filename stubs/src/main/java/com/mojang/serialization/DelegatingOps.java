@@ -12,9 +12,7 @@ public abstract class DelegatingOps<T> implements DynamicOps<T> {
     public T empty() { return delegate.empty(); }
     public T createNumeric(Number value) { return delegate.createNumeric(value); }
     public T createByte(byte value) { return delegate.createByte(value); }
-    public T createShort(short value) { return delegate.createShort(value); }
     public T createInt(int value) { return delegate.createInt(value); }
-    public T createLong(long value) { return delegate.createLong(value); }
     public T createFloat(float value) { return delegate.createFloat(value); }
     public T createDouble(double value) { return delegate.createDouble(value); }
     public T createBoolean(boolean value) { return delegate.createBoolean(value); }

@@ -13,8 +13,6 @@ public abstract class MapCodec<A> {
 
     public abstract <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix);
 
-    public <T> RecordBuilder<T> compressedBuilder(DynamicOps<T> ops) { return new RecordBuilder<>(ops); }
-
     public Codec<A> codec() {
         MapCodec<A> self = this;
         return new Codec<>() {
@@ -53,8 +51,6 @@ public abstract class MapCodec<A> {
     }
 
     public MapCodec<A> validate(Function<A, DataResult<A>> checker) { return flatXmap(checker, checker); }
-
-    public MapCodec<A> stable() { return this; }
 
     public static <A> MapCodec<A> unit(A value) { return unit(() -> value); }
 

@@ -11,8 +11,6 @@ public class RecordBuilder<T> {
 
     public RecordBuilder(DynamicOps<T> ops) { this.ops = ops; }
 
-    public DynamicOps<T> ops() { return ops; }
-
     public RecordBuilder<T> add(T key, T value) {
         fields.put(key, value);
         return this;
@@ -24,8 +22,6 @@ public class RecordBuilder<T> {
         value.resultOrPartial(this::withError).ifPresent(v -> add(key, v));
         return this;
     }
-
-    public <E> RecordBuilder<T> add(String key, E value, Encoder<E> encoder) { return add(key, encoder.encodeStart(ops, value)); }
 
     public RecordBuilder<T> withError(String message) {
         error = error == null ? message : error + "; " + message;

@@ -2,8 +2,6 @@
 package net.minecraft.client;
 
 public interface DeltaTracker {
-    DeltaTracker ZERO = of(0.0F);
-
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
     static DeltaTracker of(float partialTick) { return runsNormally -> partialTick; }

@@ -7,7 +7,6 @@ import net.neoforged.neoforge.client.settings.IKeyConflictContext;
 import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping {
-    private final String name;
     private final String category;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
@@ -15,7 +14,6 @@ public class KeyMapping {
     private int clickCount;
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int code, String category) {
-        this.name = name;
         this.context = context;
         this.key = type.getOrCreate(code);
         this.category = category;
@@ -25,7 +23,6 @@ public class KeyMapping {
         this(name, KeyConflictContext.UNIVERSAL, InputConstants.Type.KEYSYM, keyCode, category);
     }
 
-    public String getName() { return name; }
     public String getCategory() { return category; }
     public InputConstants.Key getKey() { return key; }
     public Component getTranslatedKeyMessage() { return key.getDisplayName(); }

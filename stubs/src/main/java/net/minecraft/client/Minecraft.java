@@ -68,7 +68,6 @@ public class Minecraft {
     public static Minecraft getInstance() { return INSTANCE; }
 
     public boolean isPaused() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
     public Window getWindow() { return window; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
     public SoundManager getSoundManager() { return soundManager; }

@@ -16,7 +16,6 @@ public class Options {
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>(ParticleStatus.ALL);
 
     public CameraType getCameraType() { return cameraType; }
-    public void setCameraType(CameraType type) { cameraType = type; }
     public OptionInstance<Double> screenEffectScale() { return screenEffectScale; }
     public OptionInstance<ParticleStatus> particles() { return particles; }
 

@@ -4,11 +4,9 @@ package net.minecraft.commands;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 import javax.annotation.Nullable;
-import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -19,7 +17,6 @@ import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER = new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY = new SimpleCommandExceptionType(Component.translatable("permissions.requires.entity"));
 
     public record Feedback(Component message, boolean failure) {
     }
@@ -60,59 +57,25 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(source, pos, rot, level, permission, textName, displayName, server, entity, silent, feedback);
     }
 
-    public CommandSourceStack withSource(CommandSource source) { return with(source, worldPosition, rotation, level, permissionLevel, entity, silent); }
-
-    public CommandSourceStack withEntity(Entity entity) { return with(source, worldPosition, rotation, level, permissionLevel, entity, silent); }
-
-    public CommandSourceStack withPosition(Vec3 pos) { return with(source, pos, rotation, level, permissionLevel, entity, silent); }
-
-    public CommandSourceStack withRotation(Vec2 rot) { return with(source, worldPosition, rot, level, permissionLevel, entity, silent); }
-
-    public CommandSourceStack withLevel(ServerLevel level) { return with(source, worldPosition, rotation, level, permissionLevel, entity, silent); }
-
     public CommandSourceStack withPermission(int permission) { return with(source, worldPosition, rotation, level, permission, entity, silent); }
-
-    public CommandSourceStack withMaximumPermission(int permission) { return permission <= permissionLevel ? this : withPermission(permission); }
 
     public CommandSourceStack withSuppressedOutput() { return with(source, worldPosition, rotation, level, permissionLevel, entity, true); }
 
     public boolean hasPermission(int level) { return permissionLevel >= level; }
 
-    public int getPermissionLevel() { return permissionLevel; }
-
     public Vec3 getPosition() { return worldPosition; }
-
-    public Vec2 getRotation() { return rotation; }
 
     public ServerLevel getLevel() { return level; }
 
     public MinecraftServer getServer() { return server; }
 
-    public RegistryAccess registryAccess() { return server.registryAccess(); }
-
-    public String getTextName() { return textName; }
-
-    public Component getDisplayName() { return displayName; }
-
     @Nullable
     public Entity getEntity() { return entity; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() { return entity instanceof ServerPlayer p ? p : null; }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer p) return p;
         throw ERROR_NOT_PLAYER.create();
     }
-
-    public boolean isPlayer() { return entity instanceof ServerPlayer; }
-
-    public boolean isSilent() { return silent; }
 
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {
         if (silent || !source.acceptsSuccess()) return;
@@ -125,18 +88,5 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (silent || !source.acceptsFailure()) return;
         feedback.add(new Feedback(message, true));
         source.sendSystemMessage(message);
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (silent) return;
-        feedback.add(new Feedback(message, false));
-        source.sendSystemMessage(message);
-    }
-
-    // Every message sent by this stack and the stacks derived from it, in order.
-    public List<Feedback> getFeedback() { return feedback; }
-
-    public Collection<String> getOnlinePlayerNames() {
-        return server == null ? List.of() : server.getPlayerList().getPlayers().stream().map(p -> p.getGameProfile().getName()).toList();
     }
 }

@@ -4,7 +4,6 @@ package net.minecraft.commands;
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -12,8 +11,6 @@ import java.util.stream.StreamSupport;
 import net.minecraft.resources.ResourceLocation;
 
 public interface SharedSuggestionProvider {
-    Collection<String> getOnlinePlayerNames();
-
     boolean hasPermission(int level);
 
     // True when the candidate starts with the input, or a part of it after '_', '.', '/' or ':' does.

@@ -1,15 +1,12 @@
 // Stand-in for the host (Minecraft): the six block directions, their axes and planes.
 package net.minecraft.core;
 
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
-import net.minecraft.world.entity.Entity;
 
 public enum Direction implements StringRepresentable {
     DOWN(0, 1, -1, "down", AxisDirection.NEGATIVE, Axis.Y, new Vec3i(0, -1, 0)),
@@ -41,15 +38,11 @@ public enum Direction implements StringRepresentable {
     }
 
     public int get3DDataValue() { return data3d; }
-    public int get2DDataValue() { return data2d; }
-    public AxisDirection getAxisDirection() { return axisDirection; }
     public Axis getAxis() { return axis; }
     public Direction getOpposite() { return BY_3D[oppositeIndex]; }
-    public Vec3i getNormal() { return normal; }
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public String getName() { return name; }
     @Override public String getSerializedName() { return name; }
     public float toYRot() { return (data2d & 3) * 90.0F; }
 
@@ -72,11 +65,6 @@ public enum Direction implements StringRepresentable {
     public static Direction fromYRot(double yRot) { return from2DDataValue(Mth.floor(yRot / 90.0 + 0.5) & 3); }
     public static Direction getRandom(RandomSource random) { return BY_3D[random.nextInt(BY_3D.length)]; }
 
-    public static Direction byName(String name) {
-        for (Direction d : BY_3D) if (d.name.equals(name)) return d;
-        return null;
-    }
-
 
     public static Direction getNearest(double x, double y, double z) {
         Direction best = NORTH;
@@ -88,15 +76,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    // All six directions, closest to where the entity looks first.
-    public static Direction[] orderedByNearest(Entity entity) {
-        float pitch = entity.getViewXRot(1.0F) * Mth.DEG_TO_RAD, yaw = -entity.getViewYRot(1.0F) * Mth.DEG_TO_RAD;
-        double x = Mth.sin(yaw) * Mth.cos(pitch), y = -Mth.sin(pitch), z = Mth.cos(yaw) * Mth.cos(pitch);
-        return stream().sorted(java.util.Comparator.comparingDouble(d -> -(x * d.getStepX() + y * d.getStepY() + z * d.getStepZ()))).toArray(Direction[]::new);
-    }
-
-    public static Stream<Direction> stream() { return Arrays.stream(BY_3D); }
-
     @Override public String toString() { return name; }
 
     public enum AxisDirection {
@@ -106,8 +85,6 @@ public enum Direction implements StringRepresentable {
         private final String name;
 
         AxisDirection(int step, String name) { this.step = step; this.name = name; }
-        public int getStep() { return step; }
-        public AxisDirection opposite() { return this == POSITIVE ? NEGATIVE : POSITIVE; }
         @Override public String toString() { return name; }
     }
 
@@ -117,15 +94,10 @@ public enum Direction implements StringRepresentable {
         private final String name;
 
         Axis(String name) { this.name = name; }
-        public String getName() { return name; }
         @Override public String getSerializedName() { return name; }
-        public boolean isVertical() { return this == Y; }
-        public boolean isHorizontal() { return this != Y; }
         public int choose(int x, int y, int z) { return this == X ? x : this == Y ? y : z; }
         public double choose(double x, double y, double z) { return this == X ? x : this == Y ? y : z; }
         @Override public boolean test(Direction d) { return d != null && d.getAxis() == this; }
-        public static Axis byName(String name) { for (Axis a : values()) if (a.name.equals(name)) return a; return null; }
-        public static Axis getRandom(RandomSource random) { return values()[random.nextInt(3)]; }
         @Override public String toString() { return name; }
     }
 
@@ -137,7 +109,5 @@ public enum Direction implements StringRepresentable {
         Plane(Direction... faces) { this.faces = List.of(faces); }
         @Override public boolean test(Direction d) { return d != null && faces.contains(d); }
         @Override public Iterator<Direction> iterator() { return faces.iterator(); }
-        public Stream<Direction> stream() { return faces.stream(); }
-        public int length() { return faces.size(); }
     }
 }

@@ -13,7 +13,6 @@ import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public interface Holder<T> {
     T value();
-    boolean isBound();
     Optional<ResourceKey<T>> unwrapKey();
     Stream<TagKey<T>> tags();
 
@@ -22,13 +21,11 @@ public interface Holder<T> {
     default boolean is(Predicate<ResourceKey<T>> predicate) { return unwrapKey().map(predicate::test).orElse(false); }
     default boolean is(TagKey<T> tag) { return tags().anyMatch(t -> t.equals(tag)); }
     default boolean is(Holder<T> other) { return other == this || unwrapKey().isPresent() && unwrapKey().equals(other.unwrapKey()) || value() == other.value(); }
-    default ResourceKey<T> getKey() { return unwrapKey().orElse(null); }
     default <A> A getData(DataMapType<T, A> type) { return null; }
 
     static <T> Holder<T> direct(T value) { return new Direct<>(value); }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override public boolean isBound() { return true; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.empty(); }
         @Override public Stream<TagKey<T>> tags() { return Stream.empty(); }
     }
@@ -48,7 +45,6 @@ public interface Holder<T> {
         public ResourceKey<T> key() { return key; }
         @Override public <A> A getData(DataMapType<T, A> type) { return owner.getData(type, key); }
         @Override public T value() { return value; }
-        @Override public boolean isBound() { return true; }
         @Override public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }
         @Override public Stream<TagKey<T>> tags() { return tags.stream(); }
         @Override public String toString() { return "Reference{" + key + "=" + value + "}"; }

@@ -16,7 +16,6 @@ import java.util.stream.Stream;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.neoforged.neoforge.registries.datamaps.DataMapType;
 
 public class Registry<T> implements Iterable<T> {
@@ -85,10 +84,6 @@ public class Registry<T> implements Iterable<T> {
     public Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value); }
     public Optional<T> getOptional(ResourceKey<T> key) { return getOptional(key.location()); }
 
-    public T getOrThrow(ResourceKey<T> key) {
-        return getOptional(key).orElseThrow(() -> new IllegalStateException("Missing key in " + this.key.location() + ": " + key.location()));
-    }
-
     public ResourceLocation getKey(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref.key().location() : defaultKey;
@@ -101,12 +96,6 @@ public class Registry<T> implements Iterable<T> {
     public boolean containsKey(ResourceKey<T> key) { return byLocation.containsKey(key.location()); }
     public int size() { return byId.size(); }
     public Set<ResourceLocation> keySet() { return java.util.Collections.unmodifiableSet(byLocation.keySet()); }
-
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Map<ResourceKey<T>, T> map = new LinkedHashMap<>();
-        for (Holder.Reference<T> ref : byId) map.put(ref.key(), ref.value());
-        return map.entrySet();
-    }
 
     public Stream<T> stream() { return byId.stream().map(Holder.Reference::value); }
     @Override public Iterator<T> iterator() { return stream().toList().iterator(); }
@@ -123,10 +112,6 @@ public class Registry<T> implements Iterable<T> {
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref : Holder.direct(value);
-    }
-
-    public Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        return byId.isEmpty() ? Optional.empty() : Optional.of(byId.get(random.nextInt(byId.size())));
     }
 
     public synchronized Optional<HolderSet.Named<T>> getTag(TagKey<T> tag) { return Optional.ofNullable(tags.get(tag)); }

@@ -18,8 +18,6 @@ public class CompoundTag implements Tag {
 
     public Set<String> getAllKeys() { return tags.keySet(); }
 
-    public int size() { return tags.size(); }
-
     public boolean isEmpty() { return tags.isEmpty(); }
 
     public Tag put(String key, Tag value) { return tags.put(key, Objects.requireNonNull(value, "null value for " + key)); }
@@ -39,8 +37,6 @@ public class CompoundTag implements Tag {
     public void putString(String key, String value) { tags.put(key, StringTag.valueOf(value)); }
 
     public void putBoolean(String key, boolean value) { tags.put(key, ByteTag.valueOf(value)); }
-
-    public void putByteArray(String key, byte[] value) { tags.put(key, new ByteArrayTag(value)); }
 
     public void putIntArray(String key, int[] value) { tags.put(key, new IntArrayTag(value)); }
 
@@ -82,8 +78,6 @@ public class CompoundTag implements Tag {
     public boolean getBoolean(String key) { return getByte(key) != 0; }
 
     public String getString(String key) { return tags.get(key) instanceof StringTag s ? s.getAsString() : ""; }
-
-    public byte[] getByteArray(String key) { return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0]; }
 
     public int[] getIntArray(String key) { return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
 

@@ -26,24 +26,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public CompoundTag getCompound(int index) { return index >= 0 && index < size() && get(index) instanceof CompoundTag c ? c : new CompoundTag(); }
 
-    public ListTag getList(int index) { return index >= 0 && index < size() && get(index) instanceof ListTag l ? l : new ListTag(); }
-
-    public String getString(int index) {
-        if (index < 0 || index >= size()) return "";
-        Tag t = get(index);
-        return t instanceof StringTag ? t.getAsString() : t.toString();
-    }
-
-    public int getInt(int index) { return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsInt() : 0; }
-
-    public float getFloat(int index) { return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsFloat() : 0f; }
-
-    public double getDouble(int index) { return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsDouble() : 0d; }
-
-    public long getLong(int index) { return index >= 0 && index < size() && get(index) instanceof NumericTag n ? n.getAsLong() : 0L; }
-
-    public int[] getIntArray(int index) { return index >= 0 && index < size() && get(index) instanceof IntArrayTag a ? a.getAsArray() : new int[0]; }
-
     public byte getId() { return TAG_LIST; }
 
     public ListTag copy() {

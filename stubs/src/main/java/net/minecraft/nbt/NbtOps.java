@@ -25,11 +25,7 @@ public class NbtOps implements DynamicOps<Tag> {
 
     public Tag createByte(byte value) { return ByteTag.valueOf(value); }
 
-    public Tag createShort(short value) { return ShortTag.valueOf(value); }
-
     public Tag createInt(int value) { return IntTag.valueOf(value); }
-
-    public Tag createLong(long value) { return LongTag.valueOf(value); }
 
     public Tag createFloat(float value) { return FloatTag.valueOf(value); }
 

@@ -14,6 +14,4 @@ public class RegistryOps<T> extends DelegatingOps<T> {
     }
 
     public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) { return new RegistryOps<>(delegate, lookupProvider); }
-
-    public HolderLookup.Provider lookupProvider() { return lookupProvider; }
 }

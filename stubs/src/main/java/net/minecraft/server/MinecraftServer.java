@@ -28,7 +28,6 @@ public class MinecraftServer {
     private final ResourceManager resourceManager = ResourceManager.ofClassPath("data");
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private boolean pvp = true;
-    private int tickCount;
 
     public MinecraftServer(RegistryAccess.Frozen registryAccess, Commands commands, RecipeManager recipeManager) {
         this.registryAccess = registryAccess;
@@ -43,14 +42,6 @@ public class MinecraftServer {
     @Nullable
     public ServerLevel getLevel(ResourceKey<Level> key) {
         return levels.get(key);
-    }
-
-    public ServerLevel overworld() {
-        return levels.get(Level.OVERWORLD);
-    }
-
-    public Iterable<ServerLevel> getAllLevels() {
-        return levels.values();
     }
 
     public PlayerList getPlayerList() {
@@ -81,10 +72,6 @@ public class MinecraftServer {
         return reloadableRegistries;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     public boolean isPvpAllowed() {
         return pvp;
     }
@@ -93,13 +80,8 @@ public class MinecraftServer {
         this.pvp = pvp;
     }
 
-    public boolean isSingleplayer() {
-        return true;
-    }
-
     // One server tick: the tick events around every level's tick.
     public void tickServer() {
-        tickCount++;
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(level));

@@ -23,7 +23,6 @@ public class ServerScoreboard {
         return team;
     }
 
-    @Nullable public PlayerTeam getPlayerTeam(String name) { return teams.get(name); }
     public void removePlayerTeam(PlayerTeam team) { teams.remove(team.getName()); }
 
     public boolean addPlayerToTeam(String player, PlayerTeam team) {

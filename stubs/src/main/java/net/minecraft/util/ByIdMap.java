@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft): lookups from a numeric id to a value.
 package net.minecraft.util;
 
-import java.util.Arrays;
 import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
 
@@ -21,9 +20,5 @@ public final class ByIdMap {
             case WRAP -> id -> byId[Math.floorMod(id, n)];
             case CLAMP -> id -> byId[Math.max(0, Math.min(n - 1, id))];
         };
-    }
-
-    public static <T> IntFunction<T> sparse(ToIntFunction<T> toId, T[] values, T fallback) {
-        return id -> Arrays.stream(values).filter(v -> toId.applyAsInt(v) == id).findFirst().orElse(fallback);
     }
 }

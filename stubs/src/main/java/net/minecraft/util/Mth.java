@@ -10,7 +10,6 @@ public final class Mth {
     public static final float DEG_TO_RAD = (float) (Math.PI / 180.0);
     public static final float RAD_TO_DEG = (float) (180.0 / Math.PI);
     public static final float EPSILON = 1.0E-5F;
-    public static final float SQRT_OF_TWO = (float) Math.sqrt(2.0);
 
     public static float sin(float v) { return (float) Math.sin(v); }
     public static float cos(float v) { return (float) Math.cos(v); }
@@ -34,10 +33,8 @@ public final class Mth {
     public static int square(int v) { return v * v; }
     public static double frac(double v) { return v - lfloor(v); }
     public static float frac(float v) { return v - floor(v); }
-    public static int sign(double v) { return v == 0 ? 0 : v > 0 ? 1 : -1; }
     public static boolean equal(float a, float b) { return Math.abs(b - a) < EPSILON; }
     public static boolean equal(double a, double b) { return Math.abs(b - a) < EPSILON; }
-    public static double length(double x, double y, double z) { return Math.sqrt(x * x + y * y + z * z); }
 
     public static float wrapDegrees(float deg) {
         float f = deg % 360.0F;
@@ -54,7 +51,6 @@ public final class Mth {
     }
 
     public static float rotLerp(float t, float a, float b) { return a + t * wrapDegrees(b - a); }
-    public static float approach(float v, float target, float step) { return v < target ? Math.min(v + step, target) : Math.max(v - step, target); }
 
     public static float nextFloat(RandomSource r, float min, float max) { return min >= max ? min : r.nextFloat() * (max - min) + min; }
     public static double nextDouble(RandomSource r, double min, double max) { return min >= max ? min : r.nextDouble() * (max - min) + min; }

@@ -14,20 +14,11 @@ public interface StringRepresentable {
 
     static <E extends Enum<E> & StringRepresentable> EnumCodec<E> fromEnum(Supplier<E[]> values) { return new EnumCodec<>(values.get()); }
 
-    static <E extends StringRepresentable> Codec<E> fromValues(Supplier<E[]> values) { return new EnumCodec<>(values.get()); }
-
     class EnumCodec<E extends StringRepresentable> implements Codec<E> {
         private final Map<String, E> byName = new LinkedHashMap<>();
 
         public EnumCodec(E[] values) {
             for (E e : values) byName.put(e.getSerializedName(), e);
-        }
-
-        public E byName(String name) { return name == null ? null : byName.get(name); }
-
-        public E byName(String name, E fallback) {
-            E e = byName(name);
-            return e == null ? fallback : e;
         }
 
         public <T> DataResult<T> encode(E input, DynamicOps<T> ops, T prefix) { return DataResult.success(ops.createString(input.getSerializedName())); }

@@ -1,9 +1,6 @@
 // Stand-in for the host (Minecraft): a fixed set of item slots.
 package net.minecraft.world;
 
-import java.util.Set;
-import java.util.function.Predicate;
-
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -47,10 +44,6 @@ public interface Container {
         return true;
     }
 
-    default boolean canTakeItem(Container target, int slot, ItemStack stack) {
-        return true;
-    }
-
     default int countItem(Item item) {
         int n = 0;
         for (int i = 0; i < getContainerSize(); i++) {
@@ -58,17 +51,6 @@ public interface Container {
             if (s.getItem() == item) n += s.getCount();
         }
         return n;
-    }
-
-    default boolean hasAnyOf(Set<Item> items) {
-        return hasAnyMatching(s -> !s.isEmpty() && items.contains(s.getItem()));
-    }
-
-    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
-        for (int i = 0; i < getContainerSize(); i++) {
-            if (predicate.test(getItem(i))) return true;
-        }
-        return false;
     }
 
     static boolean stillValidBlockEntity(net.minecraft.world.level.block.entity.BlockEntity be, Player player) {

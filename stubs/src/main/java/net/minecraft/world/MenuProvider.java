@@ -13,8 +13,4 @@ public interface MenuProvider {
 
     @Nullable
     AbstractContainerMenu createMenu(int containerId, Inventory playerInventory, Player player);
-
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() {
-        return true;
-    }
 }

@@ -18,20 +18,8 @@ public class ModContainer {
         this.eventBus = eventBus;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
-    public IEventBus getEventBus() {
-        return eventBus;
-    }
-
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec) {
         configs.add(new ModConfig(type, spec));
-    }
-
-    public List<ModConfig> getConfigs() {
-        return configs;
     }
 
     // Loads every registered config with its defaults, as the host does when a world starts.

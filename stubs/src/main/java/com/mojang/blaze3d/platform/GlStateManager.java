@@ -2,6 +2,6 @@
 package com.mojang.blaze3d.platform;
 
 public class GlStateManager {
-    public enum SourceFactor { SRC_ALPHA, ONE }
+    public enum SourceFactor { SRC_ALPHA }
     public enum DestFactor { ONE }
 }

@@ -8,7 +8,7 @@ public class InputConstants {
             KEY_DOWN = 264, KEY_UP = 265, KEY_NUMPADENTER = 335;
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM, MOUSE;
 
         public Key getOrCreate(int value) { return new Key(this, value); }
     }

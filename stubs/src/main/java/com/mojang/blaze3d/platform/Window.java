@@ -8,5 +8,4 @@ public class Window {
     public long getWindow() { return 0L; }
     public int getGuiScaledWidth() { return width; }
     public int getGuiScaledHeight() { return height; }
-    public void setGuiScaledSize(int width, int height) { this.width = width; this.height = height; }
 }

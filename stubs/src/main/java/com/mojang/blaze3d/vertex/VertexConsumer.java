@@ -12,15 +12,11 @@ public interface VertexConsumer {
         return addVertex(v.x, v.y, v.z);
     }
     default VertexConsumer addVertex(PoseStack.Pose pose, float x, float y, float z) { return addVertex(pose.pose(), x, y, z); }
-    default VertexConsumer addVertex(PoseStack.Pose pose, Vector3f v) { return addVertex(pose, v.x, v.y, v.z); }
     default VertexConsumer setColor(int r, int g, int b, int a) { return this; }
     default VertexConsumer setColor(float r, float g, float b, float a) { return this; }
     default VertexConsumer setColor(int argb) { return this; }
     default VertexConsumer setUv(float u, float v) { return this; }
-    default VertexConsumer setUv1(int u, int v) { return this; }
-    default VertexConsumer setUv2(int u, int v) { return this; }
     default VertexConsumer setOverlay(int overlay) { return this; }
     default VertexConsumer setLight(int light) { return this; }
-    default VertexConsumer setNormal(float x, float y, float z) { return this; }
     default VertexConsumer setNormal(PoseStack.Pose pose, float x, float y, float z) { return this; }
 }

@@ -29,8 +29,6 @@ public class CommandContext<S> {
         this.range = range;
     }
 
-    public CommandContext<S> copyFor(S source) { return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range); }
-
     public S getSource() { return source; }
 
     @SuppressWarnings("unchecked")
@@ -43,14 +41,4 @@ public class CommandContext<S> {
     }
 
     public Command<S> getCommand() { return command; }
-
-    public String getInput() { return input; }
-
-    public CommandNode<S> getRootNode() { return rootNode; }
-
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-
-    public StringRange getRange() { return range; }
-
-    public boolean hasNodes() { return !nodes.isEmpty(); }
 }

@@ -22,21 +22,12 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) {
-        this.source = source;
-        return this;
-    }
-
     public S getSource() { return source; }
-
-    public CommandNode<S> getRootNode() { return rootNode; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {
         arguments.put(name, argument);
         return this;
     }
-
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
 
     public CommandContextBuilder<S> withCommand(Command<S> command) {
         this.command = command;
@@ -58,23 +49,9 @@ public class CommandContextBuilder<S> {
         return copy;
     }
 
-    public Command<S> getCommand() { return command; }
-
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-
     public StringRange getRange() { return range; }
 
     public CommandContext<S> build(String input) {
         return new CommandContext<>(source, input, new LinkedHashMap<>(arguments), command, rootNode, List.copyOf(nodes), range);
-    }
-
-    // The node whose children can complete the text at the cursor, and where that text starts.
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        CommandNode<S> prev = rootNode;
-        for (ParsedCommandNode<S> n : nodes) {
-            if (n.getRange().getStart() <= cursor && cursor <= n.getRange().getEnd()) return new SuggestionContext<>(prev, n.getRange().getStart());
-            prev = n.getNode();
-        }
-        return new SuggestionContext<>(prev, nodes.isEmpty() ? range.getStart() : nodes.get(nodes.size() - 1).getRange().getEnd() + 1);
     }
 }

@@ -14,9 +14,5 @@ public record StringRange(int start, int end) {
 
     public int getEnd() { return end; }
 
-    public String get(String string) { return string.substring(start, end); }
-
     public boolean isEmpty() { return start == end; }
-
-    public int getLength() { return end - start; }
 }

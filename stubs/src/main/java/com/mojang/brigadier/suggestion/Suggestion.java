@@ -9,8 +9,6 @@ public class Suggestion implements Comparable<Suggestion> {
     private final String text;
     private final Message tooltip;
 
-    public Suggestion(StringRange range, String text) { this(range, text, null); }
-
     public Suggestion(StringRange range, String text, Message tooltip) {
         this.range = range;
         this.text = text;
@@ -20,10 +18,6 @@ public class Suggestion implements Comparable<Suggestion> {
     public StringRange getRange() { return range; }
 
     public String getText() { return text; }
-
-    public Message getTooltip() { return tooltip; }
-
-    public String apply(String input) { return input.substring(0, range.getStart()) + text + input.substring(Math.min(input.length(), range.getEnd())); }
 
     public int compareTo(Suggestion o) { return text.compareTo(o.text); }
 

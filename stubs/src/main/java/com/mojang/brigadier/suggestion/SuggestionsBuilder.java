@@ -5,7 +5,6 @@ import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
@@ -18,13 +17,7 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() { return input; }
-
-    public int getStart() { return start; }
-
     public String getRemaining() { return input.substring(Math.min(start, input.length())); }
-
-    public String getRemainingLowerCase() { return getRemaining().toLowerCase(Locale.ROOT); }
 
     public Suggestions build() { return Suggestions.create(input, result); }
 
@@ -40,13 +33,4 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(int value) { return suggest(Integer.toString(value)); }
 
     public SuggestionsBuilder suggest(int value, Message tooltip) { return suggest(Integer.toString(value), tooltip); }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
-    public SuggestionsBuilder createOffset(int start) { return new SuggestionsBuilder(input, start); }
-
-    public SuggestionsBuilder restart() { return createOffset(start); }
 }

@@ -8,8 +8,6 @@ public interface Applicative<F extends K1, Mu extends Applicative.Mu> {
     interface Mu extends K1 {
     }
 
-    <A> App<F, A> point(A value);
-
     // Combines the parts in order; the function receives their values as an array.
     <R> App<F, R> combine(List<? extends App<F, ?>> parts, Function<Object[], R> function);
 }

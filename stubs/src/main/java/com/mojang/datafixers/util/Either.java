@@ -1,7 +1,6 @@
 // Working replacement for DataFixerUpper: one of two values.
 package com.mojang.datafixers.util;
 
-import java.util.Optional;
 import java.util.function.Function;
 
 public final class Either<L, R> {
@@ -18,10 +17,6 @@ public final class Either<L, R> {
     public static <L, R> Either<L, R> left(L value) { return new Either<>(value, null, true); }
 
     public static <L, R> Either<L, R> right(R value) { return new Either<>(null, value, false); }
-
-    public Optional<L> left() { return isLeft ? Optional.of(left) : Optional.empty(); }
-
-    public Optional<R> right() { return isLeft ? Optional.empty() : Optional.of(right); }
 
     public <T> T map(Function<? super L, ? extends T> l, Function<? super R, ? extends T> r) {
         return isLeft ? l.apply(left) : r.apply(right);

@@ -13,7 +13,4 @@ public record RecipeType<T>(ResourceLocation uid, Class<? extends T> recipeClass
     public static <R extends RecipeHolder<?>> RecipeType<R> createRecipeHolderType(ResourceLocation uid) {
         return new RecipeType<>(uid, (Class<R>) (Class) RecipeHolder.class);
     }
-
-    public ResourceLocation getUid() { return uid; }
-    public Class<? extends T> getRecipeClass() { return recipeClass; }
 }

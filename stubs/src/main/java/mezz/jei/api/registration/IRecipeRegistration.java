@@ -3,7 +3,6 @@ package mezz.jei.api.registration;
 
 import java.util.List;
 
-import mezz.jei.api.helpers.IJeiHelpers;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.recipe.RecipeType;
 
@@ -11,7 +10,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public interface IRecipeRegistration {
-    IJeiHelpers getJeiHelpers();
     <T> void addRecipes(RecipeType<T> type, List<T> recipes);
     void addIngredientInfo(ItemLike item, Component... lines);
     <T> void addIngredientInfo(T ingredient, IIngredientType<T> type, Component... lines);

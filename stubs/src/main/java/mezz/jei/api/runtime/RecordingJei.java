@@ -41,8 +41,6 @@ public class RecordingJei implements ISubtypeRegistration, IRecipeCategoryRegist
     public record Info(Object ingredient, IIngredientType<?> type, List<Component> lines) {}
     public record ClickArea(Class<?> screenClass, int x, int y, int width, int height, List<RecipeType<?>> types) {}
     public record Drawable(int width, int height, Object content) implements IDrawableAnimated {
-        @Override public int getWidth() { return width; }
-        @Override public int getHeight() { return height; }
         @Override public void draw(GuiGraphics graphics, int x, int y) {}
     }
 
@@ -63,8 +61,6 @@ public class RecordingJei implements ISubtypeRegistration, IRecipeCategoryRegist
             slots.add(slot);
             return slot;
         }
-
-        @Override public List<Slot> getSlotViews() { return slots; }
     }
 
     public final Map<Item, ISubtypeInterpreter<ItemStack>> subtypes = new LinkedHashMap<>();

@@ -48,5 +48,5 @@ public class Font {
         return sb.toString();
     }
 
-    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+    public enum DisplayMode { SEE_THROUGH }
 }

@@ -58,9 +58,6 @@ public class GuiGraphics {
                 new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(stack, minecraft.player, lines, flag, context));
         lines.forEach(line -> drawnText.add(line.getString()));
     }
-    public void renderTooltip(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {
-        for (FormattedCharSequence line : lines) drawnText.add(Font.plain(line));
-    }
     public void renderComponentTooltip(Font font, List<? extends Component> lines, int x, int y) {
         for (Component line : lines) drawnText.add(line.getString());
     }

@@ -11,16 +11,11 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidModel<T extends LivingEntity> {
-    public final ModelPart head, hat, body, rightArm, leftArm, rightLeg, leftLeg;
+    public final ModelPart head, hat;
 
     public HumanoidModel(Map<String, ModelPart> root) {
         head = root.get("head");
         hat = root.get("hat");
-        body = root.get("body");
-        rightArm = root.get("right_arm");
-        leftArm = root.get("left_arm");
-        rightLeg = root.get("right_leg");
-        leftLeg = root.get("left_leg");
     }
 
     public static MeshDefinition createMesh(CubeDeformation deformation, float yOffset) {

@@ -5,7 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 
 public abstract class Particle {
     protected final ClientLevel level;
-    protected double x, y, z, xo, yo, zo, xd, yd, zd;
+    protected double x, y, z, xd, yd, zd;
     protected int age, lifetime = 20;
     protected float gravity, scale = 1;
     protected boolean removed;
@@ -21,9 +21,9 @@ public abstract class Particle {
     }
 
     public void setPos(double x, double y, double z) {
-        this.x = this.xo = x;
-        this.y = this.yo = y;
-        this.z = this.zo = z;
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public void setParticleSpeed(double xd, double yd, double zd) {
@@ -37,9 +37,6 @@ public abstract class Particle {
     public void remove() { removed = true; }
 
     public void tick() {
-        xo = x;
-        yo = y;
-        zo = z;
         if (age++ >= lifetime) {
             remove();
             return;

@@ -14,8 +14,6 @@ public class LocalPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, profile);
     }
 
-    public ClientLevel clientLevel() { return (ClientLevel) level(); }
-    public void setGameMode(GameType gameMode) { this.gameMode = gameMode; }
     @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode == GameType.CREATIVE; }
 }

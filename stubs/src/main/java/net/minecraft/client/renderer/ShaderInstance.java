@@ -2,8 +2,5 @@
 package net.minecraft.client.renderer;
 
 public class ShaderInstance {
-    private final String name;
-
-    public ShaderInstance(String name) { this.name = name; }
-    public String getName() { return name; }
+    public ShaderInstance(String name) {}
 }

@@ -13,6 +13,4 @@ public class DustParticleOptions implements ParticleOptions {
     }
 
     @Override public ParticleType<DustParticleOptions> getType() { return ParticleTypes.DUST; }
-    public Vector3f getColor() { return color; }
-    public float getScale() { return scale; }
 }

@@ -45,10 +45,8 @@ public class GameTestHelper {
 
     public ServerLevel getLevel() { return level; }
     public long getTick() { return tick; }
-    public boolean isDone() { return done; }
 
     public BlockPos absolutePos(BlockPos rel) { return rel.offset(origin); }
-    public BlockPos relativePos(BlockPos abs) { return abs.subtract(origin); }
     public Vec3 absoluteVec(Vec3 rel) { return rel.add(origin.getX(), origin.getY(), origin.getZ()); }
     public Vec3 relativeVec(Vec3 abs) { return abs.subtract(origin.getX(), origin.getY(), origin.getZ()); }
 
@@ -74,7 +72,6 @@ public class GameTestHelper {
     }
 
     public <E extends Entity> E spawn(EntityType<E> type, BlockPos rel) { return spawn(type, Vec3.atBottomCenterOf(rel)); }
-    public <E extends Entity> E spawn(EntityType<E> type, double x, double y, double z) { return spawn(type, new Vec3(x, y, z)); }
     // Mobs have no AI here, so "no free will" is plain spawning.
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, Vec3 rel) { return spawn(type, rel); }
     public <E extends Mob> E spawnWithNoFreeWill(EntityType<E> type, BlockPos rel) { return spawn(type, rel); }
@@ -122,26 +119,5 @@ public class GameTestHelper {
         GameTestSequence sequence = new GameTestSequence(this);
         sequences.add(sequence);
         return sequence;
-    }
-
-    // One test tick, after the level's: scheduled actions, sequences, then the success checks.
-    public void tick() {
-        tick++;
-        eachTick.forEach(Runnable::run);
-        for (Scheduled s : List.copyOf(scheduled)) {
-            if (s.at() <= tick) {
-                scheduled.remove(s);
-                s.action().run();
-            }
-        }
-        List.copyOf(sequences).forEach(GameTestSequence::tick);
-        for (Runnable check : successChecks) {
-            try {
-                check.run();
-                succeed();
-            } catch (GameTestAssertException e) {
-                // not yet
-            }
-        }
     }
 }

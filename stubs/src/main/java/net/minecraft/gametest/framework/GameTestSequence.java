@@ -46,8 +46,4 @@ public class GameTestSequence {
     public void thenSucceed() {
         thenExecute(helper::succeed);
     }
-
-    void tick() {
-        while (!steps.isEmpty() && steps.peek().getAsBoolean()) steps.poll();
-    }
 }

@@ -15,8 +15,6 @@ public final class TextColor {
     public static TextColor fromRgb(int rgb) { return new TextColor(rgb, null); }
     public static TextColor fromLegacyFormat(ChatFormatting f) { return f.isColor() ? new TextColor(f.getColor(), f.getName()) : null; }
 
-    public int getValue() { return value; }
-
     @Override public boolean equals(Object o) { return o instanceof TextColor t && t.value == value; }
     @Override public int hashCode() { return value; }
     @Override public String toString() { return name != null ? name : String.format("#%06X", value); }

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft): the common network codecs.
 package net.minecraft.network.codec;
 
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DynamicOps;
 import io.netty.buffer.ByteBuf;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -11,11 +9,8 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.function.IntFunction;
 import java.util.function.ToIntFunction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.EndTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -26,37 +21,15 @@ public interface ByteBufCodecs {
     int MAX_INITIAL_COLLECTION_SIZE = 65536;
 
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((b, v) -> b.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((b, v) -> b.writeShort(v), ByteBuf::readShort);
-    StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
     StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
-    StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
     StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
-    StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
-    StreamCodec<ByteBuf, byte[]> BYTE_ARRAY = byteArray(Integer.MAX_VALUE);
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, FriendlyByteBuf::readNbt);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = TAG.map(t -> {
         if (t instanceof CompoundTag c) return c;
         throw new IllegalStateException("Not a compound tag: " + t);
     }, c -> c);
-    StreamCodec<ByteBuf, Optional<CompoundTag>> OPTIONAL_COMPOUND_TAG = TAG.map(
-            t -> t instanceof CompoundTag c ? Optional.of(c) : Optional.empty(), o -> o.isPresent() ? o.get() : EndTag.INSTANCE);
-
-    static StreamCodec<ByteBuf, byte[]> byteArray(int maxSize) {
-        return StreamCodec.of((b, v) -> {
-            if (v.length > maxSize) throw new IllegalStateException("ByteArray with size " + v.length + " is bigger than allowed " + maxSize);
-            FriendlyByteBuf.writeVarInt(b, v.length);
-            b.writeBytes(v);
-        }, b -> {
-            int n = FriendlyByteBuf.readVarInt(b);
-            if (n > maxSize) throw new IllegalStateException("ByteArray with size " + n + " is bigger than allowed " + maxSize);
-            byte[] a = new byte[n];
-            b.readBytes(a);
-            return a;
-        });
-    }
 
     static StreamCodec<ByteBuf, String> stringUtf8(int maxLength) {
         return StreamCodec.of((b, s) -> FriendlyByteBuf.writeUtf(b, s, maxLength), b -> FriendlyByteBuf.readUtf(b, maxLength));
@@ -85,10 +58,6 @@ public interface ByteBufCodecs {
             for (int i = 0; i < n; i++) c.add(codec.decode(b));
             return c;
         });
-    }
-
-    static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec.CodecOperation<B, V, C> collection(IntFunction<C> factory) {
-        return codec -> collection(factory, codec);
     }
 
     static <B extends ByteBuf, V> StreamCodec.CodecOperation<B, V, List<V>> list() { return codec -> collection(ArrayList::new, codec); }
@@ -135,24 +104,5 @@ public interface ByteBufCodecs {
             if (v == null) throw new IllegalStateException("No entry " + id + " in registry " + key);
             return v;
         });
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
-        StreamCodec<RegistryFriendlyByteBuf, T> values = registry(key);
-        return StreamCodec.of((b, h) -> values.encode(b, h.value()), b -> b.registryAccess().<T>registryOrThrow(key).wrapAsHolder(values.decode(b)));
-    }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) { return fromCodec(codec, NbtOps.INSTANCE); }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodecTrusted(Codec<T> codec) { return fromCodec(codec); }
-
-    static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec, DynamicOps<Tag> ops) {
-        return TAG.map(t -> codec.parse(ops, t).getOrThrow(e -> new IllegalStateException("Failed to decode: " + e + " " + t)),
-                v -> codec.encodeStart(ops, v).getOrThrow(e -> new IllegalStateException("Failed to encode: " + e + " " + v)));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
-        return StreamCodec.of((b, v) -> fromCodec(codec, b.registryAccess().createSerializationContext(NbtOps.INSTANCE)).encode(b, v),
-                b -> fromCodec(codec, b.registryAccess().createSerializationContext(NbtOps.INSTANCE)).decode(b));
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.network.codec;
 
 import com.mojang.datafixers.util.*;
-import io.netty.buffer.ByteBuf;
 import java.util.Objects;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -20,10 +19,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         };
     }
 
-    static <B, V> StreamCodec<B, V> ofMember(StreamMemberEncoder<B, V> encoder, StreamDecoder<B, V> decoder) {
-        return of((b, v) -> encoder.encode(v, b), decoder);
-    }
-
     static <B, V> StreamCodec<B, V> unit(V expected) {
         return of((b, v) -> {
             if (!Objects.equals(v, expected)) throw new IllegalStateException("Can't encode '" + v + "', expected '" + expected + "'");
@@ -36,21 +31,8 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
         return of((b, o) -> encode(b, from.apply(o)), b -> to.apply(decode(b)));
     }
 
-    default <O extends ByteBuf> StreamCodec<O, V> mapStream(Function<O, ? extends B> f) {
-        return of((o, v) -> encode(f.apply(o), v), o -> decode(f.apply(o)));
-    }
-
     @SuppressWarnings("unchecked")
     default <S extends B> StreamCodec<S, V> cast() { return (StreamCodec<S, V>) this; }
-
-    @SuppressWarnings("unchecked")
-    default <U> StreamCodec<B, U> dispatch(Function<? super U, ? extends V> type, Function<? super V, ? extends StreamCodec<? super B, ? extends U>> codec) {
-        return of((b, u) -> {
-            V t = type.apply(u);
-            encode(b, t);
-            ((StreamCodec<B, U>) codec.apply(t)).encode(b, u);
-        }, b -> codec.apply(decode(b)).decode(b));
-    }
 
     static <B, C, T1> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, Function<T1, C> factory) {
         return of((b, c) -> {
@@ -133,50 +115,6 @@ public interface StreamCodec<B, V> extends StreamDecoder<B, V>, StreamEncoder<B,
             T5 t5 = codec5.decode(b);
             T6 t6 = codec6.decode(b);
             return factory.apply(t1, t2, t3, t4, t5, t6);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, StreamCodec<? super B, T2> codec2, Function<C, T2> getter2, StreamCodec<? super B, T3> codec3, Function<C, T3> getter3, StreamCodec<? super B, T4> codec4, Function<C, T4> getter4, StreamCodec<? super B, T5> codec5, Function<C, T5> getter5, StreamCodec<? super B, T6> codec6, Function<C, T6> getter6, StreamCodec<? super B, T7> codec7, Function<C, T7> getter7, Function7<T1, T2, T3, T4, T5, T6, T7, C> factory) {
-        return of((b, c) -> {
-            codec1.encode(b, getter1.apply(c));
-            codec2.encode(b, getter2.apply(c));
-            codec3.encode(b, getter3.apply(c));
-            codec4.encode(b, getter4.apply(c));
-            codec5.encode(b, getter5.apply(c));
-            codec6.encode(b, getter6.apply(c));
-            codec7.encode(b, getter7.apply(c));
-        }, b -> {
-            T1 t1 = codec1.decode(b);
-            T2 t2 = codec2.decode(b);
-            T3 t3 = codec3.decode(b);
-            T4 t4 = codec4.decode(b);
-            T5 t5 = codec5.decode(b);
-            T6 t6 = codec6.decode(b);
-            T7 t7 = codec7.decode(b);
-            return factory.apply(t1, t2, t3, t4, t5, t6, t7);
-        });
-    }
-
-    static <B, C, T1, T2, T3, T4, T5, T6, T7, T8> StreamCodec<B, C> composite(StreamCodec<? super B, T1> codec1, Function<C, T1> getter1, StreamCodec<? super B, T2> codec2, Function<C, T2> getter2, StreamCodec<? super B, T3> codec3, Function<C, T3> getter3, StreamCodec<? super B, T4> codec4, Function<C, T4> getter4, StreamCodec<? super B, T5> codec5, Function<C, T5> getter5, StreamCodec<? super B, T6> codec6, Function<C, T6> getter6, StreamCodec<? super B, T7> codec7, Function<C, T7> getter7, StreamCodec<? super B, T8> codec8, Function<C, T8> getter8, Function8<T1, T2, T3, T4, T5, T6, T7, T8, C> factory) {
-        return of((b, c) -> {
-            codec1.encode(b, getter1.apply(c));
-            codec2.encode(b, getter2.apply(c));
-            codec3.encode(b, getter3.apply(c));
-            codec4.encode(b, getter4.apply(c));
-            codec5.encode(b, getter5.apply(c));
-            codec6.encode(b, getter6.apply(c));
-            codec7.encode(b, getter7.apply(c));
-            codec8.encode(b, getter8.apply(c));
-        }, b -> {
-            T1 t1 = codec1.decode(b);
-            T2 t2 = codec2.decode(b);
-            T3 t3 = codec3.decode(b);
-            T4 t4 = codec4.decode(b);
-            T5 t5 = codec5.decode(b);
-            T6 t6 = codec6.decode(b);
-            T7 t7 = codec7.decode(b);
-            T8 t8 = codec8.decode(b);
-            return factory.apply(t1, t2, t3, t4, t5, t6, t7, t8);
         });
     }
 }

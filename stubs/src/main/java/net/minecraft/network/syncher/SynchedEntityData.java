@@ -12,7 +12,6 @@ public class SynchedEntityData {
 
     private final Entity entity;
     private final Map<Integer, Object> values;
-    private boolean dirty;
 
     private SynchedEntityData(Entity entity, Map<Integer, Object> values) {
         this.entity = entity;
@@ -34,8 +33,6 @@ public class SynchedEntityData {
         return parent == null || parent == Object.class ? 0 : nextId(parent);
     }
 
-    public boolean hasItem(EntityDataAccessor<?> key) { return values.containsKey(key.id()); }
-
     @SuppressWarnings("unchecked")
     public <T> T get(EntityDataAccessor<T> key) {
         if (!values.containsKey(key.id())) throw new IllegalArgumentException("Data slot " + key.id() + " not defined for " + entity);
@@ -48,12 +45,9 @@ public class SynchedEntityData {
         Object old = get(key);
         if (force || !java.util.Objects.equals(old, value)) {
             values.put(key.id(), value);
-            dirty = true;
             entity.onSyncedDataUpdated(key);
         }
     }
-
-    public boolean isDirty() { return dirty; }
 
     public static class Builder {
         private final Entity entity;

@@ -49,9 +49,4 @@ public class ServerLevel extends Level {
         addParticle(particle, x, y, z, dx, dy, dz);
         return players().size();
     }
-    public <T extends ParticleOptions> boolean sendParticles(ServerPlayer player, T particle, boolean force, double x, double y, double z,
-            int count, double dx, double dy, double dz, double speed) {
-        addParticle(particle, x, y, z, dx, dy, dz);
-        return true;
-    }
 }

@@ -49,7 +49,6 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer getServer() { return server; }
     public ClientInformation clientInformation() { return clientInformation; }
     public boolean hasDisconnected() { return disconnected; }
-    public void disconnect() { disconnected = true; }
 
     @Override public boolean isSpectator() { return gameMode.getGameModeForPlayer() == GameType.SPECTATOR; }
     @Override public boolean isCreative() { return gameMode.getGameModeForPlayer() == GameType.CREATIVE; }
@@ -133,9 +132,6 @@ public class ServerPlayer extends Player {
         if (keepEverything) {
             getInventory().replaceWith(old.getInventory());
             setHealth(old.getHealth());
-            experienceLevel = old.experienceLevel;
-            totalExperience = old.totalExperience;
-            experienceProgress = old.experienceProgress;
         }
         for (int i = 0; i < old.getEnderChestInventory().getContainerSize(); i++) getEnderChestInventory().setItem(i, old.getEnderChestInventory().getItem(i));
         copyAttachmentsFrom(old, !keepEverything);

@@ -20,7 +20,6 @@ public class ServerPlayerGameMode {
 
     public GameType getGameModeForPlayer() { return gameModeForPlayer; }
     public boolean isCreative() { return gameModeForPlayer.isCreative(); }
-    public boolean isSurvival() { return gameModeForPlayer.isSurvival(); }
     public void setLevel(ServerLevel level) { this.level = level; }
 
     public boolean changeGameModeForPlayer(GameType mode) {

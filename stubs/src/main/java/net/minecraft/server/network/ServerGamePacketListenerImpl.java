@@ -1,8 +1,5 @@
-// Stand-in for the host (Minecraft): a player's server-side connection; keeps the packets sent to it.
+// Stand-in for the host (Minecraft): a player's server-side connection.
 package net.minecraft.server.network;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.annotation.Nullable;
 
@@ -18,9 +15,6 @@ public class ServerGamePacketListenerImpl {
     protected final Connection connection;
     public ServerPlayer player;
     public int aboveGroundTickCount;
-    private final List<Packet<?>> sent = new ArrayList<>();
-    @Nullable
-    private Component disconnectReason;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
         this.server = server;
@@ -30,15 +24,10 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void send(Packet<?> packet) {
-        sent.add(packet);
     }
 
     public void send(Packet<?> packet, @Nullable PacketSendListener listener) {
         send(packet);
-    }
-
-    public List<Packet<?>> getSentPackets() {
-        return sent;
     }
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
@@ -46,11 +35,5 @@ public class ServerGamePacketListenerImpl {
     }
 
     public void disconnect(Component reason) {
-        disconnectReason = reason;
-    }
-
-    @Nullable
-    public Component getDisconnectReason() {
-        return disconnectReason;
     }
 }

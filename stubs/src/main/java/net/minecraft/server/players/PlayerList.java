@@ -1,13 +1,11 @@
-// Stand-in for the host (Minecraft): the players on the server, and the system messages broadcast to them.
+// Stand-in for the host (Minecraft): the players on the server.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.NeoForge;
@@ -16,7 +14,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-    private final List<Component> broadcast = new ArrayList<>();
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -61,27 +58,5 @@ public class PlayerList {
             }
         }
         return null;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer(UUID id) {
-        for (ServerPlayer player : players) {
-            if (player.getUUID().equals(id)) {
-                return player;
-            }
-        }
-        return null;
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        broadcast.add(message);
-        for (ServerPlayer player : players) {
-            player.sendSystemMessage(message, overlay);
-        }
-    }
-
-    // Every message broadcast so far, oldest first.
-    public List<Component> getBroadcastMessages() {
-        return broadcast;
     }
 }

@@ -33,7 +33,6 @@ public class DamageSources {
 
     public DamageSource generic() { return source(DamageTypes.GENERIC); }
     public DamageSource genericKill() { return source(DamageTypes.GENERIC_KILL); }
-    public DamageSource magic() { return source(DamageTypes.MAGIC); }
     public DamageSource fall() { return source(DamageTypes.FALL); }
     public DamageSource inFire() { return source(DamageTypes.IN_FIRE); }
     public DamageSource lava() { return source(DamageTypes.LAVA); }

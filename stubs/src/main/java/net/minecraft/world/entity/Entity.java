@@ -28,8 +28,6 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -108,7 +106,6 @@ public abstract class Entity implements CommandSource {
     public int getId() { return id; }
     public void setId(int id) { this.id = id; }
     public UUID getUUID() { return uuid; }
-    public String getStringUUID() { return uuid.toString(); }
     public RandomSource getRandom() { return random; }
     public DamageSources damageSources() { return level.damageSources(); }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
@@ -117,7 +114,6 @@ public abstract class Entity implements CommandSource {
     public double getX() { return position.x; }
     public double getY() { return position.y; }
     public double getZ() { return position.z; }
-    public double getY(double f) { return position.y + getBbHeight() * f; }
     public double getEyeY() { return position.y + getEyeHeight(); }
     public BlockPos blockPosition() { return blockPosition; }
     public int getBlockY() { return blockPosition.getY(); }
@@ -139,9 +135,6 @@ public abstract class Entity implements CommandSource {
         setOldPosAndRot();
     }
     public void moveTo(double x, double y, double z) { moveTo(x, y, z, yRot, xRot); }
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void moveTo(Vec3 pos, float yRot, float xRot) { moveTo(pos.x, pos.y, pos.z, yRot, xRot); }
-    public void moveTo(BlockPos pos, float yRot, float xRot) { moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot); }
     public void teleportTo(double x, double y, double z) { moveTo(x, y, z); }
     public boolean teleportTo(ServerLevel level, double x, double y, double z, Set<RelativeMovement> relative, float yRot, float xRot) {
         if (level == this.level) {
@@ -187,8 +180,6 @@ public abstract class Entity implements CommandSource {
     public void setXRot(float xRot) { this.xRot = xRot; }
     protected void setRot(float yRot, float xRot) { setYRot(yRot % 360.0F); setXRot(xRot % 360.0F); }
     public float getYHeadRot() { return yRot; }
-    public void setYHeadRot(float yHeadRot) {}
-    public float getVisualRotationYInDegrees() { return yRot; }
     public float getViewYRot(float partial) { return partial == 1.0F ? yRot : Mth.lerp(partial, yRotO, yRot); }
     public float getViewXRot(float partial) { return partial == 1.0F ? xRot : Mth.lerp(partial, xRotO, xRot); }
     public Vec3 getViewVector(float partial) { return calculateViewVector(getViewXRot(partial), getViewYRot(partial)); }
@@ -224,21 +215,16 @@ public abstract class Entity implements CommandSource {
         double dx = getX() - x, dy = getY() - y, dz = getZ() - z;
         return dx * dx + dy * dy + dz * dz;
     }
-    public boolean closerThan(Entity other, double d) { return distanceToSqr(other) < d * d; }
 
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 v) { deltaMovement = v; }
     public void setDeltaMovement(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
-    public void push(double x, double y, double z) { deltaMovement = deltaMovement.add(x, y, z); }
-    public void push(Vec3 v) { push(v.x, v.y, v.z); }
-    public void push(Entity other) {}
     public void move(MoverType type, Vec3 by) {
         setPos(getX() + by.x, getY() + by.y, getZ() + by.z);
     }
     public boolean onGround() { return onGround; }
     public void setOnGround(boolean onGround) { this.onGround = onGround; }
     public void resetFallDistance() { fallDistance = 0.0F; }
-    public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
     public boolean isPushedByFluid() { return true; }
@@ -265,7 +251,6 @@ public abstract class Entity implements CommandSource {
     }
     public boolean isRemoved() { return removalReason != null; }
     public boolean isAlive() { return !isRemoved(); }
-    @Nullable public RemovalReason getRemovalReason() { return removalReason; }
     public void remove(RemovalReason reason) { setRemoved(reason); }
     public void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
@@ -274,12 +259,9 @@ public abstract class Entity implements CommandSource {
     }
     public void unsetRemoved() { removalReason = null; }
     public void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
     public boolean shouldBeSaved() { return removalReason == null || removalReason.shouldSave(); }
 
     public boolean hurt(DamageSource source, float amount) { return !isInvulnerableTo(source); }
-    public boolean isInvulnerable() { return invulnerable; }
-    public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
     public boolean isInvulnerableTo(DamageSource source) {
         return isRemoved() || invulnerable && !source.is(DamageTypes.FELL_OUT_OF_WORLD) && !source.isCreativePlayer();
     }
@@ -298,7 +280,6 @@ public abstract class Entity implements CommandSource {
 
     public Component getName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
-    public String getScoreboardName() { return getStringUUID(); }
 
     @Override public void sendSystemMessage(Component message) {}
     protected int getPermissionLevel() { return 0; }
@@ -307,10 +288,6 @@ public abstract class Entity implements CommandSource {
                 getPermissionLevel(), getName().getString(), getDisplayName(), getServer(), this);
     }
 
-    public void playSound(SoundEvent sound, float volume, float pitch) {
-        level.playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
-    }
-    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
     public boolean isPassenger() { return vehicle != null; }
     public boolean isVehicle() { return !passengers.isEmpty(); }
@@ -318,7 +295,6 @@ public abstract class Entity implements CommandSource {
     public Entity getRootVehicle() { Entity e = this; while (e.vehicle != null) e = e.vehicle; return e; }
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
     @Nullable public Entity getFirstPassenger() { return passengers.isEmpty() ? null : passengers.get(0); }
-    public boolean hasPassenger(Entity e) { return passengers.contains(e); }
     public Iterable<Entity> getIndirectPassengers() {
         List<Entity> all = new ArrayList<>();
         for (Entity p : passengers) { all.add(p); p.getIndirectPassengers().forEach(all::add); }
@@ -368,8 +344,6 @@ public abstract class Entity implements CommandSource {
     @Nullable @SuppressWarnings("unchecked")
     public <T> T setData(AttachmentType<T> type, T value) { return (T) attachments.put(type, value); }
     @Nullable public <T> T setData(Supplier<AttachmentType<T>> type, T value) { return setData(type.get(), value); }
-    public boolean hasData(AttachmentType<?> type) { return attachments.containsKey(type); }
-    public <T> boolean hasData(Supplier<AttachmentType<T>> type) { return hasData(type.get()); }
     @Nullable @SuppressWarnings("unchecked")
     public <T> T removeData(AttachmentType<T> type) { return (T) attachments.remove(type); }
     @Nullable public <T> T removeData(Supplier<AttachmentType<T>> type) { return removeData(type.get()); }
@@ -418,12 +392,6 @@ public abstract class Entity implements CommandSource {
         addAdditionalSaveData(tag);
         return tag;
     }
-    public boolean save(CompoundTag tag) {
-        if (!shouldBeSaved()) return false;
-        tag.putString("id", EntityType.getKey(type).toString());
-        saveWithoutId(tag);
-        return true;
-    }
     public void load(CompoundTag tag) {
         setPos(tag.getDouble("PosX"), tag.getDouble("PosY"), tag.getDouble("PosZ"));
         setOldPosAndRot();
@@ -459,8 +427,6 @@ public abstract class Entity implements CommandSource {
     public enum RemovalReason {
         KILLED(true, false),
         DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
         CHANGED_DIMENSION(false, false);
 
         private final boolean destroy;

@@ -9,7 +9,6 @@ public enum EquipmentSlot {
     private final int index;
 
     EquipmentSlot(Type type, int index) { this.type = type; this.index = index; }
-    public Type getType() { return type; }
     public int getIndex() { return index; }
 
     public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }

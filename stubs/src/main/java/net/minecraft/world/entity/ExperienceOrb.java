@@ -9,13 +9,6 @@ public class ExperienceOrb extends Entity {
     private int value;
 
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) { super(type, level); }
-    public ExperienceOrb(Level level, double x, double y, double z, int value) {
-        this(EntityType.EXPERIENCE_ORB, level);
-        setPos(x, y, z);
-        this.value = value;
-    }
-
-    public int getValue() { return value; }
 
     @Override protected void defineSynchedData(SynchedEntityData.Builder builder) {}
     @Override protected void readAdditionalSaveData(CompoundTag tag) { value = tag.getShort("Value"); }

@@ -45,8 +45,6 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRotO;
     public boolean swinging;
     public InteractionHand swingingArm = InteractionHand.MAIN_HAND;
-    @Nullable private LivingEntity lastHurtByMob;
-    @Nullable private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.EMPTY;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
     private int useItemRemaining;
@@ -88,8 +86,6 @@ public abstract class LivingEntity extends Entity {
             actuallyHurt(source, amount);
             hurtTime = 10;
         }
-        lastDamageSource = source;
-        if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         if (isDeadOrDying()) die(source);
         return fullHit || amount > 0.0F;
     }
@@ -111,14 +107,8 @@ public abstract class LivingEntity extends Entity {
         if (!level().isClientSide && !(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
     }
 
-    @Override
     public void kill() { hurt(damageSources().genericKill(), Float.MAX_VALUE); }
 
-    @Nullable public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
-    @Nullable public DamageSource getLastDamageSource() { return lastDamageSource; }
-    @Nullable public LivingEntity getKillCredit() { return lastHurtByMob; }
-
-    @Override
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) {
         LivingFallEvent event = NeoForge.EVENT_BUS.post(new LivingFallEvent(this, distance, multiplier));
         if (event.isCanceled()) return false;
@@ -167,8 +157,6 @@ public abstract class LivingEntity extends Entity {
     }
     public boolean hasEffect(Holder<MobEffect> effect) { return activeEffects.containsKey(effect); }
     @Nullable public MobEffectInstance getEffect(Holder<MobEffect> effect) { return activeEffects.get(effect); }
-    public boolean removeEffect(Holder<MobEffect> effect) { return activeEffects.remove(effect) != null; }
-    @Nullable public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) { return activeEffects.remove(effect); }
     public Collection<MobEffectInstance> getActiveEffects() { return activeEffects.values(); }
 
     // Attributes: every attribute is present with its default base value until changed.
@@ -187,9 +175,6 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
-    public Iterable<ItemStack> getArmorSlots() {
-        return java.util.List.of(getItemBySlot(EquipmentSlot.FEET), getItemBySlot(EquipmentSlot.LEGS), getItemBySlot(EquipmentSlot.CHEST), getItemBySlot(EquipmentSlot.HEAD));
-    }
     public ItemStack getItemInHand(InteractionHand hand) {
         return getItemBySlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
     }
@@ -198,12 +183,9 @@ public abstract class LivingEntity extends Entity {
     }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
     public ItemStack getOffhandItem() { return getItemBySlot(EquipmentSlot.OFFHAND); }
-    public boolean isHolding(net.minecraft.world.item.Item item) { return getMainHandItem().is(item) || getOffhandItem().is(item); }
-    public void swing(InteractionHand hand) { swing(hand, false); }
     public void swing(InteractionHand hand, boolean updateSelf) { swinging = true; swingingArm = hand; }
     // Using an item (eating) counts down, then finishes the use.
     public boolean isUsingItem() { return !useItem.isEmpty(); }
-    public ItemStack getUseItem() { return useItem; }
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
@@ -212,10 +194,6 @@ public abstract class LivingEntity extends Entity {
         useItemRemaining = stack.getItem().getUseDuration(stack, this);
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
-    public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.getItem().releaseUsing(useItem, level(), this, useItemRemaining);
-        stopUsingItem();
-    }
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         if (getItemInHand(usedHand) != useItem) { stopUsingItem(); return; }
@@ -237,10 +215,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isSleeping() { return false; }
 
     @Override public float getYHeadRot() { return yHeadRot; }
-    @Override public void setYHeadRot(float rot) { yHeadRot = rot; }
+    public void setYHeadRot(float rot) { yHeadRot = rot; }
     public void setYBodyRot(float rot) { yBodyRot = rot; }
-    @Override public float getVisualRotationYInDegrees() { return yBodyRot; }
-
 
     @Override
     public void addAdditionalSaveData(CompoundTag tag) {

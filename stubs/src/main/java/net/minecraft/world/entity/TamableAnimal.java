@@ -10,14 +10,12 @@ import net.minecraft.world.level.Level;
 
 public abstract class TamableAnimal extends Animal implements OwnableEntity {
     @Nullable private UUID ownerUUID;
-    private boolean tame;
 
     protected TamableAnimal(EntityType<? extends TamableAnimal> type, Level level) { super(type, level); }
 
     @Override @Nullable public UUID getOwnerUUID() { return ownerUUID; }
     public void setOwnerUUID(@Nullable UUID uuid) { ownerUUID = uuid; }
-    public boolean isTame() { return tame; }
-    public void setTame(boolean tame, boolean applySideEffects) { this.tame = tame; }
+    public void setTame(boolean tame, boolean applySideEffects) { }
     public void tame(net.minecraft.world.entity.player.Player player) { setTame(true, true); ownerUUID = player.getUUID(); }
     public boolean isOwnedBy(LivingEntity entity) { return entity.getUUID().equals(ownerUUID); }
 }

@@ -44,21 +44,6 @@ public record FoodProperties(int nutrition, float saturation, boolean canAlwaysE
             return this;
         }
 
-        public Builder fast() {
-            this.eatSeconds = 0.8F;
-            return this;
-        }
-
-        public Builder effect(Supplier<MobEffectInstance> effect, float probability) {
-            effects.add(new PossibleEffect(effect, probability));
-            return this;
-        }
-
-        public Builder usingConvertsTo(net.minecraft.world.level.ItemLike item) {
-            this.usingConvertsTo = Optional.of(new ItemStack(item));
-            return this;
-        }
-
         public FoodProperties build() {
             // Saturation restored is nutrition times the modifier times two.
             return new FoodProperties(nutrition, nutrition * saturationModifier * 2.0F, canAlwaysEat, eatSeconds,

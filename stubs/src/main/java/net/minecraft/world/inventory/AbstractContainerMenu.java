@@ -7,7 +7,6 @@ import java.util.List;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -73,10 +72,6 @@ public abstract class AbstractContainerMenu {
         return out;
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
         sendAllDataToRemote();
@@ -110,10 +105,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public void broadcastFullState() {
-        sendAllDataToRemote();
-    }
-
     public void setData(int id, int value) {
         dataSlots.get(id).set(value);
     }
@@ -123,27 +114,8 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size() && i < slots.size(); i++) getSlot(i).set(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
-    }
-
     public boolean clickMenuButton(Player player, int id) {
         return false;
-    }
-
-    public void slotsChanged(Container container) {
-        broadcastChanges();
     }
 
     public ItemStack getCarried() {
@@ -158,21 +130,11 @@ public abstract class AbstractContainerMenu {
         return true;
     }
 
-    public boolean canDragTo(Slot slot) {
-        return true;
-    }
-
     public void removed(Player player) {
         if (!carried.isEmpty()) {
             if (player.isAlive()) player.getInventory().placeItemBackInInventory(carried);
             else player.drop(carried, false);
             carried = ItemStack.EMPTY;
-        }
-    }
-
-    protected void clearContainer(Player player, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            player.getInventory().placeItemBackInInventory(container.removeItemNoUpdate(i));
         }
     }
 
@@ -336,16 +298,5 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
-    }
-
-    public static int getRedstoneSignalFromContainer(@Nullable Container container) {
-        if (container == null) return 0;
-        float sum = 0.0F;
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            ItemStack s = container.getItem(i);
-            if (!s.isEmpty()) sum += (float) s.getCount() / container.getMaxStackSize(s);
-        }
-        sum /= container.getContainerSize();
-        return (int) Math.floor(sum * 14.0F) + (sum > 0 ? 1 : 0);
     }
 }

@@ -34,10 +34,6 @@ public class ChestMenu extends AbstractContainerMenu {
         return new ChestMenu(MenuType.GENERIC_9x3, containerId, playerInventory, 3);
     }
 
-    public static ChestMenu threeRows(int containerId, Inventory playerInventory, Container container) {
-        return new ChestMenu(MenuType.GENERIC_9x3, containerId, playerInventory, container, 3);
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return container.stillValid(player);

@@ -2,18 +2,9 @@
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int prevValue;
-
     public abstract int get();
 
     public abstract void set(int value);
-
-    public boolean checkAndClearUpdateFlag() {
-        int v = get();
-        boolean changed = v != prevValue;
-        prevValue = v;
-        return changed;
-    }
 
     public static DataSlot forContainer(ContainerData data, int index) {
         return new DataSlot() {
@@ -25,20 +16,6 @@ public abstract class DataSlot {
             @Override
             public void set(int value) {
                 data.set(index, value);
-            }
-        };
-    }
-
-    public static DataSlot shared(int[] values, int index) {
-        return new DataSlot() {
-            @Override
-            public int get() {
-                return values[index];
-            }
-
-            @Override
-            public void set(int value) {
-                values[index] = value;
             }
         };
     }

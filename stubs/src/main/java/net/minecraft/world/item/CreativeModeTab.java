@@ -30,10 +30,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
     // Rebuilds the listed stacks; the same stack twice is an error.
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
@@ -49,11 +45,6 @@ public class CreativeModeTab {
         return displayItems;
     }
 
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : displayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
-    }
-
     public record ItemDisplayParameters(Object enabledFeatures, boolean hasPermissions, HolderLookup.Provider holders) {
     }
 
@@ -63,7 +54,7 @@ public class CreativeModeTab {
     }
 
     public enum TabVisibility {
-        PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY
+        PARENT_AND_SEARCH_TABS
     }
 
     public interface Output {
@@ -75,14 +66,6 @@ public class CreativeModeTab {
 
         default void accept(ItemLike item) {
             accept(new ItemStack(item));
-        }
-
-        default void accept(ItemLike item, TabVisibility visibility) {
-            accept(new ItemStack(item), visibility);
-        }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(this::accept);
         }
     }
 

@@ -15,7 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.food.FoodProperties;
@@ -23,8 +22,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.core.BlockPos;
 
 public class Item implements ItemLike {
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
@@ -76,49 +73,6 @@ public class Item implements ItemLike {
         return maxDamage;
     }
 
-    public boolean canBeDepleted() {
-        return maxDamage > 0;
-    }
-
-    public Rarity getRarity() {
-        return rarity;
-    }
-
-    @Nullable
-    public FoodProperties getFoodProperties() {
-        return food;
-    }
-
-    @Nullable
-    public FoodProperties getFoodProperties(ItemStack stack, @Nullable LivingEntity entity) {
-        return food;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
-    }
-
-    public ItemStack getCraftingRemainingItem(ItemStack stack) {
-        return craftingRemainingItem == null ? ItemStack.EMPTY : new ItemStack(craftingRemainingItem);
-    }
-
-    public boolean hasCraftingRemainingItem(ItemStack stack) {
-        return craftingRemainingItem != null;
-    }
-
-    public ResourceLocation getId() {
-        return BuiltInRegistries.ITEM.getKey(this);
-    }
-
     public String getDescriptionId() {
         if (descriptionId == null) {
             ResourceLocation id = BuiltInRegistries.ITEM.getKey(this);
@@ -139,10 +93,6 @@ public class Item implements ItemLike {
         return Component.translatable(getDescriptionId(stack));
     }
 
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         ItemStack stack = player.getItemInHand(hand);
         FoodProperties f = stack.get(net.minecraft.core.component.DataComponents.FOOD);
@@ -160,16 +110,9 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
         FoodProperties f = stack.get(net.minecraft.core.component.DataComponents.FOOD);
         return f != null ? entity.eat(level, stack, f) : stack;
-    }
-
-    public void releaseUsing(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {
     }
 
     public void onUseTick(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
@@ -178,10 +121,6 @@ public class Item implements ItemLike {
     public int getUseDuration(ItemStack stack, LivingEntity entity) {
         FoodProperties f = stack.get(net.minecraft.core.component.DataComponents.FOOD);
         return f != null ? f.eatDurationTicks() : 0;
-    }
-
-    public UseAnim getUseAnimation(ItemStack stack) {
-        return stack.has(net.minecraft.core.component.DataComponents.FOOD) ? UseAnim.EAT : UseAnim.NONE;
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
@@ -195,43 +134,8 @@ public class Item implements ItemLike {
         return Math.round(13.0F - stack.getDamageValue() * 13.0F / stack.getMaxDamage());
     }
 
-    public int getBarColor(ItemStack stack) {
-        float f = Math.max(0.0F, (stack.getMaxDamage() - (float) stack.getDamageValue()) / stack.getMaxDamage());
-        return java.awt.Color.HSBtoRGB(f / 3.0F, 1.0F, 1.0F) & 0xFFFFFF;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
-    }
-
-    public void onCraftedBy(ItemStack stack, Level level, Player player) {
-    }
-
     public boolean isFoil(ItemStack stack) {
         return stack.isEnchanted();
-    }
-
-    public boolean isEnchantable(ItemStack stack) {
-        return getDefaultMaxStackSize() == 1 && stack.isDamageableItem();
-    }
-
-    public int getEnchantmentValue() {
-        return 0;
-    }
-
-    public boolean mineBlock(ItemStack stack, Level level, BlockState state, BlockPos pos, LivingEntity miner) {
-        return false;
-    }
-
-    public boolean hurtEnemy(ItemStack stack, LivingEntity target, LivingEntity attacker) {
-        return false;
-    }
-
-    public float getDestroySpeed(ItemStack stack, BlockState state) {
-        return 1.0F;
-    }
-
-    public boolean canAttackBlock(BlockState state, Level level, BlockPos pos, Player player) {
-        return true;
     }
 
     protected static net.minecraft.world.phys.BlockHitResult getPlayerPOVHitResult(Level level, Player player, net.minecraft.world.level.ClipContext.Fluid fluidMode) {
@@ -246,27 +150,11 @@ public class Item implements ItemLike {
         return id == null ? super.toString() : id.toString();
     }
 
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
-    public static Item byId(int id) {
-        return BuiltInRegistries.ITEM.byId(id);
-    }
-
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
     public interface TooltipContext {
         TooltipContext EMPTY = of((HolderLookup.Provider) null);
 
         @Nullable
         HolderLookup.Provider registries();
-
-        default float tickRate() {
-            return 20.0F;
-        }
 
         static TooltipContext of(@Nullable HolderLookup.Provider registries) {
             return () -> registries;
@@ -309,11 +197,6 @@ public class Item implements ItemLike {
 
         public Properties craftRemainder(Item item) {
             this.craftingRemainingItem = item;
-            return this;
-        }
-
-        public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 

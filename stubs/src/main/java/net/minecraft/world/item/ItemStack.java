@@ -5,8 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 
 import javax.annotation.Nullable;
 
@@ -84,10 +82,6 @@ public final class ItemStack {
     ).apply(i, ItemStack::fromParts)));
     public static final Codec<ItemStack> STRICT_CODEC = CODEC.validate(s -> s.isEmpty()
             ? DataResult.error(() -> "Empty item stack") : DataResult.success(s));
-    public static final Codec<ItemStack> SINGLE_ITEM_CODEC = Codec.lazyInitialized(() -> RecordCodecBuilder.create(i -> i.group(
-            BuiltInRegistries.ITEM.byNameCodec().fieldOf("id").forGetter(ItemStack::getItem),
-            PATCH_CODEC.optionalFieldOf("components", Map.of()).forGetter(s -> s.patch)
-    ).apply(i, (item, patch) -> fromParts(item, 1, patch))));
     // Like CODEC, but the empty stack is written and read as an empty map.
     public static final Codec<ItemStack> OPTIONAL_CODEC = new Codec<>() {
         @Override
@@ -102,7 +96,6 @@ public final class ItemStack {
             return CODEC.decode(ops, input);
         }
     };
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(ItemStack::writeStack, ItemStack::readStack);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = StreamCodec.of((buf, stack) -> {
         if (stack.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
         writeStack(buf, stack);
@@ -145,10 +138,6 @@ public final class ItemStack {
 
     public ItemStack(Holder<Item> item) {
         this(item.value(), 1);
-    }
-
-    public ItemStack(Holder<Item> item, int count) {
-        this(item.value(), count);
     }
 
     public boolean isEmpty() {
@@ -223,14 +212,6 @@ public final class ItemStack {
         return getItemHolder().is(tag);
     }
 
-    public boolean is(Holder<Item> holder) {
-        return getItem() == holder.value();
-    }
-
-    public boolean is(Predicate<Holder<Item>> predicate) {
-        return predicate.test(getItemHolder());
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
@@ -273,21 +254,6 @@ public final class ItemStack {
         return old;
     }
 
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
-    }
-
-    @Nullable
-    public <T, U> T update(DataComponentType<T> type, T fallback, U value, java.util.function.BiFunction<T, U, T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback), value));
-    }
-
-    // The components this stack sets or removes relative to its item's defaults.
-    public Map<DataComponentType<?>, Optional<Object>> getComponentsPatch() {
-        return java.util.Collections.unmodifiableMap(patch);
-    }
-
     public void applyComponentsPatch(Map<DataComponentType<?>, Optional<Object>> changes) {
         if (this == EMPTY) return;
         changes.forEach((type, value) -> {
@@ -298,16 +264,6 @@ public final class ItemStack {
 
     public void applyComponents(net.minecraft.core.component.DataComponentMap components) {
         for (DataComponentType<?> type : components.keySet()) set(type, cast(components.get(type)));
-    }
-
-    public net.minecraft.core.component.DataComponentMap getComponents() {
-        if (isEmpty()) return net.minecraft.core.component.DataComponentMap.EMPTY;
-        Map<DataComponentType<?>, Object> all = new HashMap<>(item.components());
-        patch.forEach((type, value) -> {
-            if (value.isPresent()) all.put(type, value.get());
-            else all.remove(type);
-        });
-        return new net.minecraft.core.component.DataComponentMap.Simple(all);
     }
 
     @SuppressWarnings("unchecked")
@@ -363,21 +319,12 @@ public final class ItemStack {
         return CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), this).getOrThrow();
     }
 
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries, new CompoundTag());
-    }
-
     public static Optional<ItemStack> parse(HolderLookup.Provider registries, Tag tag) {
         return CODEC.parse(registries.createSerializationContext(NbtOps.INSTANCE), tag).result();
     }
 
     public static ItemStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
-    }
-
-    @Nullable
-    public <T, C> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, C> capability, @Nullable C context) {
-        return capability.getCapability(this, context);
     }
 
     @Nullable
@@ -417,10 +364,6 @@ public final class ItemStack {
         return isDamageableItem() && getDamageValue() > 0;
     }
 
-    public Rarity getRarity() {
-        return isEmpty() ? Rarity.COMMON : item.getRarity();
-    }
-
     public boolean isEnchanted() {
         Object e = get(DataComponents.ENCHANTMENTS);
         return e instanceof net.minecraft.world.item.enchantment.ItemEnchantments ie && !ie.isEmpty();
@@ -442,34 +385,6 @@ public final class ItemStack {
         return getItem().useOn(context);
     }
 
-    public net.minecraft.world.InteractionResult interactLivingEntity(net.minecraft.world.entity.player.Player player, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.InteractionHand hand) {
-        return getItem().interactLivingEntity(this, player, target, hand);
-    }
-
-    public ItemStack finishUsingItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
-        return getItem().finishUsingItem(this, level, entity);
-    }
-
-    public void releaseUsing(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {
-        getItem().releaseUsing(this, level, entity, timeLeft);
-    }
-
-    public void onUseTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int remaining) {
-        getItem().onUseTick(level, entity, this, remaining);
-    }
-
-    public int getUseDuration(net.minecraft.world.entity.LivingEntity entity) {
-        return getItem().getUseDuration(this, entity);
-    }
-
-    public UseAnim getUseAnimation() {
-        return getItem().getUseAnimation(this);
-    }
-
-    public void inventoryTick(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
-        if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
-    }
-
     @Nullable
     public net.minecraft.world.food.FoodProperties getFoodProperties(@Nullable net.minecraft.world.entity.LivingEntity entity) {
         return get(DataComponents.FOOD);
@@ -483,10 +398,6 @@ public final class ItemStack {
         return getItem().getBarWidth(this);
     }
 
-    public int getBarColor() {
-        return getItem().getBarColor(this);
-    }
-
     public boolean hasFoil() {
         return !isEmpty() && item.isFoil(this);
     }
@@ -495,10 +406,6 @@ public final class ItemStack {
         Component name = get(DataComponents.CUSTOM_NAME);
         if (name != null) return name;
         return getItem().getName(this);
-    }
-
-    public String getDescriptionId() {
-        return getItem().getDescriptionId(this);
     }
 
     public static boolean isSameItem(ItemStack a, ItemStack b) {

@@ -32,7 +32,7 @@ public class ClipContext {
     }
 
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING;
+        COLLIDER, OUTLINE, VISUAL;
 
         public VoxelShape get(BlockState state, BlockGetter level, BlockPos pos, CollisionContext ctx) {
             return this == OUTLINE || this == VISUAL ? state.getShape(level, pos, ctx) : state.getCollisionShape(level, pos, ctx);

@@ -43,7 +43,6 @@ public class Explosion {
 
     public Vec3 center() { return new Vec3(x, y, z); }
     public float radius() { return radius; }
-    public Level getLevel() { return level; }
     public List<BlockPos> getToBlow() { return toBlow; }
     @Nullable
     public Entity getDirectSourceEntity() { return source; }
@@ -83,5 +82,5 @@ public class Explosion {
         }
     }
 
-    public enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }
+    public enum BlockInteraction { KEEP, DESTROY }
 }

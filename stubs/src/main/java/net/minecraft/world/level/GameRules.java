@@ -8,7 +8,6 @@ import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
     public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_DOTILEDROPS = new Key<>("doTileDrops", true);
 
     private final Map<Key<?>, BooleanValue> rules = new HashMap<>();
 
@@ -23,7 +22,6 @@ public class GameRules {
         private final boolean defaultValue;
 
         Key(String id, boolean defaultValue) { this.id = id; this.defaultValue = defaultValue; }
-        public String getId() { return id; }
         @Override
         public String toString() { return id; }
     }

@@ -93,7 +93,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public long getDayTime() { return dayTime; }
     public void setDayTime(long time) { dayTime = time; }
-    public boolean isDay() { return dayTime % 24000L < 12000L; }
     public float getRainLevel(float partialTick) { return rainLevel; }
     public void setRainLevel(float level) { rainLevel = Math.max(0, Math.min(1, level)); }
     public boolean isRaining() { return rainLevel > 0.2F; }
@@ -180,25 +179,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
     public void blockEntityChanged(BlockPos pos) {}
-    // Capabilities are looked up afresh on every call, so there is no cache to drop.
-    public void invalidateCapabilities(BlockPos pos) {}
 
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext ctx) {
         VoxelShape shape = state.getCollisionShape(this, pos, ctx).move(pos.getX(), pos.getY(), pos.getZ());
         if (shape.isEmpty()) return true;
         Entity except = ctx.getEntity();
-        for (Entity e : entities) {
-            if (e == except || e.isRemoved() || e.isSpectator()) continue;
-            for (AABB b : shape.toAabbs()) if (b.intersects(e.getBoundingBox())) return false;
-        }
-        return true;
-    }
-
-    public boolean isUnobstructed(Entity entity) { return isUnobstructed(entity, net.minecraft.world.phys.shapes.Shapes.create(entity.getBoundingBox())); }
-
-    @Override
-    public boolean isUnobstructed(@Nullable Entity except, VoxelShape shape) {
-        if (shape.isEmpty()) return true;
         for (Entity e : entities) {
             if (e == except || e.isRemoved() || e.isSpectator()) continue;
             for (AABB b : shape.toAabbs()) if (b.intersects(e.getBoundingBox())) return false;
@@ -229,14 +214,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     @Nullable
-    public <T> T getCapability(BlockCapability<T, Void> cap, BlockPos pos) { return getCapability(cap, pos, null); }
-    @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> cap, BlockPos pos, @Nullable C context) {
         return cap.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
-    }
-    @Nullable
-    public <T, C> T getCapability(BlockCapability<T, C> cap, BlockPos pos, @Nullable BlockState state, @Nullable BlockEntity be, @Nullable C context) {
-        return cap.getCapability(this, pos, state != null ? state : getBlockState(pos), be != null ? be : getBlockEntity(pos), context);
     }
 
     // Entities
@@ -247,7 +226,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entities.add(entity);
         return true;
     }
-    public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
     @Nullable
     public Entity getEntity(int id) {
         for (Entity e : entities) if (e.getId() == id) return e;
@@ -268,7 +246,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Player p : players()) if (p.getUUID().equals(uuid)) return p;
         return null;
     }
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) { return getEntities(except, box, e -> true); }
     public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
         List<Entity> out = new ArrayList<>();
         for (Entity e : List.copyOf(entities)) {
@@ -284,23 +261,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         }
         return out;
     }
-    @Nullable
-    public Player getNearestPlayer(Entity entity, double maxDistance) { return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), maxDistance, false); }
-    @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, boolean survivalOnly) {
-        return getNearestPlayer(x, y, z, maxDistance, e -> !survivalOnly || !(e.isSpectator() || e instanceof Player p && p.isCreative()));
-    }
-    @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double maxDistance, @Nullable Predicate<Entity> filter) {
-        Player best = null;
-        double bestSq = Double.MAX_VALUE;
-        for (Player p : players()) {
-            if (filter != null && !filter.test(p)) continue;
-            double sq = p.distanceToSqr(x, y, z);
-            if ((maxDistance < 0 || sq < maxDistance * maxDistance) && sq < bestSq) { best = p; bestSq = sq; }
-        }
-        return best;
-    }
 
     // Sounds, particles, events: recorded, never rendered or played.
 
@@ -308,28 +268,15 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
         playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
     }
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source) { playSound(player, pos, sound, source, 1.0F, 1.0F); }
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
         record("sound " + sound.getLocation() + " " + x + " " + y + " " + z);
-    }
-    public void playSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source, float volume, float pitch) {
-        playSound(player, x, y, z, sound.value(), source, volume, pitch);
-    }
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(player, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
     }
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         record("local-sound " + sound.getLocation() + " " + x + " " + y + " " + z);
     }
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
-    }
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
         record("particle " + particle.getType() + " " + x + " " + y + " " + z);
-    }
-    public void addParticle(ParticleOptions particle, boolean force, double x, double y, double z, double dx, double dy, double dz) {
-        addParticle(particle, x, y, z, dx, dy, dz);
     }
     @Override
     public void levelEvent(@Nullable Player player, int type, BlockPos pos, int data) {
@@ -344,18 +291,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // Explosions
 
-    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
 
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, fire, interaction);
-    }
-    public Explosion explode(@Nullable Entity source, @Nullable DamageSource damage, @Nullable ExplosionDamageCalculator calc,
-            double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
-        return explode(source, damage, calc, x, y, z, radius, fire, interaction, null, null, null);
-    }
     public Explosion explode(@Nullable Entity source, @Nullable DamageSource damage, @Nullable ExplosionDamageCalculator calc,
             double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction,
             ParticleOptions small, ParticleOptions large, Holder<SoundEvent> sound) {

@@ -56,8 +56,5 @@ public interface LevelReader extends BlockGetter {
         return shapes;
     }
 
-    default boolean noCollision(AABB box) { return noCollision(null, box); }
     default boolean noCollision(@Nullable Entity entity, AABB box) { return !getBlockCollisions(entity, box).iterator().hasNext(); }
-
-    default boolean isUnobstructed(@Nullable Entity except, VoxelShape shape) { return true; }
 }

@@ -38,7 +38,6 @@ public final class AttachmentType<T> {
         private Builder(Function<Object, T> defaultValue) { this.defaultValue = defaultValue; }
 
         public Builder<T> serialize(Codec<T> codec) { this.codec = codec; return this; }
-        public Builder<T> serialize(Codec<T> codec, Predicate<? super T> shouldSerialize) { this.codec = codec; this.shouldSerialize = shouldSerialize; return this; }
         public Builder<T> copyOnDeath() { this.copyOnDeath = true; return this; }
         public AttachmentType<T> build() { return new AttachmentType<>(this); }
     }

@@ -42,18 +42,6 @@ public final class BlockCapability<T, C> {
         return create(name, typeClass, Void.class);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     void registerBlock(IBlockCapabilityProvider<T, C> provider, Block block) {
         blockProviders.computeIfAbsent(block, b -> new ArrayList<>()).add(provider);
     }

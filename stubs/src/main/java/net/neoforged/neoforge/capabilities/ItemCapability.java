@@ -32,18 +32,6 @@ public final class ItemCapability<T, C> {
         return create(name, typeClass, Void.class);
     }
 
-    public ResourceLocation name() {
-        return name;
-    }
-
-    public Class<T> typeClass() {
-        return typeClass;
-    }
-
-    public Class<C> contextClass() {
-        return contextClass;
-    }
-
     void register(ICapabilityProvider<ItemStack, C, T> provider, Item item) {
         providers.computeIfAbsent(item, i -> new ArrayList<>()).add(provider);
     }

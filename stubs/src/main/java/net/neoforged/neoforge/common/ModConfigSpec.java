@@ -84,10 +84,6 @@ public class ModConfigSpec {
             this.defaultValue = defaultValue;
         }
 
-        public String getPath() {
-            return path;
-        }
-
         public T getDefault() {
             return defaultValue;
         }

@@ -1,34 +1,11 @@
 // Stand-in for NeoForge: an energy buffer with capacity and transfer limits.
 package net.neoforged.neoforge.energy;
 
-import net.minecraft.core.HolderLookup;
-import net.minecraft.nbt.IntTag;
-import net.minecraft.nbt.Tag;
-
 public class EnergyStorage implements IEnergyStorage {
     protected int energy;
     protected int capacity;
     protected int maxReceive;
     protected int maxExtract;
-
-    public EnergyStorage(int capacity) {
-        this(capacity, capacity, capacity, 0);
-    }
-
-    public EnergyStorage(int capacity, int maxTransfer) {
-        this(capacity, maxTransfer, maxTransfer, 0);
-    }
-
-    public EnergyStorage(int capacity, int maxReceive, int maxExtract) {
-        this(capacity, maxReceive, maxExtract, 0);
-    }
-
-    public EnergyStorage(int capacity, int maxReceive, int maxExtract, int energy) {
-        this.capacity = capacity;
-        this.maxReceive = maxReceive;
-        this.maxExtract = maxExtract;
-        this.energy = Math.max(0, Math.min(capacity, energy));
-    }
 
     @Override
     public int receiveEnergy(int toReceive, boolean simulate) {
@@ -64,14 +41,5 @@ public class EnergyStorage implements IEnergyStorage {
     @Override
     public boolean canReceive() {
         return maxReceive > 0;
-    }
-
-    public Tag serializeNBT(HolderLookup.Provider provider) {
-        return IntTag.valueOf(getEnergyStored());
-    }
-
-    public void deserializeNBT(HolderLookup.Provider provider, Tag nbt) {
-        if (!(nbt instanceof IntTag intNbt)) throw new IllegalArgumentException("Can not deserialize to an instance that isn't the default implementation");
-        this.energy = intNbt.getAsInt();
     }
 }

@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.Fluids;
@@ -52,14 +51,6 @@ public final class FluidStack {
         }
     };
     public static final StreamCodec<RegistryFriendlyByteBuf, FluidStack> OPTIONAL_STREAM_CODEC = StreamCodec.of(FluidStack::writeStack, FluidStack::readStack);
-    public static final StreamCodec<RegistryFriendlyByteBuf, FluidStack> STREAM_CODEC = StreamCodec.of((buf, stack) -> {
-        if (stack.isEmpty()) throw new IllegalStateException("Empty FluidStack not allowed");
-        writeStack(buf, stack);
-    }, buf -> {
-        FluidStack s = readStack(buf);
-        if (s.isEmpty()) throw new IllegalStateException("Empty FluidStack not allowed");
-        return s;
-    });
 
     @Nullable
     private final Fluid fluid;
@@ -112,10 +103,6 @@ public final class FluidStack {
         grow(-amount);
     }
 
-    public void limitSize(int max) {
-        if (!isEmpty() && amount > max) amount = max;
-    }
-
     public FluidStack copy() {
         if (isEmpty()) return EMPTY;
         FluidStack out = new FluidStack(fluid, amount);
@@ -127,19 +114,6 @@ public final class FluidStack {
         if (isEmpty()) return EMPTY;
         FluidStack out = copy();
         out.setAmount(amount);
-        return out;
-    }
-
-    public FluidStack copyAndClear() {
-        FluidStack out = copy();
-        setAmount(0);
-        return out;
-    }
-
-    public FluidStack split(int amount) {
-        int n = Math.min(amount, getAmount());
-        FluidStack out = copyWithAmount(n);
-        shrink(n);
         return out;
     }
 
@@ -157,38 +131,6 @@ public final class FluidStack {
 
     public boolean is(FluidType type) {
         return getFluidType() == type;
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
-    }
-
-    public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
-        T v = get(type);
-        return v != null ? v : fallback;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
-        if (this == EMPTY) return null;
-        return (T) (value == null ? components.remove(type) : components.put(type, value));
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return this == EMPTY ? null : (T) components.remove(type);
-    }
-
-    public Map<DataComponentType<?>, Object> getComponentsPatch() {
-        return java.util.Collections.unmodifiableMap(components);
     }
 
     private Map<DataComponentType<?>, Optional<Object>> patch() {
@@ -232,18 +174,9 @@ public final class FluidStack {
         return s;
     }
 
-    public Tag save(HolderLookup.Provider registries, Tag prefix) {
-        if (isEmpty()) throw new IllegalStateException("Cannot encode empty FluidStack");
-        return CODEC.encode(this, registries.createSerializationContext(NbtOps.INSTANCE), prefix).getOrThrow();
-    }
-
     public Tag save(HolderLookup.Provider registries) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty FluidStack");
         return CODEC.encodeStart(registries.createSerializationContext(NbtOps.INSTANCE), this).getOrThrow();
-    }
-
-    public Tag saveOptional(HolderLookup.Provider registries) {
-        return isEmpty() ? new CompoundTag() : save(registries);
     }
 
     public static Optional<FluidStack> parse(HolderLookup.Provider registries, Tag tag) {
@@ -252,18 +185,6 @@ public final class FluidStack {
 
     public static FluidStack parseOptional(HolderLookup.Provider registries, CompoundTag tag) {
         return tag.isEmpty() ? EMPTY : parse(registries, tag).orElse(EMPTY);
-    }
-
-    public Component getHoverName() {
-        return Component.translatable(getDescriptionId());
-    }
-
-    // Vanilla fluids have no fluid type here, so they are named after their block.
-    public String getDescriptionId() {
-        FluidType type = getFluidType();
-        if (type != null) return type.getDescriptionId(this);
-        var id = BuiltInRegistries.FLUID.getKey(getFluid());
-        return id == null ? "block.minecraft.air" : "block." + id.getNamespace() + "." + id.getPath();
     }
 
     public static boolean isSameFluid(FluidStack a, FluidStack b) {

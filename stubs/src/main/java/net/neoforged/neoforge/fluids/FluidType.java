@@ -3,7 +3,6 @@ package net.neoforged.neoforge.fluids;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 
@@ -29,42 +28,6 @@ public class FluidType {
         return lightLevel;
     }
 
-    public int getLightLevel(FluidStack stack) {
-        return lightLevel;
-    }
-
-    public int getDensity() {
-        return density;
-    }
-
-    public int getTemperature() {
-        return temperature;
-    }
-
-    public int getViscosity() {
-        return viscosity;
-    }
-
-    public String getDescriptionId() {
-        if (descriptionId == null) {
-            ResourceLocation id = NeoForgeRegistries.FLUID_TYPES.getKey(this);
-            descriptionId = id == null ? "fluid_type.unregistered" : "fluid_type." + id.getNamespace() + "." + id.getPath();
-        }
-        return descriptionId;
-    }
-
-    public String getDescriptionId(FluidStack stack) {
-        return getDescriptionId();
-    }
-
-    public Component getDescription() {
-        return Component.translatable(getDescriptionId());
-    }
-
-    public Component getDescription(FluidStack stack) {
-        return Component.translatable(getDescriptionId(stack));
-    }
-
     @Override
     public String toString() {
         ResourceLocation id = NeoForgeRegistries.FLUID_TYPES.getKey(this);
@@ -85,28 +48,8 @@ public class FluidType {
             return new Properties();
         }
 
-        public Properties descriptionId(String descriptionId) {
-            this.descriptionId = descriptionId;
-            return this;
-        }
-
         public Properties lightLevel(int lightLevel) {
             this.lightLevel = lightLevel;
-            return this;
-        }
-
-        public Properties density(int density) {
-            this.density = density;
-            return this;
-        }
-
-        public Properties temperature(int temperature) {
-            this.temperature = temperature;
-            return this;
-        }
-
-        public Properties viscosity(int viscosity) {
-            this.viscosity = viscosity;
             return this;
         }
     }

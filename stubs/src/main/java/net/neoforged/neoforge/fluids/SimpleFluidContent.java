@@ -25,28 +25,8 @@ public final class SimpleFluidContent {
         return fluidStack.copy();
     }
 
-    public boolean isEmpty() {
-        return fluidStack.isEmpty();
-    }
-
-    public net.minecraft.world.level.material.Fluid getFluid() {
-        return fluidStack.getFluid();
-    }
-
     public int getAmount() {
         return fluidStack.getAmount();
-    }
-
-    public boolean is(net.minecraft.world.level.material.Fluid fluid) {
-        return fluidStack.is(fluid);
-    }
-
-    public boolean matches(FluidStack other) {
-        return FluidStack.matches(fluidStack, other);
-    }
-
-    public boolean isSameFluidSameComponents(FluidStack other) {
-        return FluidStack.isSameFluidSameComponents(fluidStack, other);
     }
 
     @Override

@@ -7,8 +7,4 @@ public class GameTestHooks {
     public static boolean isGametestServer() {
         return gametestServer;
     }
-
-    public static void setGametestServer(boolean value) {
-        gametestServer = value;
-    }
 }

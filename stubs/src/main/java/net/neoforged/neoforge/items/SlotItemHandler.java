@@ -32,11 +32,6 @@ public class SlotItemHandler extends Slot {
         setChanged();
     }
 
-    public void initialize(ItemStack stack) {
-        ((IItemHandlerModifiable) itemHandler).setStackInSlot(index, stack);
-        setChanged();
-    }
-
     @Override
     public void setChanged() {
     }
@@ -70,9 +65,5 @@ public class SlotItemHandler extends Slot {
     @Override
     public ItemStack remove(int amount) {
         return itemHandler.extractItem(index, amount, false);
-    }
-
-    public IItemHandler getItemHandler() {
-        return itemHandler;
     }
 }

@@ -9,7 +9,6 @@ import javax.annotation.Nullable;
 import io.netty.buffer.Unpooled;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -88,20 +87,5 @@ public final class PacketDistributor {
     }
 
     private record Context(Player player, PacketFlow flow) implements IPayloadContext {
-        @Override
-        public void reply(CustomPacketPayload payload) {
-            if (flow == PacketFlow.SERVERBOUND) {
-                sendToPlayer((ServerPlayer) player, payload);
-            } else {
-                sendToServer(payload);
-            }
-        }
-
-        @Override
-        public void disconnect(Component reason) {
-            if (player instanceof ServerPlayer serverPlayer && serverPlayer.connection != null) {
-                serverPlayer.connection.disconnect(reason);
-            }
-        }
     }
 }

@@ -35,8 +35,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     @Override public R value() { return get(); }
     public ResourceLocation getId() { return key.location(); }
-    @Override public ResourceKey<R> getKey() { return key; }
-    @Override public boolean isBound() { return reference().isPresent(); }
     @Override public Optional<ResourceKey<R>> unwrapKey() { return Optional.of(key); }
     @Override public Stream<TagKey<R>> tags() { return reference().map(Holder.Reference::tags).orElseGet(Stream::empty); }
 

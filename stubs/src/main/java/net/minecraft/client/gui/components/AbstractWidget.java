@@ -26,8 +26,6 @@ public abstract class AbstractWidget {
     public int getY() { return y; }
     public void setX(int x) { this.x = x; }
     public void setY(int y) { this.y = y; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
     public Component getMessage() { return message; }
     public void setMessage(Component message) { this.message = message; }
     public boolean isHovered() { return isHovered; }
@@ -58,7 +56,6 @@ public abstract class AbstractWidget {
         return true;
     }
 
-    public boolean mouseReleased(double mouseX, double mouseY, int button) { return false; }
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) { return false; }
     public boolean charTyped(char codePoint, int modifiers) { return false; }
     public void onClick(double mouseX, double mouseY) {}

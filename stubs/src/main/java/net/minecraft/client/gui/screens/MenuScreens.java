@@ -19,12 +19,6 @@ public class MenuScreens {
         SCREENS.put(type, constructor);
     }
 
-    public static boolean hasScreen(MenuType<?> type) { return SCREENS.containsKey(type); }
-
-    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft mc, int containerId, Component title) {
-        create(type, mc, containerId, title, null);
-    }
-
     // Builds the client menu (from the extra data the server wrote, if any), makes it the player's menu and opens its screen.
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft mc, int containerId, Component title,

@@ -23,7 +23,6 @@ public class Screen {
 
     protected Screen(Component title) { this.title = title; }
 
-    public Component getTitle() { return title; }
     public List<AbstractWidget> children() { return children; }
 
     // Called when the screen is shown or resized: widgets are rebuilt by init().

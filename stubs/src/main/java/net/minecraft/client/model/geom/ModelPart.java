@@ -2,11 +2,9 @@
 package net.minecraft.client.model.geom;
 
 public final class ModelPart {
-    public float x, y, z, xRot, yRot, zRot;
-    public boolean visible = true;
+    public float xRot, yRot;
 
     public void copyFrom(ModelPart other) {
-        x = other.x; y = other.y; z = other.z;
-        xRot = other.xRot; yRot = other.yRot; zRot = other.zRot;
+        xRot = other.xRot; yRot = other.yRot;
     }
 }

@@ -10,7 +10,6 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
     class Context {
-        public ItemRenderer getItemRenderer() { return Minecraft.getInstance().getItemRenderer(); }
         public BlockRenderDispatcher getBlockRenderDispatcher() { return Minecraft.getInstance().getBlockRenderer(); }
     }
 }

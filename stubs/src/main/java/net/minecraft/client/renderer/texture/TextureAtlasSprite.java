@@ -4,10 +4,7 @@ package net.minecraft.client.renderer.texture;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlasSprite {
-    private final ResourceLocation name;
-
-    public TextureAtlasSprite(ResourceLocation name) { this.name = name; }
-    public ResourceLocation getName() { return name; }
+    public TextureAtlasSprite(ResourceLocation name) {}
     public float getU0() { return 0.0F; }
     public float getU1() { return 1.0F; }
     public float getV0() { return 0.0F; }

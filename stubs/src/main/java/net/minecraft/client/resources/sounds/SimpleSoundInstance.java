@@ -15,11 +15,9 @@ public class SimpleSoundInstance extends AbstractSoundInstance {
         this.pitch = pitch;
         this.looping = looping;
         this.delay = delay;
-        this.attenuation = attenuation;
         this.x = x;
         this.y = y;
         this.z = z;
-        this.relative = relative;
     }
 
     public static SimpleSoundInstance forUI(Holder<SoundEvent> sound, float pitch) { return forUI(sound.value(), pitch); }

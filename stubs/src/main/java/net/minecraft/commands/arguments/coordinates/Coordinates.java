@@ -9,10 +9,4 @@ public interface Coordinates {
     Vec3 getPosition(CommandSourceStack source);
 
     default BlockPos getBlockPos(CommandSourceStack source) { return BlockPos.containing(getPosition(source)); }
-
-    boolean isXRelative();
-
-    boolean isYRelative();
-
-    boolean isZRelative();
 }

@@ -11,8 +11,6 @@ public record WorldCoordinate(boolean relative, double value) {
 
     public double get(double base) { return relative ? value + base : value; }
 
-    public boolean isRelative() { return relative; }
-
     public static WorldCoordinate parseInt(StringReader reader) throws CommandSyntaxException {
         if (!reader.canRead()) throw ERROR_EXPECTED_INT.createWithContext(reader);
         if (reader.peek() == '~') {

@@ -9,14 +9,4 @@ public record WorldCoordinates(WorldCoordinate x, WorldCoordinate y, WorldCoordi
         Vec3 base = source.getPosition();
         return new Vec3(x.get(base.x), y.get(base.y), z.get(base.z));
     }
-
-    public boolean isXRelative() { return x.isRelative(); }
-
-    public boolean isYRelative() { return y.isRelative(); }
-
-    public boolean isZRelative() { return z.isRelative(); }
-
-    public static WorldCoordinates absolute(double x, double y, double z) {
-        return new WorldCoordinates(new WorldCoordinate(false, x), new WorldCoordinate(false, y), new WorldCoordinate(false, z));
-    }
 }

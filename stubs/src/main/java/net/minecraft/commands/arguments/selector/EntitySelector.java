@@ -2,13 +2,11 @@
 package net.minecraft.commands.arguments.selector;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 
 public class EntitySelector {
     private final String playerName;
@@ -28,19 +26,6 @@ public class EntitySelector {
 
     private List<ServerPlayer> allPlayers(CommandSourceStack source) { return source.getServer().getPlayerList().getPlayers(); }
 
-    public List<? extends Entity> findEntities(CommandSourceStack source) throws CommandSyntaxException {
-        switch (kind) {
-            case 's': return source.getEntity() == null ? List.of() : List.of(source.getEntity());
-            case 'e': {
-                List<Entity> out = new ArrayList<>();
-                for (Entity e : source.getLevel().getAllEntities()) out.add(e);
-                for (ServerPlayer p : allPlayers(source)) if (!out.contains(p)) out.add(p);
-                return out;
-            }
-            default: return findPlayers(source);
-        }
-    }
-
     public List<ServerPlayer> findPlayers(CommandSourceStack source) throws CommandSyntaxException {
         List<ServerPlayer> players = allPlayers(source);
         switch (kind) {
@@ -53,13 +38,6 @@ public class EntitySelector {
             case 'r': return players.isEmpty() ? List.of() : List.of(players.get(source.getLevel().getRandom().nextInt(players.size())));
             default: return List.copyOf(players);
         }
-    }
-
-    public Entity findSingleEntity(CommandSourceStack source) throws CommandSyntaxException {
-        List<? extends Entity> found = findEntities(source);
-        if (found.isEmpty()) throw EntityArgument.NO_ENTITIES_FOUND.create();
-        if (found.size() > 1) throw EntityArgument.ERROR_NOT_SINGLE_ENTITY.create();
-        return found.get(0);
     }
 
     public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {

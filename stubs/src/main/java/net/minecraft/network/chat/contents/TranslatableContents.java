@@ -21,10 +21,8 @@ public final class TranslatableContents implements ComponentContents {
 
     // The language table (key -> pattern) that resolves every translatable text.
     public static void setLanguage(Map<String, String> map) { language = Map.copyOf(map); }
-    public static Map<String, String> language() { return language; }
 
     public String getKey() { return key; }
-    public Object[] getArgs() { return args; }
 
     @Override
     public void appendText(StringBuilder out) {

@@ -5,10 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.NonNullList;
-import net.minecraft.network.chat.Component;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory implements Container {
@@ -84,19 +81,10 @@ public class Inventory implements Container {
         if (!stack.isEmpty()) player.drop(stack.copyAndClear(), false);
     }
 
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) { list.set(i, ItemStack.EMPTY); return; }
-            }
-        }
-    }
-
     public boolean contains(ItemStack stack) {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
         return false;
     }
-    public boolean contains(TagKey<Item> tag) { return contains(s -> s.is(tag)); }
     public boolean contains(Predicate<ItemStack> predicate) {
         for (NonNullList<ItemStack> list : compartments) for (ItemStack s : list) if (!s.isEmpty() && predicate.test(s)) return true;
         return false;
@@ -153,6 +141,4 @@ public class Inventory implements Container {
             }
         }
     }
-
-    public Component getName() { return Component.translatable("container.inventory"); }
 }

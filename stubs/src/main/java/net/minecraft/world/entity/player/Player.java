@@ -45,9 +45,6 @@ public abstract class Player extends LivingEntity {
     public AbstractContainerMenu containerMenu;
     private int foodLevel = 20;
     private float saturation = 5.0F;
-    public int experienceLevel;
-    public int totalExperience;
-    public float experienceProgress;
     @Nullable private Pose forcedPose;
     // Messages shown to this player (chat and action bar), in order, so a run can print them.
     public final List<Component> receivedMessages = new ArrayList<>();
@@ -80,7 +77,7 @@ public abstract class Player extends LivingEntity {
 
     public GameProfile getGameProfile() { return gameProfile; }
     @Override public Component getName() { return Component.literal(gameProfile.getName()); }
-    @Override public String getScoreboardName() { return gameProfile.getName(); }
+    public String getScoreboardName() { return gameProfile.getName(); }
     public Inventory getInventory() { return inventory; }
     public Abilities getAbilities() { return abilities; }
     public PlayerEnderChestContainer getEnderChestInventory() { return enderChestInventory; }
@@ -122,7 +119,6 @@ public abstract class Player extends LivingEntity {
         return switch (pose) {
             case SLEEPING, DYING -> EntityDimensions.fixed(0.2F, 0.2F).withEyeHeight(0.2F);
             case CROUCHING -> EntityDimensions.scalable(0.6F, 1.5F).withEyeHeight(1.27F);
-            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> EntityDimensions.scalable(0.6F, 0.6F).withEyeHeight(0.4F);
             default -> super.getDimensions(pose);
         };
     }
@@ -145,7 +141,6 @@ public abstract class Player extends LivingEntity {
             default -> inventory.armor.set(slot.getIndex(), stack);
         }
     }
-    @Override public Iterable<ItemStack> getArmorSlots() { return inventory.armor; }
 
     @Nullable
     public ItemEntity drop(ItemStack stack, boolean includeThrower) { return drop(stack, false, includeThrower); }
@@ -172,7 +167,6 @@ public abstract class Player extends LivingEntity {
     public void displayClientMessage(Component message, boolean actionBar) { receivedMessages.add(message); }
     public void sendSystemMessage(Component message) { receivedMessages.add(message); }
     public void playNotifySound(SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    @Override public SoundSource getSoundSource() { return SoundSource.PLAYERS; }
 
     public boolean canEat(boolean ignoreHunger) { return abilities.invulnerable || ignoreHunger || foodLevel < 20; }
     @Override
@@ -180,33 +174,6 @@ public abstract class Player extends LivingEntity {
         foodLevel = Math.min(20, foodLevel + food.nutrition());
         saturation = Math.min(saturation + food.saturation(), foodLevel);
         return super.eat(level, stack, food);
-    }
-
-    public void giveExperiencePoints(int points) {
-        experienceProgress += (float) points / getXpNeededForNextLevel();
-        totalExperience = Math.max(0, Math.min(totalExperience + points, Integer.MAX_VALUE));
-        while (experienceProgress < 0.0F) {
-            float f = experienceProgress * getXpNeededForNextLevel();
-            if (experienceLevel > 0) {
-                giveExperienceLevels(-1);
-                experienceProgress = 1.0F + f / getXpNeededForNextLevel();
-            } else {
-                giveExperienceLevels(-1);
-                experienceProgress = 0.0F;
-            }
-        }
-        while (experienceProgress >= 1.0F) {
-            experienceProgress = (experienceProgress - 1.0F) * getXpNeededForNextLevel();
-            giveExperienceLevels(1);
-            experienceProgress /= getXpNeededForNextLevel();
-        }
-    }
-    public void giveExperienceLevels(int levels) {
-        experienceLevel = Math.max(0, experienceLevel + levels);
-        if (experienceLevel == 0) { experienceProgress = 0.0F; totalExperience = 0; }
-    }
-    public int getXpNeededForNextLevel() {
-        return experienceLevel >= 30 ? 112 + (experienceLevel - 30) * 9 : experienceLevel >= 15 ? 37 + (experienceLevel - 15) * 5 : 7 + experienceLevel * 2;
     }
 
     @Override
@@ -221,9 +188,6 @@ public abstract class Player extends LivingEntity {
     public void addAdditionalSaveData(CompoundTag tag) {
         super.addAdditionalSaveData(tag);
         tag.putInt("SelectedItemSlot", inventory.selected);
-        tag.putInt("XpLevel", experienceLevel);
-        tag.putInt("XpTotal", totalExperience);
-        tag.putFloat("XpP", experienceProgress);
         abilities.addSaveData(tag);
     }
 
@@ -231,9 +195,6 @@ public abstract class Player extends LivingEntity {
     public void readAdditionalSaveData(CompoundTag tag) {
         super.readAdditionalSaveData(tag);
         inventory.selected = tag.getInt("SelectedItemSlot");
-        experienceLevel = tag.getInt("XpLevel");
-        totalExperience = tag.getInt("XpTotal");
-        experienceProgress = tag.getFloat("XpP");
         abilities.loadSaveData(tag);
     }
 }

@@ -77,10 +77,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
         return list;
     }
 
-    public float getExperience() {
-        return experience;
-    }
-
     @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return result;
@@ -89,10 +85,6 @@ public abstract class AbstractCookingRecipe implements Recipe<SingleRecipeInput>
     @Override
     public String getGroup() {
         return group;
-    }
-
-    public int getCookingTime() {
-        return cookingTime;
     }
 
     @Override

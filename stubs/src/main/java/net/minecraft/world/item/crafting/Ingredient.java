@@ -10,7 +10,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -143,28 +142,12 @@ public final class Ingredient implements Predicate<ItemStack> {
         this.components = components;
     }
 
-    public static Ingredient of() {
-        return EMPTY;
-    }
-
     public static Ingredient of(ItemLike... items) {
         return new Ingredient(Arrays.stream(items).map(i -> new Value(i.asItem(), null)).toList());
     }
 
-    public static Ingredient of(ItemStack... stacks) {
-        return of(Arrays.stream(stacks));
-    }
-
-    public static Ingredient of(Stream<ItemStack> stacks) {
-        return new Ingredient(stacks.filter(s -> !s.isEmpty()).map(s -> new Value(s.getItem(), null)).toList());
-    }
-
     public static Ingredient of(TagKey<Item> tag) {
         return new Ingredient(List.of(new Value(null, tag)));
-    }
-
-    public List<Value> values() {
-        return values;
     }
 
     // Every stack that matches (tags expanded as they are bound now).
@@ -185,14 +168,6 @@ public final class Ingredient implements Predicate<ItemStack> {
             if (v.item() != null ? stack.is(v.item()) : stack.is(v.tag())) return components == null || components.test(stack);
         }
         return false;
-    }
-
-    public boolean isEmpty() {
-        return values.isEmpty();
-    }
-
-    public boolean hasNoItems() {
-        return getItems().length == 0;
     }
 
     @Override

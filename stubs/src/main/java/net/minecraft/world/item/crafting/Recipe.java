@@ -15,15 +15,6 @@ public interface Recipe<T extends RecipeInput> {
 
     ItemStack getResultItem(HolderLookup.Provider registries);
 
-    default NonNullList<ItemStack> getRemainingItems(T input) {
-        NonNullList<ItemStack> out = NonNullList.withSize(input.size(), ItemStack.EMPTY);
-        for (int i = 0; i < out.size(); i++) {
-            ItemStack s = input.getItem(i);
-            if (s.getItem().hasCraftingRemainingItem(s)) out.set(i, s.getItem().getCraftingRemainingItem(s));
-        }
-        return out;
-    }
-
     default NonNullList<Ingredient> getIngredients() {
         return NonNullList.create();
     }
@@ -32,26 +23,11 @@ public interface Recipe<T extends RecipeInput> {
         return false;
     }
 
-    default boolean showNotification() {
-        return true;
-    }
-
     default String getGroup() {
         return "";
-    }
-
-    default ItemStack getToastSymbol() {
-        return ItemStack.EMPTY;
     }
 
     RecipeSerializer<?> getSerializer();
 
     RecipeType<?> getType();
-
-    default boolean isIncomplete() {
-        NonNullList<Ingredient> list = getIngredients();
-        if (list.isEmpty()) return false;
-        for (Ingredient i : list) if (i.isEmpty()) return true;
-        return false;
-    }
 }

@@ -3,7 +3,6 @@ package net.minecraft.world.item.crafting;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,16 +33,8 @@ public class RecipeManager {
         for (RecipeHolder<?> h : recipes) byName.put(h.id(), h);
     }
 
-    public void addRecipe(RecipeHolder<?> recipe) {
-        byName.put(recipe.id(), recipe);
-    }
-
     public Collection<RecipeHolder<?>> getRecipes() {
         return List.copyOf(byName.values());
-    }
-
-    public Collection<ResourceLocation> getRecipeIds() {
-        return List.copyOf(byName.keySet());
     }
 
     public Optional<RecipeHolder<?>> byKey(ResourceLocation id) {
@@ -61,24 +52,5 @@ public class RecipeManager {
         if (input.isEmpty()) return Optional.empty();
         for (RecipeHolder<T> h : getAllRecipesFor(type)) if (h.value().matches(input, level)) return Optional.of(h);
         return Optional.empty();
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> type, I input, Level level, @Nullable ResourceLocation lastRecipe) {
-        if (lastRecipe != null) {
-            RecipeHolder<?> h = byName.get(lastRecipe);
-            if (h != null && h.value().getType() == type) {
-                @SuppressWarnings("unchecked")
-                RecipeHolder<T> typed = (RecipeHolder<T>) h;
-                if (typed.value().matches(input, level)) return Optional.of(typed);
-            }
-        }
-        return getRecipeFor(type, input, level);
-    }
-
-    public <I extends RecipeInput, T extends Recipe<I>> List<RecipeHolder<T>> getRecipesFor(RecipeType<T> type, I input, Level level) {
-        List<RecipeHolder<T>> out = new ArrayList<>();
-        for (RecipeHolder<T> h : getAllRecipesFor(type)) if (h.value().matches(input, level)) out.add(h);
-        out.sort(Comparator.comparing(h -> h.value().getResultItem(registries).getDescriptionId()));
-        return out;
     }
 }

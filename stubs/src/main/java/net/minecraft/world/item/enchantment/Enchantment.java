@@ -20,18 +20,6 @@ public class Enchantment {
         this.supportedItems = supportedItems;
     }
 
-    public Component description() {
-        return description;
-    }
-
-    public int getMaxLevel() {
-        return maxLevel;
-    }
-
-    public int getMinLevel() {
-        return 1;
-    }
-
     // Fits items of its tag; while tags are unbound, any damageable item.
     public boolean canEnchant(ItemStack stack) {
         return supportedItems != null && stack.is(supportedItems) || stack.isDamageableItem();

@@ -17,14 +17,6 @@ public final class EnchantmentHelper {
         return stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).getLevel(enchantment);
     }
 
-    public static ItemEnchantments getEnchantmentsForCrafting(ItemStack stack) {
-        return stack.getOrDefault(componentType(stack), ItemEnchantments.EMPTY);
-    }
-
-    public static void setEnchantments(ItemStack stack, ItemEnchantments enchantments) {
-        stack.set(componentType(stack), enchantments);
-    }
-
     public static ItemEnchantments updateEnchantments(ItemStack stack, Consumer<ItemEnchantments.Mutable> updater) {
         DataComponentType<ItemEnchantments> type = componentType(stack);
         ItemEnchantments.Mutable m = new ItemEnchantments.Mutable(stack.getOrDefault(type, ItemEnchantments.EMPTY));
@@ -32,11 +24,6 @@ public final class EnchantmentHelper {
         ItemEnchantments result = m.toImmutable();
         stack.set(type, result);
         return result;
-    }
-
-    public static boolean hasAnyEnchantments(ItemStack stack) {
-        return !stack.getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty()
-                || !stack.getOrDefault(DataComponents.STORED_ENCHANTMENTS, ItemEnchantments.EMPTY).isEmpty();
     }
 
     private static DataComponentType<ItemEnchantments> componentType(ItemStack stack) {

@@ -3,15 +3,12 @@ package net.minecraft.world.item.enchantment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 
 import com.mojang.serialization.Codec;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 public final class ItemEnchantments {
     public static final ItemEnchantments EMPTY = new ItemEnchantments(Map.of());
@@ -21,21 +18,6 @@ public final class ItemEnchantments {
             .xmap(ItemEnchantments::new, e -> e.levels);
     // Read also in the full form {"levels": {...}, "show_in_tooltip": ...}; written as the plain map.
     public static final Codec<ItemEnchantments> CODEC = Codec.withAlternative(LEVELS_CODEC, LEVELS_CODEC.fieldOf("levels").codec());
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemEnchantments> STREAM_CODEC = StreamCodec.of((buf, e) -> {
-        buf.writeVarInt(e.levels.size());
-        e.levels.forEach((h, l) -> {
-            buf.writeResourceLocation(h.unwrapKey().orElseThrow().location());
-            buf.writeVarInt(l);
-        });
-    }, buf -> {
-        Map<Holder<Enchantment>, Integer> map = new LinkedHashMap<>();
-        int n = buf.readVarInt();
-        for (int i = 0; i < n; i++) {
-            var id = buf.readResourceLocation();
-            map.put(RegistryAccess.BUILTIN.<Enchantment>registryOrThrow(Registries.ENCHANTMENT).getHolder(id).orElseThrow(), buf.readVarInt());
-        }
-        return new ItemEnchantments(map);
-    });
 
     private final Map<Holder<Enchantment>, Integer> levels;
 
@@ -45,18 +27,6 @@ public final class ItemEnchantments {
 
     public int getLevel(Holder<Enchantment> enchantment) {
         return levels.getOrDefault(enchantment, 0);
-    }
-
-    public Set<Holder<Enchantment>> keySet() {
-        return levels.keySet();
-    }
-
-    public Set<Map.Entry<Holder<Enchantment>, Integer>> entrySet() {
-        return levels.entrySet();
-    }
-
-    public int size() {
-        return levels.size();
     }
 
     public boolean isEmpty() {
@@ -87,10 +57,6 @@ public final class ItemEnchantments {
 
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > 0) levels.merge(enchantment, Math.min(level, 255), Math::max);
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return levels.getOrDefault(enchantment, 0);
         }
 
         public ItemEnchantments toImmutable() {

@@ -9,7 +9,6 @@ public class MerchantOffer {
     private final ItemCost baseCostA;
     private final Optional<ItemCost> costB;
     private final ItemStack result;
-    private int uses;
     private final int maxUses;
     private final int xp;
     private final float priceMultiplier;
@@ -31,51 +30,11 @@ public class MerchantOffer {
         return baseCostA.itemStack();
     }
 
-    public ItemStack getCostA() {
-        return baseCostA.itemStack();
-    }
-
-    public ItemStack getCostB() {
-        return costB.map(ItemCost::itemStack).orElse(ItemStack.EMPTY);
-    }
-
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
     public ItemStack getResult() {
         return result;
     }
 
-    public ItemStack assemble() {
-        return result.copy();
-    }
-
-    public int getUses() {
-        return uses;
-    }
-
     public int getMaxUses() {
         return maxUses;
-    }
-
-    public int getXp() {
-        return xp;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
-    }
-
-    public void increaseUses() {
-        uses++;
-    }
-
-    public boolean isOutOfStock() {
-        return uses >= maxUses;
     }
 }

@@ -33,10 +33,6 @@ public class LiquidBlock extends Block implements BucketPickup {
         builder.add(LEVEL);
     }
 
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
-
     // Level 0 is the source; 1..7 flowing with less fluid, 8 and up falling.
     @Override
     protected FluidState getFluidState(BlockState state) {

@@ -1,9 +1,7 @@
 // Stand-in for the host (Minecraft): a chunk as a view over the level's stored blocks.
 package net.minecraft.world.level.chunk;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockState;
 
 public class LevelChunk extends ChunkAccess {
     private final Level level;
@@ -12,9 +10,6 @@ public class LevelChunk extends ChunkAccess {
 
     public LevelChunk(Level level, int x, int z) { this.level = level; this.x = x; this.z = z; }
 
-    public Level getLevel() { return level; }
-    @Override
-    public BlockState getBlockState(BlockPos pos) { return level.getBlockState(pos); }
     @Override
     public LevelChunkSection[] getSections() {
         LevelChunkSection[] sections = new LevelChunkSection[level.getSectionsCount()];

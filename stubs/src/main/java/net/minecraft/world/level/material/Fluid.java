@@ -1,7 +1,6 @@
 // Stand-in for the host (Minecraft): a fluid kind (water, lava, the mod's own fluids).
 package net.minecraft.world.level.material;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
@@ -27,10 +26,6 @@ public abstract class Fluid {
         return state.source;
     }
 
-    public int getAmount(FluidState state) {
-        return state.amount;
-    }
-
     public boolean isSame(Fluid fluid) {
         return fluid == this;
     }
@@ -54,12 +49,5 @@ public abstract class Fluid {
     // Vanilla fluids carry no NeoForge type here; fluids of the mod override it.
     public FluidType getFluidType() {
         return null;
-    }
-
-    public float getOwnHeight(FluidState state) {
-        return state.amount / 9.0F;
-    }
-
-    public void tick(net.minecraft.world.level.Level level, BlockPos pos, FluidState state) {
     }
 }

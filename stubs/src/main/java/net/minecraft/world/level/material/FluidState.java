@@ -28,14 +28,6 @@ public final class FluidState {
         return fluid.isSource(this);
     }
 
-    public int getAmount() {
-        return fluid.getAmount(this);
-    }
-
-    public float getOwnHeight() {
-        return fluid.getOwnHeight(this);
-    }
-
     public boolean is(Fluid other) {
         return fluid == other;
     }

@@ -22,7 +22,6 @@ public class VoxelShape {
         for (AABB o : boxes) b = b.minmax(o);
         return b;
     }
-    public double min(Direction.Axis axis) { return boxes.isEmpty() ? Double.POSITIVE_INFINITY : bounds().min(axis); }
     public double max(Direction.Axis axis) { return boxes.isEmpty() ? Double.NEGATIVE_INFINITY : bounds().max(axis); }
     public VoxelShape move(double dx, double dy, double dz) {
         List<AABB> moved = new ArrayList<>();

@@ -19,7 +19,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
     public RegisterGuiLayersEvent(List<Map.Entry<ResourceLocation, LayeredDraw.Layer>> layers) { this.layers = layers; }
 
     public void registerAboveAll(ResourceLocation id, LayeredDraw.Layer layer) { add(layers.size(), id, layer); }
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) { add(0, id, layer); }
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { place(new Pending(other, true, id, layer)); }
     public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) { place(new Pending(other, false, id, layer)); }
 

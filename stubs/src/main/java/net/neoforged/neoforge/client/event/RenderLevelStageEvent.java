@@ -10,19 +10,16 @@ import org.joml.Matrix4f;
 
 public class RenderLevelStageEvent extends Event {
     private final Stage stage;
-    private final LevelRenderer levelRenderer;
     private final PoseStack poseStack;
-    private final Matrix4f modelViewMatrix, projectionMatrix;
+    private final Matrix4f modelViewMatrix;
     private final DeltaTracker partialTick;
     private final Camera camera;
 
     public RenderLevelStageEvent(Stage stage, LevelRenderer levelRenderer, PoseStack poseStack, Matrix4f modelViewMatrix,
             Matrix4f projectionMatrix, DeltaTracker partialTick, Camera camera) {
         this.stage = stage;
-        this.levelRenderer = levelRenderer;
         this.poseStack = poseStack;
         this.modelViewMatrix = modelViewMatrix;
-        this.projectionMatrix = projectionMatrix;
         this.partialTick = partialTick;
         this.camera = camera;
     }
@@ -30,7 +27,6 @@ public class RenderLevelStageEvent extends Event {
     public Stage getStage() { return stage; }
     public PoseStack getPoseStack() { return poseStack; }
     public Matrix4f getModelViewMatrix() { return modelViewMatrix; }
-    public Matrix4f getProjectionMatrix() { return projectionMatrix; }
     public DeltaTracker getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
 

@@ -9,15 +9,12 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class ScreenEvent extends Event {
     // A screen about to open; a listener may swap it or cancel the opening.
     public static class Opening extends ScreenEvent implements ICancellableEvent {
-        @Nullable private final Screen currentScreen;
         private Screen newScreen;
 
         public Opening(@Nullable Screen currentScreen, Screen newScreen) {
-            this.currentScreen = currentScreen;
             this.newScreen = newScreen;
         }
 
         public Screen getNewScreen() { return newScreen; }
-        public void setNewScreen(Screen screen) { newScreen = screen; }
     }
 }

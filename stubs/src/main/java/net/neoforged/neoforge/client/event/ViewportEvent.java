@@ -5,24 +5,20 @@ import net.minecraft.client.Camera;
 import net.neoforged.bus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final Camera camera;
     private final double partialTick;
 
     protected ViewportEvent(Camera camera, double partialTick) {
-        this.camera = camera;
         this.partialTick = partialTick;
     }
 
-    public Camera getCamera() { return camera; }
     public double getPartialTick() { return partialTick; }
 
     // The camera's angles for this frame; listeners may change them (screen shake).
     public static class ComputeCameraAngles extends ViewportEvent {
-        private float yaw, pitch, roll;
+        private float pitch, roll;
 
         public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
             super(camera, partialTick);
-            this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
         }

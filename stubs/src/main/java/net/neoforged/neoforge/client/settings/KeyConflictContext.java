@@ -4,14 +4,13 @@ package net.neoforged.neoforge.client.settings;
 import net.minecraft.client.Minecraft;
 
 public enum KeyConflictContext implements IKeyConflictContext {
-    UNIVERSAL, IN_GAME, GUI;
+    UNIVERSAL, IN_GAME;
 
     @Override
     public boolean isActive() {
         return switch (this) {
             case UNIVERSAL -> true;
             case IN_GAME -> Minecraft.getInstance().screen == null;
-            case GUI -> Minecraft.getInstance().screen != null;
         };
     }
 }

@@ -8,7 +8,6 @@ import com.mojang.datafixers.util.Pair;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
-import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -34,10 +33,6 @@ public final class SizedIngredient {
             return Ingredient.CODEC_NONEMPTY.decode(ops, input).map(p -> Pair.of(new SizedIngredient(p.getFirst(), count), p.getSecond()));
         }
     };
-    public static final Codec<SizedIngredient> NESTED_CODEC = RecordCodecBuilder.create(i -> i.group(
-            Ingredient.CODEC_NONEMPTY.fieldOf("ingredient").forGetter(SizedIngredient::ingredient),
-            Codec.intRange(1, Integer.MAX_VALUE).optionalFieldOf("count", 1).forGetter(SizedIngredient::count)
-    ).apply(i, SizedIngredient::new));
     public static final StreamCodec<RegistryFriendlyByteBuf, SizedIngredient> STREAM_CODEC = StreamCodec.of((buf, s) -> {
         Ingredient.CONTENTS_STREAM_CODEC.encode(buf, s.ingredient);
         buf.writeVarInt(s.count);

@@ -1,11 +1,7 @@
 // Stand-in for the host (NeoForge): what a payload handler knows about the payload it receives.
 package net.neoforged.neoforge.network.handling;
 
-import java.util.concurrent.CompletableFuture;
-
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.world.entity.player.Player;
 
 public interface IPayloadContext {
@@ -13,13 +9,4 @@ public interface IPayloadContext {
     Player player();
 
     PacketFlow flow();
-
-    void reply(CustomPacketPayload payload);
-
-    void disconnect(Component reason);
-
-    default CompletableFuture<Void> enqueueWork(Runnable task) {
-        task.run();
-        return CompletableFuture.completedFuture(null);
-    }
 }

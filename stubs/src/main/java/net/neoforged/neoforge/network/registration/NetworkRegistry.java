@@ -36,8 +36,4 @@ public final class NetworkRegistry {
     public static Registration<?> get(ResourceLocation id) {
         return PAYLOADS.get(id);
     }
-
-    public static Map<ResourceLocation, Registration<?>> all() {
-        return PAYLOADS;
-    }
 }

@@ -14,12 +14,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public PayloadRegistrar optional() {
-        PayloadRegistrar copy = new PayloadRegistrar(version);
-        copy.optional = true;
-        return copy;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         NetworkRegistry.register(type, codec, handler, null, version, optional);

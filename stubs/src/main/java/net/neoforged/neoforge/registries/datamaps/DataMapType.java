@@ -26,8 +26,6 @@ public final class DataMapType<R, T> {
     public ResourceKey<Registry<R>> registryKey() { return registryKey; }
     public ResourceLocation id() { return id; }
     public Codec<T> codec() { return codec; }
-    public Codec<T> networkCodec() { return networkCodec; }
-    public boolean mandatorySync() { return mandatorySync; }
     @Override public String toString() { return "DataMapType[" + id + "]"; }
 
     public static final class Builder<R, T> {
@@ -41,12 +39,6 @@ public final class DataMapType<R, T> {
             this.registryKey = registryKey;
             this.id = id;
             this.codec = codec;
-        }
-
-        public Builder<R, T> synced(Codec<T> networkCodec, boolean mandatory) {
-            this.networkCodec = networkCodec;
-            this.mandatorySync = mandatory;
-            return this;
         }
 
         public DataMapType<R, T> build() { return new DataMapType<>(registryKey, id, codec, networkCodec, mandatorySync); }

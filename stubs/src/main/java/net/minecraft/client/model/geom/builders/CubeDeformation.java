@@ -4,7 +4,5 @@ package net.minecraft.client.model.geom.builders;
 public class CubeDeformation {
     public static final CubeDeformation NONE = new CubeDeformation(0.0F);
 
-    public final float grow;
-
-    public CubeDeformation(float grow) { this.grow = grow; }
+    public CubeDeformation(float grow) {}
 }

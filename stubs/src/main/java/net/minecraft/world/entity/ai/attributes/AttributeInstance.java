@@ -19,8 +19,6 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() { return attribute; }
-    public double getBaseValue() { return baseValue; }
     public void setBaseValue(double value) { baseValue = value; }
     @Nullable public AttributeModifier getModifier(ResourceLocation id) { return modifiers.get(id); }
 

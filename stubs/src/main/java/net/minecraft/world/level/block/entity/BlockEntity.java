@@ -57,10 +57,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public void setChanged() {
         if (level != null) setChanged(level, worldPosition, blockState);
     }
@@ -87,11 +83,6 @@ public abstract class BlockEntity {
     public void onChunkUnloaded() {
     }
 
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
-    }
-
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
         if (tag.contains("NeoForgeData")) persistentData = tag.getCompound("NeoForgeData");
     }
@@ -104,18 +95,10 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
-    }
-
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         return tag;
-    }
-
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        return saveWithoutMetadata(registries);
     }
 
     public final CompoundTag saveWithId(HolderLookup.Provider registries) {
@@ -149,18 +132,6 @@ public abstract class BlockEntity {
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
         CompoundTag tag = packet.getTag();
         if (tag != null && !tag.isEmpty()) loadWithComponents(tag, registries);
-    }
-
-    public boolean triggerEvent(int id, int param) {
-        return false;
-    }
-
-    public DataComponentMap components() {
-        return components;
-    }
-
-    public void setComponents(DataComponentMap components) {
-        this.components = components;
     }
 
     protected void collectImplicitComponents(DataComponentMap.Builder components) {

@@ -25,8 +25,4 @@ public class PistonBaseBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(FACING, EXTENDED);
     }
-
-    public boolean isSticky() {
-        return isSticky;
-    }
 }

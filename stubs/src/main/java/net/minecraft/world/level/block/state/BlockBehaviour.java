@@ -16,7 +16,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -105,10 +104,6 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    protected void neighborChanged(BlockState state, Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos,
-                                   boolean movedByPiston) {
-    }
-
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         return true;
     }
@@ -118,16 +113,6 @@ public abstract class BlockBehaviour {
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         tick(state, level, pos, random);
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) {
-        return isRandomlyTicking;
-    }
-
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-    }
-
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
     }
 
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -205,28 +190,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties p = block.properties, c = new Properties();
-            c.mapColor = p.mapColor;
-            c.destroyTime = p.destroyTime;
-            c.explosionResistance = p.explosionResistance;
-            c.soundType = p.soundType;
-            c.lightEmission = p.lightEmission;
-            c.hasCollision = p.hasCollision;
-            c.canOcclude = p.canOcclude;
-            c.requiresCorrectToolForDrops = p.requiresCorrectToolForDrops;
-            c.replaceable = p.replaceable;
-            c.liquid = p.liquid;
-            c.isAir = p.isAir;
-            c.isRandomlyTicking = p.isRandomlyTicking;
-            c.noLootTable = p.noLootTable;
-            c.pushReaction = p.pushReaction;
-            c.isRedstoneConductor = p.isRedstoneConductor;
-            c.isSuffocating = p.isSuffocating;
-            c.isViewBlocking = p.isViewBlocking;
-            return c;
         }
 
         public Properties mapColor(MapColor color) {

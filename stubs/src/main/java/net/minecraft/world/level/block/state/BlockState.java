@@ -7,7 +7,6 @@ import java.util.function.BiConsumer;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
@@ -26,13 +25,9 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -47,20 +42,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner;
     }
 
-    public Holder<Block> getBlockHolder() {
-        return owner.builtInRegistryHolder();
-    }
-
     public boolean is(Block block) {
         return owner == block;
     }
 
     public boolean is(TagKey<Block> tag) {
         return owner.builtInRegistryHolder().is(tag);
-    }
-
-    public boolean is(Holder<Block> block) {
-        return block.value() == owner;
     }
 
     public boolean isAir() {
@@ -75,10 +62,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().destroyTime;
     }
 
-    public boolean requiresCorrectToolForDrops() {
-        return owner.properties().requiresCorrectToolForDrops;
-    }
-
     public SoundType getSoundType() {
         return owner.getSoundType(this);
     }
@@ -91,44 +74,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().lightEmission.applyAsInt(this);
     }
 
-    public int getLightEmission(BlockGetter level, BlockPos pos) {
-        return owner.getLightEmission(this, level, pos);
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.properties().pushReaction;
-    }
-
     public boolean liquid() {
         return owner.properties().liquid;
     }
 
-    public boolean canOcclude() {
-        return owner.properties().canOcclude;
-    }
-
     public boolean blocksMotion() {
         return owner != Blocks.COBWEB && owner.properties().hasCollision;
-    }
-
-    public boolean isSolid() {
-        return owner.properties().hasCollision && !liquid() && !isAir();
-    }
-
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-        return owner.properties().isRedstoneConductor.test(this, level, pos);
-    }
-
-    public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-        return owner.properties().isSuffocating.test(this, level, pos);
-    }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
-        return owner.properties().isViewBlocking.test(this, level, pos);
     }
 
     public boolean canBeReplaced() {
@@ -139,24 +90,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.canBeReplaced(this, context);
     }
 
-    public boolean isRandomlyTicking() {
-        return owner.isRandomlyTicking(this);
-    }
-
     public FluidState getFluidState() {
         return owner.getFluidState(this);
     }
 
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
-    }
-
     public int getLightBlock(BlockGetter level, BlockPos pos) {
         return owner.getLightBlock(this, level, pos);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return getShape(level, pos, CollisionContext.empty());
     }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -179,10 +118,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.updateShape(this, direction, neighborState, level, pos, neighborPos);
     }
 
-    public void handleNeighborChanged(Level level, BlockPos pos, Block neighborBlock, BlockPos neighborPos, boolean movedByPiston) {
-        owner.neighborChanged(this, level, pos, neighborBlock, neighborPos, movedByPiston);
-    }
-
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
         owner.onPlace(this, level, pos, oldState, movedByPiston);
     }
@@ -191,20 +126,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         owner.onRemove(this, level, pos, newState, movedByPiston);
     }
 
-    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.tick(this, level, pos, random);
-    }
-
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
         owner.randomTick(this, level, pos, random);
-    }
-
-    public void entityInside(Level level, BlockPos pos, Entity entity) {
-        owner.entityInside(this, level, pos, entity);
-    }
-
-    public void attack(Level level, BlockPos pos, Player player) {
-        owner.attack(this, level, pos, player);
     }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
@@ -217,10 +140,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     public List<ItemStack> getDrops(LootParams.Builder params) {

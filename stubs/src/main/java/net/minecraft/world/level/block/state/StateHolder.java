@@ -1,12 +1,9 @@
 // Stand-in for the host (Minecraft): an immutable set of property values owned by a block.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public abstract class StateHolder<O, S> {
@@ -25,10 +22,6 @@ public abstract class StateHolder<O, S> {
         return property.getValueClass().cast(value);
     }
 
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
-    }
-
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -45,24 +38,8 @@ public abstract class StateHolder<O, S> {
         return (S) definition.lookup(next);
     }
 
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        Iterator<T> it = property.getPossibleValues().iterator();
-        T current = getValue(property);
-        T first = null;
-        while (it.hasNext()) {
-            T v = it.next();
-            if (first == null) first = v;
-            if (v.equals(current)) return setValue(property, it.hasNext() ? it.next() : first);
-        }
-        return setValue(property, first);
-    }
-
     public Map<Property<?>, Comparable<?>> getValues() {
         return values;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
     }
 
     @Override

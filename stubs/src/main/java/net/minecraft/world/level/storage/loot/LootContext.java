@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage.loot;
 import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParam;
 
@@ -19,7 +18,6 @@ public class LootContext {
         this.queriedLootTableId = tableId;
     }
 
-    public ServerLevel getLevel() { return params.getLevel(); }
     public RandomSource getRandom() { return random; }
     @Nullable
     public <T> T getParamOrNull(LootContextParam<T> param) { return params.getParamOrNull(param); }

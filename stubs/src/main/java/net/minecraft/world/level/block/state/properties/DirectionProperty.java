@@ -3,7 +3,6 @@ package net.minecraft.world.level.block.state.properties;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.function.Predicate;
 import net.minecraft.core.Direction;
 
 public final class DirectionProperty extends EnumProperty<Direction> {
@@ -13,10 +12,6 @@ public final class DirectionProperty extends EnumProperty<Direction> {
 
     public static DirectionProperty create(String name) {
         return new DirectionProperty(name, Arrays.asList(Direction.values()));
-    }
-
-    public static DirectionProperty create(String name, Predicate<Direction> filter) {
-        return new DirectionProperty(name, Arrays.stream(Direction.values()).filter(filter).toList());
     }
 
     public static DirectionProperty create(String name, Direction... values) {
