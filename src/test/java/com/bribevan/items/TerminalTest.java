@@ -238,16 +238,20 @@ class TerminalTest {
         Host.tick(2);
         WirelessData data = WirelessData.get(p.serverLevel());
         assertNull(data.nodeOfUser(machine), "a wrong password links nothing");
+        // the server's answer sends the mode back to the first step
+        assertTrue(shown().contains("Select a matrix or node."), shown().toString());
 
-        // the app started again begins at the first step
-        openTerminal();
-        clickApp(2);
-        mc().setScreen(null);
         useKeyOn(node);
         typePassword("pw");
         useKeyOn(machine);
         assertEquals(node, data.nodeOfUser(machine));
-        // switching the hotbar slot ends the mode
+        // a linked machine ends the mode
+        assertFalse(FreqTransmitterMode.isActive());
+        // switching the hotbar slot ends it too
+        openTerminal();
+        clickApp(2);
+        mc().setScreen(null);
+        assertTrue(FreqTransmitterMode.isActive());
         mc().player.getInventory().selected = 1;
         Host.tick(1);
         assertFalse(FreqTransmitterMode.isActive());

@@ -62,6 +62,7 @@ class MeltdownerTest {
         assertNull(RadIntensifySkill.activeMark(g), "no mark without Rad Intensify");
 
         Host.command("/bribevan learn meltdowner/rad_intensify");
+        Host.tick(1); // the client's copy of the 20-tick cooldown ends a tick after the server's
         Cast.tap(0);
         Host.tick(18);
         MdMark mark = RadIntensifySkill.activeMark(g);

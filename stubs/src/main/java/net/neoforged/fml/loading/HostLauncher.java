@@ -235,7 +235,9 @@ public final class HostLauncher {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            PacketDistributor.flushToClients();
             mc.tick();
+            PacketDistributor.flushToClients();
             syncClient();
             if (player.containerMenu != player.inventoryMenu) player.containerMenu.broadcastChanges();
         }

@@ -1,6 +1,8 @@
 // Stand-in for the host (NeoForge): delivers payloads in process, through their stream codecs, to the registered handlers.
 package net.neoforged.neoforge.network;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -22,6 +24,10 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 public final class PacketDistributor {
     private static Supplier<? extends ServerPlayer> localSender = () -> null;
     private static Function<ServerPlayer, ? extends Player> clientPlayerOf = p -> null;
+    // What the server sends while it handles a payload from the client reaches the client after the client code that
+    // sent it has run, as over a real connection: the launcher flushes it around each client tick.
+    private static final List<Runnable> pending = new ArrayList<>();
+    private static int handlingServerbound;
 
     private PacketDistributor() {
     }
@@ -50,6 +56,10 @@ public final class PacketDistributor {
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         Player client = clientPlayerOf.apply(player);
         if (client == null) {
+            return;
+        }
+        if (handlingServerbound > 0) {
+            pending.add(() -> sendToPlayer(player, payload, payloads));
             return;
         }
         deliver(client, PacketFlow.CLIENTBOUND, payload);
@@ -83,7 +93,19 @@ public final class PacketDistributor {
         codec.encode(buf, payload);
         T decoded = codec.decode(buf);
         buf.release();
-        handler.handle(decoded, new Context(receiver, flow));
+        if (flow == PacketFlow.SERVERBOUND) handlingServerbound++;
+        try {
+            handler.handle(decoded, new Context(receiver, flow));
+        } finally {
+            if (flow == PacketFlow.SERVERBOUND) handlingServerbound--;
+        }
+    }
+
+    /** Delivers what the server sent to clients while handling client payloads since the last flush. */
+    public static void flushToClients() {
+        List<Runnable> now = List.copyOf(pending);
+        pending.clear();
+        now.forEach(Runnable::run);
     }
 
     private record Context(Player player, PacketFlow flow) implements IPayloadContext {
