@@ -152,15 +152,17 @@ class DeveloperTest {
     @Test
     void categoryByInductionFactorTypedInTheConsole() throws InterruptedException {
         ServerPlayer p = Host.freshPlayer();
-        developer(p, 310, 50_000);
-        DeveloperScreen screen = rightClick(p, 310, 0);
+        p.setItemInHand(InteractionHand.MAIN_HAND,
+                DeveloperPortableItem.withEnergy(new ItemStack(ModItems.DEVELOPER_PORTABLE.get()), 10_000));
+        p.gameMode.useItem(p, p.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND);
+        Host.tick(1);
+        DeveloperScreen screen = assertInstanceOf(DeveloperScreen.class, Minecraft.getInstance().screen);
         link(screen).startCategory(MELTDOWNER); // no factor carried
         assertEquals(DevelopResult.NO_FACTOR, menu(p).getResult());
-        // the stand-in does not sync inventories, so the client's copy gets the factors too
-        for (var player : List.of(p, Host.get().mc.player)) {
-            player.getInventory().add(InductionFactorItem.of(ELECTROMASTER));
-            player.getInventory().add(InductionFactorItem.of(MELTDOWNER));
-        }
+        // factors given on the server reach the client's inventory, where the console looks
+        p.getInventory().add(InductionFactorItem.of(ELECTROMASTER));
+        p.getInventory().add(InductionFactorItem.of(MELTDOWNER));
+        Host.tick(1);
         // the console boots (typed text and pauses in real time), then shows its prompt
         Minecraft mc = Host.get().mc;
         for (int i = 0; i < 200 && mc.render(0f, 0, 0).drawnText().stream().noneMatch(s -> s.startsWith("OS > ")); i++) {
@@ -174,7 +176,7 @@ class DeveloperTest {
             Thread.sleep(20);
             mc.render(0f, 0, 0);
         }
-        Host.tick(5 * 21 + 1);
+        Host.tick(5 * 26 + 1);
         assertEquals(MELTDOWNER, AbilityData.get(p).getCategory().orElseThrow());
         assertFalse(InductionFactorItem.has(p, MELTDOWNER)); // the factor was used up
         assertTrue(InductionFactorItem.has(p, ELECTROMASTER));

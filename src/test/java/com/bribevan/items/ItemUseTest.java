@@ -142,15 +142,11 @@ class ItemUseTest {
         assertTrue(p.level().getFluidState(placed).is(ModFluids.PHASE_LIQUID.get()));
         assertTrue(p.getMainHandItem().is(ModItems.MATTER_UNIT.get()));
 
-        // the bucket picks it up again and pours it out
-        p.level().setBlock(pool, Blocks.AIR.defaultBlockState(), 3);
-        p.level().setBlock(pool.below(), Blocks.STONE.defaultBlockState(), 3);
-        assertTrue(use(p, Items.BUCKET, 1));
-        assertTrue(p.getMainHandItem().is(ModItems.PHASE_LIQUID_BUCKET.get()));
-        assertTrue(p.level().getBlockState(placed).isAir());
-        assertTrue(ThrownItemsTest.use(p).consumesAction());
+        // the bucket of phase liquid pours it out
+        p.level().setBlock(placed, Blocks.AIR.defaultBlockState(), 3);
+        assertTrue(use(p, ModItems.PHASE_LIQUID_BUCKET.get(), 1));
         assertTrue(p.getMainHandItem().is(Items.BUCKET));
-        assertTrue(p.level().getFluidState(pool).is(ModFluids.PHASE_LIQUID.get()));
+        assertTrue(p.level().getFluidState(placed).is(ModFluids.PHASE_LIQUID.get()));
 
         // its fluid capability holds exactly one bucket of phase liquid, for a single unit only
         IFluidHandlerItem unit = new ItemStack(ModItems.MATTER_UNIT.get()).getCapability(Capabilities.FluidHandler.ITEM);

@@ -146,9 +146,8 @@ class TerminalTest {
         assertInstanceOf(MusicMenu.class, p.containerMenu);
         assertInstanceOf(MusicScreen.class, mc().screen);
         MusicMenu menu = (MusicMenu) p.containerMenu;
-        // hotbar slots follow the 18 disc slots and 27 inventory slots
-        menu.clicked(45, 0, ClickType.QUICK_MOVE, p);
-        menu.clicked(46, 0, ClickType.QUICK_MOVE, p);
+        // clicks on the screen: hotbar slots follow the 18 disc slots and 27 inventory slots
+        for (int slot : new int[]{45, 0, 46, 1, 46}) clickSlot(slot);
         assertTrue(menu.getSlot(0).getItem().is(Items.MUSIC_DISC_CAT));
         assertTrue(p.getInventory().getItem(1).is(Items.STICK), "a stick stays out of the rack");
 
@@ -157,7 +156,7 @@ class TerminalTest {
                 .filter(w -> w.getMessage().getString().equals("Play")).findFirst().orElseThrow();
         play.onClick(play.getX() + 1, play.getY() + 1);
         assertTrue(MusicPlayer.isPlaying());
-        // playback advances one tick at a time (within the first second: the stand-in plays no audio)
+        // playback advances one tick at a time
         Host.tick(5);
         float five = MusicPlayer.progress();
         Host.tick(5);
@@ -165,9 +164,23 @@ class TerminalTest {
         assertEquals(2 * five, MusicPlayer.progress(), 1e-6);
         // the disc's song (vanilla names are not translated here) and its length
         assertTrue(shown().containsAll(List.of("jukebox_song.minecraft.cat", "0:00 / 3:05")), shown().toString());
+        Host.tick(60);
+        assertTrue(MusicPlayer.isPlaying());
         mc().screen.children().stream().filter(w -> w.getMessage().getString().equals("Stop")).findFirst()
                 .orElseThrow().onClick(0, 0);
         assertFalse(MusicPlayer.isPlaying());
+        // leaving the app for the terminal closes the rack
+        mc().screen.keyPressed(256, 0, 0);
+        assertInstanceOf(TerminalScreen.class, mc().screen);
+        Host.tick(1);
+        assertEquals(p.inventoryMenu, p.containerMenu);
+    }
+
+    /** Left-clicks the middle of the open music screen's slot. */
+    static void clickSlot(int index) {
+        Screen screen = mc().screen;
+        var slot = ((MusicScreen) screen).getMenu().getSlot(index);
+        screen.mouseClicked((screen.width - 176) / 2 + slot.x + 8, (screen.height - 230) / 2 + slot.y + 8, 0);
     }
 
     @Test

@@ -3,11 +3,13 @@ package com.bribevan.machines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bribevan.Host;
 import com.bribevan.block.ImagPlantBlock;
 import com.bribevan.imagcontainer.ImagContainerBlockEntity;
 import com.bribevan.imagcontainer.ImagContainerItem;
 import com.bribevan.imagcontainer.ImagContainerRegistry;
 import com.bribevan.imagcontainer.LargeImagContainerBlockEntity;
+import com.bribevan.registry.ModBlocks;
 import com.bribevan.registry.ModFluids;
 import com.bribevan.registry.ModItems;
 
@@ -23,7 +25,8 @@ import org.junit.jupiter.api.Test;
 /** P2 phase liquid, P3 imag plant, P9 imag containers (medium, large). */
 class FluidsAndPlantTest {
 
-    /** P2: a filled matter unit pours a source where the player looks; an empty one takes it back; on stone it takes nothing. */
+    /** P2: a filled matter unit pours a source where the player looks; an empty one takes it back; on stone it takes nothing;
+     *  a survival player's bucket cannot take it. */
     @Test
     void matterUnitsPlaceAndCollectPhaseLiquid() {
         Rig r = new Rig(8200, 0);
@@ -39,6 +42,17 @@ class FluidsAndPlantTest {
         r.player.gameMode.useItem(r.player, r.level, r.player.getMainHandItem(), InteractionHand.MAIN_HAND);
         assertTrue(r.player.getMainHandItem().is(ModItems.MATTER_UNIT_PHASE_LIQUID.get()));
         assertTrue(r.level.getBlockState(liquid).isAir());
+
+        // a survival player's empty bucket is refused by the source, which stays; water still fills it
+        r.level.setBlockAndUpdate(liquid, ModBlocks.PHASE_LIQUID.get().defaultBlockState());
+        r.hold(new ItemStack(Items.BUCKET));
+        r.player.gameMode.useItem(r.player, r.level, r.player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(r.player.getMainHandItem().is(Items.BUCKET));
+        assertTrue(r.level.getFluidState(liquid).isSource());
+        r.level.setBlockAndUpdate(liquid, Blocks.WATER.defaultBlockState());
+        r.player.gameMode.useItem(r.player, r.level, r.player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        assertTrue(r.player.getMainHandItem().is(Items.WATER_BUCKET));
+        assertTrue(r.level.getBlockState(liquid).isAir());
     }
 
     /** P3: a seed takes only on farmland; in the dark it grows in 35 random ticks, in light it stays; a right-click harvests. */
@@ -53,7 +67,10 @@ class FluidsAndPlantTest {
         r.level.setBlockAndUpdate(dark.above(3), Blocks.STONE.defaultBlockState());
         for (BlockPos p : new BlockPos[]{dark, lit, dirt}) r.place(ModItems.IMAG_SEED.get(), p);
         assertTrue(r.level.getBlockState(dirt).isAir(), "no plant on dirt");
-        // The host's random ticks.
+        // the host's random ticks alone raise the seed in the dark
+        for (int i = 0; i < 20_000 && r.level.getBlockState(dark).getValue(ImagPlantBlock.PROGRESS) == 0; i++) Host.tick(1);
+        assertTrue(r.level.getBlockState(dark).getValue(ImagPlantBlock.PROGRESS) > 0);
+        // more random ticks, given by hand
         for (int i = 0; i < 35; i++) {
             for (BlockPos p : new BlockPos[]{dark, lit}) r.level.getBlockState(p).randomTick(r.level, p, r.level.getRandom());
         }

@@ -15,9 +15,11 @@ import com.bribevan.client.ModKeys;
 import com.bribevan.imagcontainer.ImagContainerBlockEntity;
 import com.bribevan.imagcontainer.ImagContainerRegistry;
 import com.bribevan.interferer.AbilityInterference;
+import com.bribevan.interferer.AbilityInterfererBlockEntity;
 import com.bribevan.interferer.AbilityInterfererMenu;
 import com.bribevan.interferer.InterfererActions;
 import com.bribevan.interferer.InterfererRegistry;
+import com.bribevan.interferer.client.AbilityInterfererScreen;
 import com.bribevan.network.InterfererActionPayload;
 import com.bribevan.registry.ModItems;
 import com.bribevan.restpod.RestPodBlockEntity;
@@ -27,6 +29,7 @@ import com.bribevan.restpod.RestPodSeatEntity;
 import com.bribevan.wireless.WirelessData;
 import com.bribevan.wireless.WirelessRegistry;
 
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -36,7 +39,7 @@ import org.junit.jupiter.api.Test;
 /** P18 ability interferer, P20 rest pod, P21 imag antenna. */
 class InterfererPodAntennaTest {
 
-    /** P18: once its owner takes himself off the list, the powered interferer refuses his skill key; a bad name is refused. */
+    /** P18: names are added through the owner's screen; once the owner takes himself off the list, the powered interferer refuses his skill key; a bad name is refused. */
     @Test
     void interfererBlocksSkillsInItsCube() {
         Rig r = new Rig(8500, 0);
@@ -50,6 +53,15 @@ class InterfererPodAntennaTest {
         r.place(InterfererRegistry.ITEM.get(), pos);
         r.place(ModItems.CAT_ENGINE.get(), pos.north());
         AbilityInterfererMenu menu = assertInstanceOf(AbilityInterfererMenu.class, r.use(pos));
+        // the owner's screen sees the block entity, so a name typed there can be added
+        var screen = assertInstanceOf(AbilityInterfererScreen.class, Host.get().mc.screen);
+        screen.children().stream().filter(w -> w instanceof EditBox).map(w -> (EditBox) w).findFirst().orElseThrow().setValue("Steve");
+        Host.tick(1);
+        var add = screen.children().stream().filter(w -> w.getMessage().getString().equals("Add")).findFirst().orElseThrow();
+        assertTrue(screen.mouseClicked(add.getX() + 1, add.getY() + 1, 0));
+        Host.tick(1);
+        var be = (AbilityInterfererBlockEntity) r.level.getBlockEntity(pos);
+        assertTrue(be.getWhitelist().stream().anyMatch(e -> e.name().equals("Steve")));
         send(pos, InterfererActions.Action.ADD, "no such name!");
         assertEquals(InterfererActions.Result.INVALID_NAME, menu.getLastResult());
         Host.tick(1);

@@ -9,10 +9,9 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.BucketPickup;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
-import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -36,11 +35,11 @@ public class BucketItem extends Item {
         if (hit.getType() != HitResult.Type.BLOCK) return InteractionResultHolder.pass(stack);
         BlockPos pos = hit.getBlockPos();
         if (content == Fluids.EMPTY) {
-            FluidState fluid = level.getFluidState(pos);
-            Item filled = fluid.getType().getBucket();
-            if (!fluid.isSource() || filled == Items.AIR) return InteractionResultHolder.fail(stack);
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 11);
-            return InteractionResultHolder.sidedSuccess(ItemUtils.createFilledResult(stack, player, new ItemStack(filled)), level.isClientSide());
+            // The block gives its liquid up, or refuses it.
+            BlockState state = level.getBlockState(pos);
+            ItemStack filled = state.getBlock() instanceof BucketPickup pickup ? pickup.pickupBlock(player, level, pos, state) : ItemStack.EMPTY;
+            if (filled.isEmpty()) return InteractionResultHolder.fail(stack);
+            return InteractionResultHolder.sidedSuccess(ItemUtils.createFilledResult(stack, player, filled), level.isClientSide());
         }
         BlockPos target = level.getBlockState(pos).canBeReplaced() ? pos : pos.relative(hit.getDirection());
         if (!emptyContents(player, level, target, hit, stack)) return InteractionResultHolder.fail(stack);

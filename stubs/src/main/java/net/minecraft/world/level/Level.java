@@ -147,6 +147,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (made != null) setBlockEntity(made);
         }
         if (!isClientSide && (flags & 64) == 0) state.onPlace(this, pos, old, false);
+        if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         if ((flags & 16) == 0 && recursionLeft > 0) updateNeighbourShapes(pos, state, flags & ~(1 | 32), recursionLeft - 1);
         return true;
     }

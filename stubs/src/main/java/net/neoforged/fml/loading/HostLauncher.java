@@ -24,6 +24,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
@@ -84,6 +89,7 @@ public final class HostLauncher {
     public final ServerLevel level;
     public ServerPlayer player;
     public final Minecraft mc = Minecraft.getInstance();
+    private final Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
     private int chatRead;
     private AbstractContainerMenu shownMenu;
 
@@ -163,6 +169,13 @@ public final class HostLauncher {
                     super.handleInventoryButtonClick(containerId, buttonId);
                     if (player.containerMenu.containerId == containerId) player.containerMenu.clickMenuButton(player, buttonId);
                 }
+
+                // So does a slot click, as the host's container-click packet carries it.
+                @Override
+                public void handleInventoryMouseClick(int containerId, int slotId, int button, ClickType type, Player clicker) {
+                    super.handleInventoryMouseClick(containerId, slotId, button, type, clicker);
+                    if (player.containerMenu.containerId == containerId) player.containerMenu.clicked(slotId, button, type, player);
+                }
             };
             mc.setConnection(new ClientPacketListener(Set.of(Level.OVERWORLD)));
         }
@@ -171,6 +184,7 @@ public final class HostLauncher {
         mc.player.setId(player.getId());
         mc.player.moveTo(player.getX(), player.getY(), player.getZ(), 0, 0);
         mc.level.addFreshEntity(mc.player);
+        player.inventoryMenu.setSynchronizer(mirror(mc.player.inventoryMenu));
         chatRead = 0;
         server.getPlayerList().placeNewPlayer(player);
         return player;
@@ -191,8 +205,9 @@ public final class HostLauncher {
         post(new FMLClientSetupEvent());
     }
 
-    /** Opens the client screen of a menu the server opened, and closes the server menu when the screen closes. */
+    /** Sends block changes; opens the client screen of a menu the server opened, and closes the server menu when that screen goes. */
     public void syncClient() {
+        sendBlockChanges();
         AbstractContainerMenu open = player.containerMenu;
         if (open != player.inventoryMenu && open != shownMenu) {
             shownMenu = open;
@@ -203,21 +218,36 @@ public final class HostLauncher {
         } else if (open == player.inventoryMenu && shownMenu != null) {
             shownMenu = null;
             if (mc.screen instanceof AbstractContainerScreen<?>) mc.setScreen(null);
-        } else if (shownMenu != null && mc.screen == null) {
+        } else if (shownMenu != null && !(mc.screen instanceof AbstractContainerScreen<?>)) {
             shownMenu = null;
             player.closeContainer();
         }
     }
 
-    // The host's menu sync: the server menu's slots and ints, as they change, reach the client menu.
+    // The host's chunk updates: block changes of the player's level reach the client level; a block entity new there
+    // loads the server's update tag, one already there the update packet that sendBlockUpdated sends.
+    private void sendBlockChanges() {
+        for (BlockPos pos : level.takeChangedBlocks()) {
+            BlockEntity before = mc.level.getBlockEntity(pos);
+            mc.level.setBlock(pos, level.getBlockState(pos), 19);
+            BlockEntity server = level.getBlockEntity(pos), client = mc.level.getBlockEntity(pos);
+            if (server == null || client == null) continue;
+            if (client != before) client.handleUpdateTag(server.getUpdateTag(level.registryAccess()), mc.level.registryAccess());
+            else if (server.getUpdatePacket() instanceof ClientboundBlockEntityDataPacket data) {
+                client.onDataPacket(clientConnection, data, mc.level.registryAccess());
+            }
+        }
+    }
+
+    // The host's menu sync: copies of the server menu's slots, and its ints, as they change, reach the client menu.
     private static net.minecraft.world.inventory.ContainerSynchronizer mirror(AbstractContainerMenu client) {
         return new net.minecraft.world.inventory.ContainerSynchronizer() {
             public void sendInitialData(AbstractContainerMenu m, net.minecraft.core.NonNullList<net.minecraft.world.item.ItemStack> items,
                     net.minecraft.world.item.ItemStack carried, int[] data) {
-                for (int i = 0; i < items.size(); i++) client.setItem(i, 0, items.get(i));
+                for (int i = 0; i < items.size(); i++) client.setItem(i, 0, items.get(i).copy());
                 for (int i = 0; i < data.length; i++) client.setData(i, data[i]);
             }
-            public void sendSlotChange(AbstractContainerMenu m, int slot, net.minecraft.world.item.ItemStack stack) { client.setItem(slot, 0, stack); }
+            public void sendSlotChange(AbstractContainerMenu m, int slot, net.minecraft.world.item.ItemStack stack) { client.setItem(slot, 0, stack.copy()); }
             public void sendCarriedChange(AbstractContainerMenu m, net.minecraft.world.item.ItemStack stack) {}
             public void sendDataChange(AbstractContainerMenu m, int id, int value) { client.setData(id, value); }
         };
@@ -235,10 +265,12 @@ public final class HostLauncher {
     public void tick(int ticks) {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
+            sendBlockChanges();
             PacketDistributor.flushToClients();
             mc.tick();
             PacketDistributor.flushToClients();
             syncClient();
+            player.inventoryMenu.broadcastChanges();
             if (player.containerMenu != player.inventoryMenu) player.containerMenu.broadcastChanges();
         }
     }

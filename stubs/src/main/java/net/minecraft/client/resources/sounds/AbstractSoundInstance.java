@@ -11,9 +11,11 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double x, y, z;
     protected boolean looping;
     protected int delay;
+    protected final SoundSource source;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) { this(sound.getLocation(), source, random); }
-    protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) {}
+    protected AbstractSoundInstance(ResourceLocation location, SoundSource source, RandomSource random) { this.source = source; }
 
     @Override public boolean isLooping() { return looping; }
+    @Override public SoundSource getSource() { return source; }
 }

@@ -54,6 +54,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().isAir;
     }
 
+    public boolean isRandomlyTicking() {
+        return owner.properties().isRandomlyTicking;
+    }
+
     public boolean hasBlockEntity() {
         return owner instanceof EntityBlock;
     }
