@@ -3,6 +3,7 @@ package com.bribevan.machines;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribevan.Host;
@@ -87,7 +88,7 @@ class InterfererPodAntennaTest {
         PacketDistributor.sendToServer(new InterfererActionPayload(pos, action, 1, name));
     }
 
-    /** P20: lying on a pod without energy and liquid gives no bonus; with both it triples recovery and spends liquid. */
+    /** P20: the pod screen shows who lies in it; lying without energy and liquid gives no bonus; with both it triples recovery and spends liquid. */
     @Test
     void restPodTriplesRecoveryWhenSupplied() {
         Rig r = new Rig(8520, 0);
@@ -97,7 +98,13 @@ class InterfererPodAntennaTest {
         assertInstanceOf(RestPodSeatEntity.class, r.player.getVehicle());
         Host.tick(3);
         assertEquals(1f, RestPodBlockEntity.recoverFactor(r.player));
+        r.hold(new ItemStack(Items.STICK));
+        assertInstanceOf(RestPodMenu.class, r.use(foot));
+        assertTrue(Rig.screenText().contains("Resting: Player"), Rig.screenText());
+        r.player.closeContainer();
         r.player.stopRiding();
+        Host.tick(1);
+        assertNull(Host.get().mc.player.getVehicle());
         r.hold(new ItemStack(ModItems.MATTER_UNIT_PHASE_LIQUID.get(), 2));
         assertInstanceOf(RestPodMenu.class, r.use(head));
         r.shiftIn(r.player.getMainHandItem().copy());

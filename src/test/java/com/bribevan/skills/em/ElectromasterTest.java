@@ -3,6 +3,7 @@ package com.bribevan.skills.em;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.bribevan.Host;
@@ -215,8 +216,13 @@ class ElectromasterTest {
         p.gameMode.useItem(p, Cast.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND);
         CoinEntity coin = CoinEntity.findActive(p);
         Cast.tap(0); // too early: the one attempt is spent
+        Host.tick(2);
+        CoinEntity seen = CoinEntity.findActive(Host.get().mc.player);
+        assertEquals(coin.getId(), seen.getId(), "the client sees the thrown coin");
+        assertTrue(seen.isFlying() && seen.position().distanceTo(coin.position()) < 0.5);
         for (int i = 0; i < 40 && !coin.isRemoved(); i++) Host.tick(1);
         assertEquals(z.getMaxHealth(), z.getHealth());
+        assertNull(CoinEntity.findActive(Host.get().mc.player));
 
         Host.tick(20);
         p.gameMode.useItem(p, Cast.level(), p.getMainHandItem(), InteractionHand.MAIN_HAND);

@@ -3,6 +3,7 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
 
@@ -18,4 +19,12 @@ public class ClientLevel extends Level {
 
     @Override public RegistryAccess registryAccess() { return registryAccess; }
     @Override public RecipeManager getRecipeManager() { return recipeManager; }
+
+    /** Removes the entity with this id, as the host's remove-entities packet does. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity == null) return;
+        entity.setRemoved(reason);
+        entities.remove(entity);
+    }
 }

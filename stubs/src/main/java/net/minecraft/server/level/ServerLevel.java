@@ -75,6 +75,7 @@ public class ServerLevel extends Level {
         for (Entity e : entities) if (e instanceof ServerPlayer p && !p.isRemoved()) out.add(p);
         return out;
     }
+    public Iterable<Entity> getAllEntities() { return List.copyOf(entities); }
     public void addNewPlayer(ServerPlayer player) { addFreshEntity(player); }
     public void addDuringTeleport(Entity entity) { addFreshEntity(entity); }
     public void removePlayerImmediately(ServerPlayer player, Entity.RemovalReason reason) {

@@ -14,7 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.Set;
 import net.minecraft.client.Minecraft;
@@ -26,6 +29,7 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -92,6 +96,8 @@ public final class HostLauncher {
     private final Connection clientConnection = new Connection(PacketFlow.CLIENTBOUND);
     private int chatRead;
     private AbstractContainerMenu shownMenu;
+    // The client copies of the player's level's entities, by id.
+    private final Map<Integer, Entity> copies = new HashMap<>();
 
     private HostLauncher() throws Exception {
         URL toml = HostLauncher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
@@ -239,6 +245,46 @@ public final class HostLauncher {
         }
     }
 
+    // The host's entity tracking: an entity new in the player's level gets a client copy of its type, id, position,
+    // rotation, motion and synched data; each tick a copy takes what changed and rides its entity's vehicle's copy (the
+    // server player's copy is mc.player, which only rides); a copy goes when its entity does. Other players get none.
+    private void sendEntities() {
+        Set<Integer> present = new HashSet<>();
+        List<Entity> sent = new ArrayList<>();
+        for (Entity e : player.serverLevel().getAllEntities()) {
+            if (e.isRemoved() || e instanceof ServerPlayer && e != player) continue;
+            present.add(e.getId());
+            sent.add(e);
+            if (e == player) continue;
+            Entity copy = copies.get(e.getId());
+            if (copy == null) {
+                copy = e.getType().create(mc.level);
+                if (copy == null) continue;
+                copy.setId(e.getId());
+                copy.getEntityData().assignValues(e.getEntityData().packAll());
+                copy.moveTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot());
+                copies.put(e.getId(), copy);
+                mc.level.addFreshEntity(copy);
+            } else {
+                copy.getEntityData().assignValues(e.getEntityData().packDirty());
+                copy.lerpTo(e.getX(), e.getY(), e.getZ(), e.getYRot(), e.getXRot(), 3);
+            }
+            copy.setDeltaMovement(e.getDeltaMovement());
+        }
+        for (Entity e : sent) {
+            Entity copy = e == player ? mc.player : copies.get(e.getId());
+            Entity vehicle = e.getVehicle() == null ? null : e.getVehicle() == player ? mc.player : copies.get(e.getVehicle().getId());
+            if (copy == null || copy.getVehicle() == vehicle) continue;
+            if (vehicle == null) copy.stopRiding();
+            else copy.startRiding(vehicle, true);
+        }
+        copies.keySet().removeIf(id -> {
+            if (present.contains(id)) return false;
+            mc.level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+            return true;
+        });
+    }
+
     // The host's menu sync: copies of the server menu's slots, and its ints, as they change, reach the client menu.
     private static net.minecraft.world.inventory.ContainerSynchronizer mirror(AbstractContainerMenu client) {
         return new net.minecraft.world.inventory.ContainerSynchronizer() {
@@ -266,6 +312,7 @@ public final class HostLauncher {
         for (int i = 0; i < ticks; i++) {
             server.tickServer();
             sendBlockChanges();
+            sendEntities();
             PacketDistributor.flushToClients();
             mc.tick();
             PacketDistributor.flushToClients();
