@@ -267,7 +267,7 @@ public final class CPData {
                     : GenericRules.cpRecoverFactor(
                             GenericSkill.learned(AbilityData.get(player)));
             // CP가 찰수록 회복이 최대 2배까지 빨라진다(lerp(1,2,cur비율)).
-            float gain = 0.0003f * maxCP * Mth.lerp(curCP / maxCP, 1f, 2f) * mod * rest;
+            float gain = 0.0003f * maxCP * Mth.lerp(Math.min(curCP / maxCP, 1f), 1f, 2f) * mod * rest;
             // Example: maxCP 1800 and curCP 900 give ratio 0.5, lerp 1.5, and gain 0.0003 × 1800 ×
             // 1.5 = 0.81 per tick before mod and rest. The rate uses the base maxCP, not the
             // bonus.
