@@ -154,12 +154,12 @@ public class VecAccelGameTests {
         double[] dir = VecAccelRules.direction(0.0F, 0.0F);
         double speed = VecAccelRules.speed(20);
         Vec3 v = player.getDeltaMovement();
-        check(helper, Math.abs(speed - 2.1) < EPS, "max speed is 2.10, was " + speed);
+        check(helper, Math.abs(speed - 2.5) < EPS, "max speed is 2.50, was " + speed);
         check(helper, Math.abs(v.x - dir[0] * speed) < EPS
                 && Math.abs(v.y - dir[1] * speed) < EPS
                 && Math.abs(v.z - dir[2] * speed) < EPS, "velocity " + v);
-        // A level aim still launches upward. v.y > 0.3 at speed 2.1 means dir[1] is above about
-        // 0.14.
+        // A level aim still launches upward. v.y > 0.3 at speed 2.5 means dir[1] is above about
+        // 0.12.
         check(helper, v.y > 0.3 && v.z > 1.9, "launched forward and up, " + v);
         // hurtMarked is the flag that makes the server send the new velocity to the client.
         check(helper, player.hurtMarked, "velocity flagged to sync");
@@ -180,7 +180,7 @@ public class VecAccelGameTests {
         Skill skill = setUp(player, 0.0F);
 
         hold(helper, player, skill, 0);
-        // With no holding ticks the speed is the minimum, speed(0) ≈ 0.97, versus 2.10 at full
+        // With no holding ticks the speed is the minimum, speed(0) ≈ 0.97, versus 2.50 at full
         // charge.
         check(helper, Math.abs(player.getDeltaMovement().length() - VecAccelRules.speed(0)) < EPS,
                 "minimum charge speed 0.97, was " + player.getDeltaMovement().length());
@@ -216,7 +216,7 @@ public class VecAccelGameTests {
 
         hold(helper, player, skill, 20);
 
-        // 1.5 lies between the minimum speed 0.97 and the full-charge 2.10, so only a real launch
+        // 1.5 lies between the minimum speed 0.97 and the full-charge 2.50, so only a real launch
         // passes.
         check(helper, player.getDeltaMovement().length() > 1.5,
                 "launched in the air, " + player.getDeltaMovement());

@@ -78,9 +78,10 @@ public final class VecAccelRules {
      */
     public static double speed(int heldTicks) {
         double t = charge(heldTicks) / (double) MAX_CHARGE;
-        // The sine argument stays within 0.4..1.0 rad, below π/2, so speed only rises with the
-        // hold. A zero-tick hold still launches at about sin(0.4) × 2.5 ≈ 0.97 blocks/tick.
-        return Math.sin(0.4 + 0.6 * t) * MAX_VELOCITY;
+        // The sine argument stays within 0.4..π/2 rad, so speed only rises with the hold and
+        // reaches MAX_VELOCITY at full charge. A zero-tick hold still launches at about
+        // sin(0.4) × 2.5 ≈ 0.97 blocks/tick.
+        return Math.sin(0.4 + (Math.PI / 2 - 0.4) * t) * MAX_VELOCITY;
     }
 
     /** Whether 경험치 alone permits use while airborne. */

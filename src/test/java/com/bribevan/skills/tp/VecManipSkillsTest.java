@@ -109,7 +109,7 @@ class VecManipSkillsTest {
         p.moveTo(2040.5, 64, 0.5, 0, 0);
         float cp = CPData.get(p).getCP();
         Rig.tap(0, 21);
-        double speed = Math.sin(1.0) * 2.5;
+        double speed = 2.5;
         Vec3 v = p.getDeltaMovement();
         assertEquals(Math.sin(Math.toRadians(10)) * speed, v.y, 1e-6);
         assertEquals(Math.cos(Math.toRadians(10)) * speed, v.z, 1e-6);
