@@ -133,12 +133,14 @@ public class WindGenBaseBlockEntity extends BlockEntity implements MenuProvider 
         be.generate();
         // The battery slot is charged before the neighbours, so it gets first share of the 300 per
         // tick.
+        int before = be.energy.getEnergyStored();
         BatterySlot.chargeItem(be.items.getStackInSlot(SLOT_BATTERY), be.energy, 300);
+        int budget = 300 - (before - be.energy.getEnergyStored());
         // Push to the neighbours of this block, then of the block above, within one shared budget.
-        int pushed = EnergyPush.toNeighbors(level, pos, be.energy, 300);
+        int pushed = EnergyPush.toNeighbors(level, pos, be.energy, budget);
         // The second push gets only what the first left. If 120 went out around pos, at most 180
         // goes out around the block above.
-        EnergyPush.toNeighbors(level, pos.above(), be.energy, 300 - pushed);
+        EnergyPush.toNeighbors(level, pos.above(), be.energy, budget - pushed);
     }
 
     /**

@@ -21,6 +21,8 @@ import com.bribevan.item.EnergyUnitItem;
 import com.bribevan.metalformer.MetalFormerBlockEntity;
 import com.bribevan.metalformer.MetalFormerRegistry;
 import com.bribevan.registry.ModItems;
+import com.bribevan.repairer.ItemRepairerBlockEntity;
+import com.bribevan.repairer.ItemRepairerRegistry;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
@@ -117,6 +119,23 @@ class EnergyMachinesTest {
         assertEquals(1, Rig.count(drops, ModItems.WINDGEN_FAN.get()));
         assertEquals(1, Rig.count(drops, ModItems.WINDGEN_MAIN.get()));
         assertTrue(r.level.getBlockState(head).isAir() && r.level.getBlockState(head.north()).isAir());
+    }
+
+    /** P12: the battery slot and the neighbours share the base's 300 a tick. */
+    @Test
+    void windGeneratorSharesItsOutputBetweenBatteryAndNeighbours() {
+        Rig r = new Rig(8080, 0);
+        BlockPos base = r.at(0, 0, 0);
+        r.place(ModItems.WINDGEN_BASE.get(), base);
+        r.place(ItemRepairerRegistry.ITEM.get(), base.east());
+        var be = (WindGenBaseBlockEntity) r.level.getBlockEntity(base);
+        be.getEnergy().setEnergy(5000);
+        be.getItems().setStackInSlot(WindGenBaseBlockEntity.SLOT_BATTERY, new ItemStack(ModItems.ENERGY_UNIT_MEGA.get()));
+        Host.tick(1);
+        var repairer = (ItemRepairerBlockEntity) r.level.getBlockEntity(base.east());
+        assertEquals(80, EnergyUnitItem.getEnergy(be.getItems().getStackInSlot(WindGenBaseBlockEntity.SLOT_BATTERY)));
+        assertEquals(220, repairer.getEnergy().getEnergyStored());
+        assertEquals(4700, be.getEnergy().getEnergyStored());
     }
 
     /** P13: the cat engine pushes 500 a tick to a neighbour; a right-click turns it off. */
