@@ -6,6 +6,7 @@ import com.bribevan.client.sound.MachineLoopSound;
 import com.bribevan.registry.ModMenus;
 import com.bribevan.registry.ModSounds;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -55,11 +56,15 @@ public final class ImagFusorClient {
         if (current != null && mc.getSoundManager().isActive(current)) return;
 
         // The loop lasts while the fusor exists, works and is in the current level.
+        WeakReference<ImagFusorBlockEntity> ref = new WeakReference<>(be);
         MachineLoopSound sound = new MachineLoopSound(
                 ModSounds.IMAG_FUSOR_WORK.get(), be.getBlockPos(),
                 WORK_VOLUME,
-                () -> !be.isRemoved() && be.isWorking()
-                        && be.getLevel() == Minecraft.getInstance().level);
+                () -> {
+                    ImagFusorBlockEntity b = ref.get();
+                    return b != null && !b.isRemoved() && b.isWorking()
+                            && b.getLevel() == Minecraft.getInstance().level;
+                });
         // Overwrites any finished loop for this fusor.
         SOUNDS.put(be, sound);
         mc.getSoundManager().play(sound);
