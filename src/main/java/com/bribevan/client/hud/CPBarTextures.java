@@ -54,7 +54,13 @@ final class CPBarTextures {
     static ResourceLocation frontOverloadMasked() {
         return CACHE.computeIfAbsent("front_overload_masked", n -> bake(n, () -> {
             NativeImage front = read(DIR + "front_overload.png");
-            NativeImage mask = read(DIR + "mask.png");
+            NativeImage mask;
+            try {
+                mask = read(DIR + "mask.png");
+            } catch (IOException | RuntimeException e) {
+                front.close();
+                throw e;
+            }
             for (int y = 0; y < front.getHeight(); y++) {
                 for (int x = 0; x < front.getWidth(); x++) {
                     // Pixels beyond the mask's bounds count as alpha 0, so a smaller mask crops
@@ -82,7 +88,13 @@ final class CPBarTextures {
         String id = "cp_" + overlay.getNamespace() + "_" + overlay.getPath().replace('/', '_');
         return CACHE.computeIfAbsent(id, n -> bake(n, () -> {
             NativeImage cp = read(DIR + "cp.png");
-            NativeImage tier = readFull(overlay);
+            NativeImage tier;
+            try {
+                tier = readFull(overlay);
+            } catch (IOException | RuntimeException e) {
+                cp.close();
+                throw e;
+            }
             for (int y = 0; y < ICON_SIZE; y++) {
                 for (int x = 0; x < ICON_SIZE; x++) {
                     int dx = ICON_X + x;
@@ -111,7 +123,7 @@ final class CPBarTextures {
         // Each release pairs with the register call in bake().
         TextureManager tm = Minecraft.getInstance().getTextureManager();
         CACHE.values().forEach(id -> {
-            if (id != null) tm.release(id);
+            if (id != null && !id.equals(MissingTextureAtlasSprite.getLocation())) tm.release(id);
         });
         CACHE.clear();
     }
