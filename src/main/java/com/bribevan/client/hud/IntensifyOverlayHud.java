@@ -201,8 +201,8 @@ public final class IntensifyOverlayHud {
 
         RenderSystem.enableBlend();
         RenderSystem.defaultBlendFunc();
-        // Zero after end with no arcs left, 0.4 for the burst, 0.3 while charging.
-        g.setColor(1f, 1f, 1f, endMs != 0 && ARCS.isEmpty() ? 0 : endMs != 0 ? 0.4f : 0.3f);
+        // Zero after end with no arcs left, 0.4 for the burst, 0.3 while charging, scaled by the fade.
+        g.setColor(1f, 1f, 1f, alpha(Util.getMillis()) * (endMs != 0 && ARCS.isEmpty() ? 0 : endMs != 0 ? 0.4f : 0.3f));
         for (Arc2D arc : ARCS) {
             if (!arc.visible) {
                 continue;
