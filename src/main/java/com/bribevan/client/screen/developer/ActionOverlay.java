@@ -202,7 +202,7 @@ abstract class ActionOverlay {
         // Scale is capped at 0.55 and shrinks so the label width fits within BUTTON_H. Example:
         // width 40 gives 16/40 = 0.4. Math.max guards an empty label against division by zero.
         float labelScale = Math.min(0.55F, BUTTON_H / Math.max(1, font.width(label)));
-        TreeDraw.text(g, font, label, x + 22F, y + (BUTTON_H - 8F * labelScale) / 2F,
+        TreeDraw.text(g, font, label, x + BUTTON_W / 2F, y + (BUTTON_H - 8F * labelScale) / 2F,
                 labelScale, TreeDraw.withAlpha(0x2A2A2A, a), TreeDraw.Align.CENTER);
         // Stores the rectangle drawn this frame for mouseClicked to hit-test against.
         buttonRect = new float[]{x, y, x + BUTTON_W, y + BUTTON_H};
