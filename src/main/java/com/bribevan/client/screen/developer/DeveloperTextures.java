@@ -58,7 +58,10 @@ public final class DeveloperTextures {
         for (ResourceLocation baked : CACHE.values()) {
             // Textures are released from the manager before their entries are dropped, so none
             // stay registered without a cache entry.
-            manager.release(baked);
+            // The shared missing texture is not registered here, so it is left in place.
+            if (!baked.equals(MissingTextureAtlasSprite.getLocation())) {
+                manager.release(baked);
+            }
         }
         CACHE.clear();
     }
