@@ -403,12 +403,18 @@ public final class MarkTeleportClient {
         @SubscribeEvent
         public static void onLoggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
             // Drops the aim so nothing from the old session is drawn or scrolled.
+            if (aiming != null) {
+                aiming.stopAiming();
+            }
             aiming = null;
         }
 
         @SubscribeEvent
         public static void onPlayerClone(ClientPlayerNetworkEvent.Clone event) {
             // The respawned player gets a fresh aim; the old context is no longer previewed.
+            if (aiming != null) {
+                aiming.stopAiming();
+            }
             aiming = null;
         }
     }
