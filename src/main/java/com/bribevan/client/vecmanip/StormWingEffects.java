@@ -76,14 +76,16 @@ public final class StormWingEffects {
         }
 
         /**
-         * Fading after a stop takes priority over the active state. For example, 5 ticks after
-         * stop gives 0.7 * (1 - 5/15) ≈ 0.47. Before active, alpha ramps up over chargeTicks: with
+         * Fading after a stop takes priority over the active state and starts from the alpha reached
+         * at stop. For example, 5 ticks after a stop at full alpha gives 0.7 * (1 - 5/15) ≈ 0.47.
+         * Before active, alpha ramps up over chargeTicks: with
          * charge 20, age 10 gives 0.35.
          */
         float alpha(float partialTick) {
             float t = age + partialTick;
             if (stoppedAt >= 0) {
-                return MAX_ALPHA * Math.max(0f, 1f - (t - stoppedAt) / FADE_OUT);
+                float peak = active ? MAX_ALPHA : MAX_ALPHA * Math.min(1f, (float) stoppedAt / chargeTicks);
+                return peak * Math.max(0f, 1f - (t - stoppedAt) / FADE_OUT);
             }
             return active ? MAX_ALPHA : MAX_ALPHA * Math.min(1f, t / chargeTicks);
         }
