@@ -64,7 +64,7 @@ public final class CoinFlight
             if (v[t] > 0.0)
             {
                 // Rising half: upward speed lost relative to the base speed, over [0, 0.5].
-                pt = (BASE_SPEED - v[t]) / BASE_SPEED * 0.5;
+                pt = (baseSpeed - v[t]) / baseSpeed * 0.5;
             }
             else if (apex <= 0.0)
             {
@@ -76,7 +76,7 @@ public final class CoinFlight
                 // Falling half: the fraction of the way down this is, over [0.5, 1].
                 pt = Math.min(1.0, 0.5 + (apex - h[t]) / apex * 0.5);
             }
-            // Speeds above BASE_SPEED give negative rising progress on early ticks; this clamps it
+            // Progress should not go negative; this clamps it
             // to 0.
             p[t] = Math.max(0.0, pt);
             // At 0.92 the first tick past 0.7 is 25, at height 3.5, so the window is 25..29.
