@@ -24,6 +24,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.ServerScoreboard;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -85,6 +86,10 @@ public class BloodRetroGameTests {
         p.connection = new QuietListener(server, connection, p, cookie);
         // Adds the player to the level so that targeting and entity lookups can see it.
         level.addNewPlayer(p);
+        // Every test here finishes within the tick it starts in, so a task queued for after this
+        // tick takes the player out of the level again once the test is over.
+        server.tell(new TickTask(server.getTickCount(),
+                () -> level.removePlayerImmediately(p, Entity.RemovalReason.DISCARDED)));
         Vec3 spawn = helper.absoluteVec(new Vec3(4.5, 1.0, 1.5));
         // Yaw 0 and pitch 0 look level along +z, so targets placed at a higher z are straight
         // ahead.

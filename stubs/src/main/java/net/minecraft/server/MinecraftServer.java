@@ -1,8 +1,10 @@
 // Stand-in for the host (Minecraft): the integrated server holding the levels, players and commands.
 package net.minecraft.server;
 
+import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Queue;
 
 import javax.annotation.Nullable;
 
@@ -28,6 +30,8 @@ public class MinecraftServer {
     private final ResourceManager resourceManager = ResourceManager.ofClassPath("data");
     private final ReloadableServerRegistries.Holder reloadableRegistries = new ReloadableServerRegistries.Holder();
     private boolean pvp = true;
+    private final Queue<TickTask> tasks = new ArrayDeque<>();
+    private int tickCount;
 
     public MinecraftServer(RegistryAccess.Frozen registryAccess, Commands commands, RecipeManager recipeManager) {
         this.registryAccess = registryAccess;
@@ -80,7 +84,15 @@ public class MinecraftServer {
         this.pvp = pvp;
     }
 
-    // One server tick: the tick events around every level's tick.
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public void tell(TickTask task) {
+        tasks.add(task);
+    }
+
+    // One server tick: the tick events around every level's tick, then the tasks queued for it.
     public void tickServer() {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(this));
         for (ServerLevel level : levels.values()) {
@@ -89,5 +101,7 @@ public class MinecraftServer {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(level));
         }
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
+        tickCount++;
+        while (!tasks.isEmpty() && tasks.peek().getTick() < tickCount) tasks.poll().run();
     }
 }
