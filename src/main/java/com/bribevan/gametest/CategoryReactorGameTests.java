@@ -31,12 +31,14 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -497,11 +499,17 @@ public class CategoryReactorGameTests {
                 new GameProfile(UUID.randomUUID(), "test-reactor-player"), false);
         ServerPlayer player = new ServerPlayer(server, level, cookie.gameProfile(), cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        new EmbeddedChannel(connection); // attaches the connection to a channel
+        EmbeddedChannel channel = new EmbeddedChannel(connection); // attaches the connection to a channel
         // Every outbound packet is dropped, since the embedded connection has no client to receive
         // it.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // The tests use the player only within the current tick, so it is removed and its channel
+        // closed once that tick is over.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         // Relative z 1.5 keeps the player outside the structure's volume, which spans z 3 to 5.
         Vec3 pos = helper.absoluteVec(new Vec3(4.5, 1.0, 1.5));
         player.moveTo(pos.x, pos.y, pos.z, 0.0F, 0.0F);
