@@ -23,6 +23,7 @@ import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
@@ -106,6 +107,10 @@ public class CoinGameTests {
         }
     }
 
+    private static void release(GameTestHelper helper, ServerPlayer player) {
+        helper.getLevel().removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+    }
+
     private static InteractionResultHolder<ItemStack> throwCoin(ServerPlayer player) {
         // The cast needs the registered coin to be a CoinItem, or it throws ClassCastException.
         CoinItem coin = (CoinItem) ModItems.COIN.get();
@@ -132,6 +137,7 @@ public class CoinGameTests {
 
         // Clean up the coin before finishing.
         coin.discard();
+        release(helper, player);
         helper.succeed();
     }
 
@@ -151,6 +157,7 @@ public class CoinGameTests {
         // Three coins before the throw and three after the return means the throw took nothing and
         // nothing came back.
         check(helper, player.getMainHandItem().getCount() == 3, "creative must not get a refund either");
+        release(helper, player);
         helper.succeed();
     }
 
@@ -207,6 +214,7 @@ public class CoinGameTests {
             check(helper, maxHeight[0] > 6.0 && maxHeight[0] < 7.0, "peak height was " + maxHeight[0]);
             check(helper, player.getMainHandItem().is(ModItems.COIN.get())
                     && player.getMainHandItem().getCount() == 1, "coin should return to the empty main hand");
+            release(helper, player);
             helper.succeed();
         });
     }
@@ -230,6 +238,7 @@ public class CoinGameTests {
             check(helper, coin.isRemoved(), "consumed coin should be removed");
             check(helper, player.getMainHandItem().isEmpty(), "consumed coin must not come back");
             check(helper, CoinEntity.findActive(player) == null, "no active coin after consume");
+            release(helper, player);
             helper.succeed();
         });
     }
@@ -255,6 +264,7 @@ public class CoinGameTests {
             }
         }
         check(helper, coins == 1, "coin should be back in the inventory, found " + coins);
+        release(helper, player);
         helper.succeed();
     }
 }
