@@ -90,6 +90,11 @@ public class ElectronBombGameTests {
          */
         public void send(Packet<?> packet, PacketSendListener listener) {
         }
+
+        /// Closes the in-memory channel behind this connection.
+        private void closeChannel() {
+            connection.channel().close();
+        }
     }
 
     /**
@@ -126,6 +131,13 @@ public class ElectronBombGameTests {
         if (!condition) {
             helper.fail(message);
         }
+    }
+
+    /// Takes the test player out of the level and closes its channel, then passes the test.
+    private static void succeed(GameTestHelper helper, ServerPlayer player) {
+        ((QuietListener) player.connection).closeChannel();
+        player.discard();
+        helper.succeed();
     }
 
     @GameTest(template = EMPTY)
@@ -183,7 +195,7 @@ public class ElectronBombGameTests {
             float exp = AbilityData.get(player).getSkillExp(bomb.getId());
             // Exp starts at 0, so after one hit it should be exactly the per-hit gain of 0.005.
             check(helper, Math.abs(exp - 0.005f) < 1e-6f, "hit gives 0.005 exp, was " + exp);
-            helper.succeed();
+            succeed(helper, player);
         });
     }
 
@@ -198,7 +210,7 @@ public class ElectronBombGameTests {
         helper.runAfterDelay(ElectronBombRules.fireTick(0f) + 2, () -> {
             check(helper, AbilityData.get(player).getSkillExp(bomb.getId()) == 0f,
                     "no exp when nothing is hit");
-            helper.succeed();
+            succeed(helper, player);
         });
     }
 
@@ -214,13 +226,13 @@ public class ElectronBombGameTests {
         // validateStart only checks whether a start would be allowed, so no second shot is queued.
         StartResult second = SkillContexts.validateStart(player, bomb);
         check(helper, second == StartResult.COOLDOWN, "second click should hit cooldown, was " + second);
-        helper.succeed();
+        succeed(helper, player);
     }
 
     @GameTest(template = EMPTY)
     public static void deadPlayerCancelsThePendingShot(GameTestHelper helper) {
         floor(helper);
-        ServerPlayer player = player(helper, 0f, 0);
+        ServerPlayer player = player(helper, 20f, 0);
         Skill bomb = setUp(player);
         Pig target = helper.spawnWithNoFreeWill(EntityType.PIG, new Vec3(4.5, 1, 4.5));
         float before = target.getHealth();
@@ -233,7 +245,7 @@ public class ElectronBombGameTests {
 
         helper.runAfterDelay(ElectronBombRules.fireTick(0f) + 2, () -> {
             check(helper, target.getHealth() == before, "a dead caster must not shoot");
-            helper.succeed();
+            succeed(helper, player);
         });
     }
 }
