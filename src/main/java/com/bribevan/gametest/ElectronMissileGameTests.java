@@ -215,6 +215,7 @@ public class ElectronMissileGameTests {
 
         release(player);
         check(helper, SkillContexts.active(player).isEmpty(), "release ends the context");
+        player.discard();
         helper.succeed();
     }
 
@@ -247,6 +248,7 @@ public class ElectronMissileGameTests {
         check(helper, Math.abs(cp.getCP() - expectedCp) < 0.01f,
                 "no attack cost, CP " + cp.getCP());
         release(player);
+        player.discard();
         helper.succeed();
     }
 
@@ -275,6 +277,7 @@ public class ElectronMissileGameTests {
         remaining = CooldownData.get(player).getRemaining(skill.getId(), 0);
         check(helper, remaining == 400,
                 "cooldown at exp 1 should be 400, was " + remaining);
+        player.discard();
         helper.succeed();
     }
 
