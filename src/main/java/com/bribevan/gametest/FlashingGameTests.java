@@ -17,6 +17,8 @@ import com.bribevan.network.SkillContextActionPayload;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -32,6 +34,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -56,6 +59,15 @@ public class FlashingGameTests {
      * Tolerance for float CP and overload comparisons.
      */
     private static final float EPS = 0.01F;
+    /**
+     * Removes the players created by the running test from the level and closes their channels.
+     */
+    private static final List<Runnable> CLEANUP = new ArrayList<>();
+
+    private static void removePlayers() {
+        CLEANUP.forEach(Runnable::run);
+        CLEANUP.clear();
+    }
 
     private static ServerPlayer player(GameTestHelper helper, String name, Vec3 at, float yaw, float pitch) {
         ServerLevel level = helper.getLevel();
@@ -65,9 +77,13 @@ public class FlashingGameTests {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Registering the connection in an in-memory channel gives it a channel to work on without
         // a socket.
-        new EmbeddedChannel(connection);
+        EmbeddedChannel channel = new EmbeddedChannel(connection);
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        CLEANUP.add(() -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        });
         Vec3 pos = helper.absoluteVec(at);
         player.moveTo(pos.x, pos.y, pos.z, yaw, pitch);
         player.setYHeadRot(yaw);
@@ -99,6 +115,7 @@ public class FlashingGameTests {
      */
     private static void check(GameTestHelper helper, boolean condition, String message) {
         if (!condition) {
+            removePlayers();
             helper.fail(message);
         }
     }
@@ -210,6 +227,7 @@ public class FlashingGameTests {
         // Overload may stay level or rise while the mode lasts but must never drop.
         check(helper, cp.getOverload() >= overload - EPS, "overload does not go down during the mode");
         check(helper, !CooldownData.get(player).isInCooldown(skill.getId()), "no cooldown while the mode lasts");
+        removePlayers();
         helper.succeed();
     }
 
@@ -242,6 +260,7 @@ public class FlashingGameTests {
         check(helper, player.fallDistance == 0.0F, "fall distance reset");
         check(helper, SafeTeleport.isFallGuarded(player), "in the air: fall guarded");
         check(helper, modeAlive(player), "the mode goes on after a jump");
+        removePlayers();
         helper.succeed();
     }
 
@@ -267,6 +286,7 @@ public class FlashingGameTests {
                 "stops in front of the wall, moved " + moved);
         check(helper, SafeTeleport.isSafeSpot(helper.getLevel(), player, player.position()), "not inside the wall");
         check(helper, cpBefore - CPData.get(player).getCP() > 0.0F, "the jump is paid");
+        removePlayers();
         helper.succeed();
     }
 
@@ -292,6 +312,7 @@ public class FlashingGameTests {
         check(helper, cp.getCP() == cpBefore, "no cost");
         check(helper, AbilityData.get(player).getSkillExp(skill.getId()) == 0.0F, "no exp");
         check(helper, modeAlive(player), "the mode goes on");
+        removePlayers();
         helper.succeed();
     }
 
@@ -306,6 +327,7 @@ public class FlashingGameTests {
         check(helper, SkillContexts.active(player).isEmpty(), "the mode ends");
         check(helper, CooldownData.get(player).getRemaining(skill.getId(), 0) == FlashingRules.cooldown(0.0F),
                 "cooldown of 900 ticks");
+        removePlayers();
         helper.succeed();
     }
 
@@ -322,6 +344,7 @@ public class FlashingGameTests {
         check(helper, SkillContexts.active(player).isEmpty(), "ends after 60 ticks");
         check(helper, CooldownData.get(player).getRemaining(skill.getId(), 0) == FlashingRules.cooldown(0.0F),
                 "cooldown starts when the mode ends");
+        removePlayers();
         helper.succeed();
     }
 
@@ -342,6 +365,7 @@ public class FlashingGameTests {
         check(helper, SkillContexts.active(player).isEmpty(), "the context ends at once");
         check(helper, cp.getCP() == cpBefore && cp.getOverload() == overloadBefore, "nothing charged");
         check(helper, !CooldownData.get(player).isInCooldown(skill.getId()), "no cooldown");
+        removePlayers();
         helper.succeed();
     }
 }
