@@ -21,6 +21,7 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.Connection;
 import net.minecraft.network.PacketSendListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
@@ -89,10 +90,26 @@ public class FleshRippingGameTests {
         return player;
     }
 
+    /** Takes a test player back out of the level and closes the channel behind it. */
+    private static void release(ServerPlayer player) {
+        player.discard();
+        if (player.connection instanceof QuietListener quiet) {
+            quiet.close();
+        }
+    }
+
     /** A listener that swallows every outgoing packet — the tests read server state, not the wire. */
     private static final class QuietListener extends ServerGamePacketListenerImpl {
+        private final Connection wire;
+
         QuietListener(MinecraftServer server, Connection connection, ServerPlayer player, CommonListenerCookie cookie) {
             super(server, connection, player, cookie);
+            this.wire = connection;
+        }
+
+        /** Closes the embedded channel behind this listener. */
+        void close() {
+            wire.disconnect(Component.empty());
         }
 
         @Override
@@ -209,6 +226,7 @@ public class FleshRippingGameTests {
             // The override is static, so it is reset here; otherwise the pinned roll would carry
             // into other tests.
             FleshRippingSkill.disgustRollOverride = null;
+            release(player);
         }
         h.succeed();
     }
@@ -219,19 +237,23 @@ public class FleshRippingGameTests {
         ServerPlayer player = player(h);
         Skill skill = setUp(player, 0.0f);
 
-        Zombie zombie = h.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(4.5, 1, 5.5));
-        // Full netherite on every slot: losing the whole 5 health shows armor took none of the
-        // damage.
-        zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.NETHERITE_HELMET));
-        zombie.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.NETHERITE_CHESTPLATE));
-        zombie.setItemSlot(EquipmentSlot.LEGS, new ItemStack(Items.NETHERITE_LEGGINGS));
-        zombie.setItemSlot(EquipmentSlot.FEET, new ItemStack(Items.NETHERITE_BOOTS));
-        float before = zombie.getHealth();
+        try {
+            Zombie zombie = h.spawnWithNoFreeWill(EntityType.ZOMBIE, new Vec3(4.5, 1, 5.5));
+            // Full netherite on every slot: losing the whole 5 health shows armor took none of the
+            // damage.
+            zombie.setItemSlot(EquipmentSlot.HEAD, new ItemStack(Items.NETHERITE_HELMET));
+            zombie.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.NETHERITE_CHESTPLATE));
+            zombie.setItemSlot(EquipmentSlot.LEGS, new ItemStack(Items.NETHERITE_LEGGINGS));
+            zombie.setItemSlot(EquipmentSlot.FEET, new ItemStack(Items.NETHERITE_BOOTS));
+            float before = zombie.getHealth();
 
-        shoot(player, skill);
+            shoot(player, skill);
 
-        check(h, Math.abs((before - zombie.getHealth()) - 5.0f) < EPS,
-                "armor ignored, lost " + (before - zombie.getHealth()));
+            check(h, Math.abs((before - zombie.getHealth()) - 5.0f) < EPS,
+                    "armor ignored, lost " + (before - zombie.getHealth()));
+        } finally {
+            release(player);
+        }
         h.succeed();
     }
 
@@ -240,15 +262,19 @@ public class FleshRippingGameTests {
         floor(h);
         ServerPlayer player = player(h);
         Skill skill = setUp(player, 0.0f);
-        IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
-        float before = golem.getHealth();
+        try {
+            IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
+            float before = golem.getHealth();
 
-        // Attach and release contiguously, with no server tick in between.
-        press(player, skill);
-        SkillContexts.handleAction(player, 1, SkillContextActionPayload.Action.KEY_UP);
+            // Attach and release contiguously, with no server tick in between.
+            press(player, skill);
+            SkillContexts.handleAction(player, 1, SkillContextActionPayload.Action.KEY_UP);
 
-        // Damage above 4 is accepted here rather than the exact 5 checked elsewhere.
-        check(h, before - golem.getHealth() > 4.0f, "damaged with no server tick in between");
+            // Damage above 4 is accepted here rather than the exact 5 checked elsewhere.
+            check(h, before - golem.getHealth() > 4.0f, "damaged with no server tick in between");
+        } finally {
+            release(player);
+        }
         h.succeed();
     }
 
@@ -265,20 +291,24 @@ public class FleshRippingGameTests {
         }
         ServerPlayer player = player(h);
         Skill skill = setUp(player, 0.0f);
-        IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
-        float before = golem.getHealth();
-        float cpBefore = CPData.get(player).getCP();
-
-        // A zero roll would nauseate the caster, so its absence below shows the rip never went through.
-        FleshRippingSkill.disgustRollOverride = () -> 0.0;
         try {
-            shoot(player, skill);
-        } finally {
-            FleshRippingSkill.disgustRollOverride = null;
-        }
+            IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
+            float before = golem.getHealth();
+            float cpBefore = CPData.get(player).getCP();
 
-        check(h, golem.getHealth() == before, "no damage through the wall");
-        assertNothingHappened(h, player, skill, cpBefore);
+            // A zero roll would nauseate the caster, so its absence below shows the rip never went through.
+            FleshRippingSkill.disgustRollOverride = () -> 0.0;
+            try {
+                shoot(player, skill);
+            } finally {
+                FleshRippingSkill.disgustRollOverride = null;
+            }
+
+            check(h, golem.getHealth() == before, "no damage through the wall");
+            assertNothingHappened(h, player, skill, cpBefore);
+        } finally {
+            release(player);
+        }
         h.succeed();
     }
 
@@ -287,15 +317,19 @@ public class FleshRippingGameTests {
         floor(h);
         ServerPlayer player = player(h);
         Skill skill = setUp(player, 0.0f);
-        // A huge forced consumption empties the pool before the key is pressed.
-        CPData.get(player).consumeWithForce(player, 0.0f, 1_000_000_000.0f);
-        IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
-        float before = golem.getHealth();
+        try {
+            // A huge forced consumption empties the pool before the key is pressed.
+            CPData.get(player).consumeWithForce(player, 0.0f, 1_000_000_000.0f);
+            IronGolem golem = h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
+            float before = golem.getHealth();
 
-        shoot(player, skill);
+            shoot(player, skill);
 
-        check(h, golem.getHealth() == before, "no damage without CP");
-        check(h, !CooldownData.get(player).isInCooldown(skill.getId()), "no cooldown");
+            check(h, golem.getHealth() == before, "no damage without CP");
+            check(h, !CooldownData.get(player).isInCooldown(skill.getId()), "no cooldown");
+        } finally {
+            release(player);
+        }
         h.succeed();
     }
 
@@ -332,6 +366,8 @@ public class FleshRippingGameTests {
             FleshRippingSkill.disgustRollOverride = null;
             // The team is removed so it does not stay on the level's shared scoreboard.
             scoreboard.removePlayerTeam(team);
+            release(player);
+            release(victim);
         }
         h.succeed();
     }
@@ -341,20 +377,24 @@ public class FleshRippingGameTests {
         floor(h);
         ServerPlayer player = player(h);
         Skill skill = setUp(player, 0.0f);
-        h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
-
-        // A zero roll always falls under the nausea threshold.
-        FleshRippingSkill.disgustRollOverride = () -> 0.0;
         try {
-            shoot(player, skill);
-        } finally {
-            FleshRippingSkill.disgustRollOverride = null;
-        }
+            h.spawnWithNoFreeWill(EntityType.IRON_GOLEM, new Vec3(4.5, 1, 5.5));
 
-        MobEffectInstance effect = player.getEffect(MobEffects.CONFUSION);
-        // 100 ticks is five seconds at 20 ticks per second. Amplifier 0 is level I.
-        check(h, effect != null && effect.getDuration() == 100 && effect.getAmplifier() == 0,
-                "nausea 100 ticks, level I");
+            // A zero roll always falls under the nausea threshold.
+            FleshRippingSkill.disgustRollOverride = () -> 0.0;
+            try {
+                shoot(player, skill);
+            } finally {
+                FleshRippingSkill.disgustRollOverride = null;
+            }
+
+            MobEffectInstance effect = player.getEffect(MobEffects.CONFUSION);
+            // 100 ticks is five seconds at 20 ticks per second. Amplifier 0 is level I.
+            check(h, effect != null && effect.getDuration() == 100 && effect.getAmplifier() == 0,
+                    "nausea 100 ticks, level I");
+        } finally {
+            release(player);
+        }
         h.succeed();
     }
 }
