@@ -25,6 +25,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -72,11 +73,16 @@ public class GroundShockGameTests {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Registering the connection as a handler on an embedded channel gives it a live channel
         // without opening a socket.
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelHandler[]{connection});
         // The listener drops every outgoing packet, so server code that sends to this player does
         // nothing instead of writing to the embedded channel.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // After the test body has returned, the player leaves the level and its channel is closed.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         Vec3 pos = helper.absoluteVec(at);
         player.moveTo(pos.x, pos.y, pos.z, yaw, pitch);
         player.setYHeadRot(yaw);
