@@ -293,8 +293,10 @@ public class ImagAntennaGameTests {
         // nodeB starts empty, and the test expects the transfer to complete with only nodeA
         // funded.
         NodeBlockEntity nodeB = node(helper, new BlockPos(3, 1, 5), 0);
-        check(helper, data.joinNetwork(level, nodeA.getBlockPos(), matrix, "").ok()
-                && data.joinNetwork(level, nodeB.getBlockPos(), matrix, "").ok(), "nodes should join the network");
+        boolean joined = data.joinNetwork(level, nodeA.getBlockPos(), matrix, "").ok()
+                && data.joinNetwork(level, nodeB.getBlockPos(), matrix, "").ok();
+        if (!joined) data.dissolveNetwork(matrix);
+        check(helper, joined, "nodes should join the network");
 
         ImagAntennaBlockEntity send = antenna(helper, SQUEEZER.above(), AntennaMode.SEND, 0);
         ImagAntennaBlockEntity store = antenna(helper, CONTAINER.above(2), AntennaMode.STORAGE, 0);
@@ -302,10 +304,11 @@ public class ImagAntennaGameTests {
         link(helper, store, nodeB);
         // The two antennas link to different nodes, but both nodes belong to one network.
         helper.runAfterDelay(30L, () -> {
-            check(helper, box.getTank().getFluidAmount() == 500, "liquid should cross between nodes of one network");
+            boolean ok = box.getTank().getFluidAmount() == 500;
             // WirelessData is fetched per level rather than per test, so the network is dissolved
             // here or it would outlive this test.
             data.dissolveNetwork(matrix);
+            check(helper, ok, "liquid should cross between nodes of one network");
             helper.succeed();
         });
     }
