@@ -15,6 +15,10 @@ import com.bribevan.network.SkillContextActionPayload;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -51,6 +55,8 @@ public class LocationTeleportGameTests {
     /** Standing spots in the floor area built around the origin, on a layer of stone at y=0. */
     private static final Vec3 A = new Vec3(1.5, 1.0, 1.5);
     private static final Vec3 B = new Vec3(6.5, 1.0, 6.5);
+    /** Fake players added by each running test, removed when the test ends. */
+    private static final Map<GameTestHelper, List<ServerPlayer>> FAKE_PLAYERS = new HashMap<>();
 
     /* === Fake player ================================================ */
 
@@ -66,6 +72,7 @@ public class LocationTeleportGameTests {
         player.connection = new QuietListener(server, connection, player, cookie);
 
         level.addNewPlayer(player);
+        FAKE_PLAYERS.computeIfAbsent(helper, h -> new ArrayList<>()).add(player);
         var pos = helper.absoluteVec(at);
         player.moveTo(pos.x, pos.y, pos.z, 0f, 0f);
         player.setYHeadRot(0f);
@@ -81,8 +88,19 @@ public class LocationTeleportGameTests {
         @Override public void send(Packet<?> packet, PacketSendListener listener) {}
     }
 
+    private static void removePlayers(GameTestHelper helper) {
+        List<ServerPlayer> players = FAKE_PLAYERS.remove(helper);
+        if (players == null) return;
+        for (ServerPlayer p : players) {
+            if (!p.isRemoved()) p.serverLevel().removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
+        }
+    }
+
     private static void check(GameTestHelper helper, boolean condition, String message) {
-        if (!condition) helper.fail(message);
+        if (!condition) {
+            removePlayers(helper);
+            helper.fail(message);
+        }
     }
 
     /** Solid stone floor covering the test area at y=0. */
@@ -199,6 +217,7 @@ public class LocationTeleportGameTests {
 
         check(helper, CPData.get(player).getOverload() == 0f, "adding and removing is free");
         check(helper, !SkillContexts.active(player).isEmpty(), "the screen stays open");
+        removePlayers(helper);
         helper.succeed();
     }
 
@@ -228,6 +247,7 @@ public class LocationTeleportGameTests {
                 "gains 0.015 exp");
         check(helper, player.fallDistance == 0f, "fall distance reset");
         check(helper, SkillContexts.active(player).isEmpty(), "the context ends after teleporting");
+        removePlayers(helper);
         helper.succeed();
     }
 
@@ -257,6 +277,7 @@ public class LocationTeleportGameTests {
         check(helper, !CooldownData.get(player).isInCooldown(skill.getId()), "no cooldown");
         check(helper, AbilityData.get(player).getSkillExp(skill.getId()) == 0f, "no exp");
         check(helper, !SkillContexts.active(player).isEmpty(), "the screen stays open to pick another");
+        removePlayers(helper);
         helper.succeed();
     }
 
@@ -285,6 +306,7 @@ public class LocationTeleportGameTests {
         check(helper, zombie.position().distanceTo(zombieStart) < 1.0e-6, "the zombie stays");
 
         for (Entity e : new Entity[]{wolf, stray, zombie}) e.discard();
+        removePlayers(helper);
         helper.succeed();
     }
 
@@ -337,6 +359,7 @@ public class LocationTeleportGameTests {
         check(helper, CooldownData.get(player).isInCooldown(skill.getId()), "cooldown set");
         // Remove the player from the nether.
         nether.removePlayerImmediately(player, net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
+        removePlayers(helper);
         helper.succeed();
     }
 
@@ -366,6 +389,7 @@ public class LocationTeleportGameTests {
         LocationData loaded = LocationData.CODEC
                 .parse(NbtOps.INSTANCE, saved).getOrThrow();
         check(helper, loaded.list().equals(data.list()), "locations survive saving and loading");
+        removePlayers(helper);
         helper.succeed();
     }
 }
