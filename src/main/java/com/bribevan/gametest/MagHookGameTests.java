@@ -9,7 +9,9 @@ import com.bribevan.registry.ModItems;
 
 import io.netty.channel.embedded.EmbeddedChannel;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -47,6 +49,8 @@ public class MagHookGameTests {
     private static final String EMPTY = "empty";
     /** 钩子应粘住的墙方块。 */
     private static final BlockPos WALL = new BlockPos(4, 2, 7); // 被击中的是北侧面（NORTH）
+    /** Removes the fake player of each running test and closes its channel, once the test ends. */
+    private static final Map<GameTestHelper, Runnable> CLEANUP = new HashMap<>();
 
     /* ===== 工具 ===== */
 
@@ -79,11 +83,15 @@ public class MagHookGameTests {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Constructing the channel with the connection as its handler registers and activates it,
         // so the connection holds a real channel. The pipeline behind it has no socket.
-        new EmbeddedChannel(connection); // 给它装上裸管道
+        EmbeddedChannel channel = new EmbeddedChannel(connection); // 给它装上裸管道
         // The listener must be in place before addNewPlayer, because joining the world sends
         // packets through player.connection.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player); // 加入世界
+        CLEANUP.put(helper, () -> {
+            player.discard();
+            channel.close();
+        });
         // Yaw 0 faces +Z. The feet sit on the floor at relative y 1, so a standing eye at about y
         // 2.6 lies in block row 2. A flight straight south from x 4.5 then meets WALL (4, 2, 7) on
         // its north face.
@@ -119,8 +127,14 @@ public class MagHookGameTests {
      */
     private static void check(GameTestHelper helper, boolean condition, String message) {
         if (!condition) {
+            release(helper);
             helper.fail(message);
         }
+    }
+
+    private static void release(GameTestHelper helper) {
+        Runnable cleanup = CLEANUP.remove(helper);
+        if (cleanup != null) cleanup.run();
     }
 
     /** 经正式物品使用入口扔出一根钩子，返回玩家附近的钩子实体（没扔出来则 null）。 */
@@ -156,6 +170,7 @@ public class MagHookGameTests {
         // hence the bound of 1.9.
         check(helper, Math.abs(v.length() - 2.0) < 1.0e-6, "launch speed should be 2, was " + v);
         check(helper, v.z > 1.9, "should fly along the look direction (south)");
+        release(helper);
         helper.succeed();
     }
 
@@ -167,6 +182,7 @@ public class MagHookGameTests {
 
         check(helper, throwHook(player) != null, "hook entity should exist");
         check(helper, player.getMainHandItem().getCount() == 3, "creative must keep the stack");
+        release(helper);
         helper.succeed();
     }
 
@@ -198,6 +214,7 @@ public class MagHookGameTests {
         helper.runAfterDelay(80L, () -> {
             check(helper, !hook.isRemoved() && hook.isStuck(), "stuck hook never expires");
             check(helper, droppedHooks(helper).isEmpty(), "no item dropped while stuck");
+            release(helper);
             helper.succeed();
         });
     }
@@ -220,6 +237,7 @@ public class MagHookGameTests {
         helper.runAfterDelay(20L, () -> {
             check(helper, hook.isRemoved(), "hook should be gone after the block was removed");
             check(helper, droppedHooks(helper).size() == 1, "should have dropped as one item");
+            release(helper);
             helper.succeed();
         });
     }
@@ -241,6 +259,7 @@ public class MagHookGameTests {
             check(helper, hook.skipAttackInteraction(player), "the hit must not be a normal attack");
             check(helper, hook.isRemoved(), "hit hook should be gone");
             check(helper, droppedHooks(helper).size() == 1, "should have dropped as one item");
+            release(helper);
             helper.succeed();
         });
     }
@@ -264,6 +283,7 @@ public class MagHookGameTests {
                     "should deal exactly 4, health " + before + " -> " + target.getHealth());
             check(helper, hook.isRemoved(), "hook should be gone");
             check(helper, droppedHooks(helper).size() == 1, "should have dropped as one item");
+            release(helper);
             helper.succeed();
         });
     }
@@ -318,6 +338,7 @@ public class MagHookGameTests {
             MagMovementSkill.Target target = MagMovementSkill.findTarget(player, 0.0F);
             check(helper, target != null, "Magnet Movement should accept the stuck hook as target");
             check(helper, target.entity() == hook, "target should be the hook entity, was " + target.entity());
+            release(helper);
             helper.succeed();
         });
     }
