@@ -178,7 +178,7 @@ public class MeltdownerGameTests {
         for (int level = 1; level <= 4; level++) {
             // Levels 1-4 have controllable skills, so their threshold must be finite and real.
             float threshold = category.levelUpThreshold(level);
-            check(helper, threshold >= 0 && !Float.isNaN(threshold), "threshold at level " + level);
+            check(helper, threshold >= 0 && Float.isFinite(threshold), "threshold at level " + level);
             check(helper, category.levelProgressFraction(level, 0) == 0f, "levels 1-4 have controllable skills");
         }
         // Level 5 is the top level, so its threshold is infinite and progress can never reach it.
