@@ -26,10 +26,12 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -68,11 +70,17 @@ public class MeltdownerSkillGameTests {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Gives the Connection an in-memory Netty channel, so the fake player's connection has a
         // pipeline and no real socket is needed.
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelHandler[]{connection});
         // The listener is attached before addNewPlayer, so the level never sees this player
         // without a connection.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // Each test body runs to its end within one call, so a task queued here runs after the
+        // test has passed or failed, and takes the fake player and its channel away again.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         aim(helper, player, at, pitch);
         return player;
     }
