@@ -29,10 +29,12 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
@@ -78,12 +80,18 @@ public class MineRayGameTests {
 
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Attaching the connection to an embedded channel gives it a Netty channel with no socket
-        // behind it. The channel object itself does not need to be kept.
-        new EmbeddedChannel(connection);
+        // behind it. The channel is kept so that it can be closed when the player is removed.
+        EmbeddedChannel channel = new EmbeddedChannel(connection);
         // The listener is set before addNewPlayer, so any packets sent while joining go to
         // QuietListener and are dropped.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // Test bodies run synchronously within one tick, so the fake player is removed and its
+        // channel closed once that tick is over, whether the test passed or failed.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
 
         /** 结构内相对坐标换算成世界坐标. */
         Vec3 pos = helper.absoluteVec(at);
