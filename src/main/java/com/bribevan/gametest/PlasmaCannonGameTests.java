@@ -32,10 +32,12 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.IronGolem;
@@ -121,10 +123,16 @@ public class PlasmaCannonGameTests {
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Registering the Connection as a handler of an EmbeddedChannel gives it a channel without
         // any socket.
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelHandler[]{connection});
         // Outgoing packets go nowhere; see QuietListener.
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // Every test body here runs to its end within one call, so this task runs after the test
+        // has passed or failed, and removes the fake player and closes its channel.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         // Test-relative coordinates become world coordinates here.
         Vec3 pos = helper.absoluteVec(at);
         player.moveTo(pos.x, pos.y, pos.z, yaw, pitch);
