@@ -26,10 +26,12 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Blocks;
@@ -56,10 +58,16 @@ public class RayBarrageGameTests {
         ServerPlayer player = new ServerPlayer(server, level, cookie.gameProfile(), cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Registering the connection as a handler of an in-memory Netty channel activates it, so
-        // the fake player has a channel without any socket; the channel object itself is not kept.
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        // the fake player has a channel without any socket.
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelHandler[]{connection});
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // Every test body here runs to its end within one call, so this task runs after the test
+        // has passed or failed, and removes the fake player and closes its channel.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         Vec3 pos = helper.absoluteVec(at);
         player.moveTo(pos.x, pos.y, pos.z, 0f, pitch);
         player.setYHeadRot(0f);
