@@ -19,6 +19,7 @@ import com.bribevan.restpod.RestPodSeatEntity;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -71,8 +72,15 @@ public class RestPodGameTests {
 
     private static final float EPS = 1.0e-3f;
 
+    /** Players spawned by each running test that have not been removed yet. */
+    private static final Map<GameTestHelper, List<ServerPlayer>> SPAWNED = new HashMap<>();
+
     private static void check(GameTestHelper helper, boolean condition, String message) {
-        if (!condition) helper.fail(message);
+        if (!condition) {
+            List<ServerPlayer> spawned = SPAWNED.remove(helper);
+            if (spawned != null) remove(spawned.toArray(new ServerPlayer[0]));
+            helper.fail(message);
+        }
     }
 
     private static ServerPlayer player(GameTestHelper helper, String name) {
@@ -87,6 +95,7 @@ public class RestPodGameTests {
         new EmbeddedChannel(connection);
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        SPAWNED.computeIfAbsent(helper, h -> new ArrayList<>()).add(player);
         // The player spawns a few blocks away from the pod at HEAD and FOOT, so it does not start
         // inside the bed.
         Vec3 s = helper.absoluteVec(new Vec3(5.5, 2.0, 4.5));
@@ -125,6 +134,7 @@ public class RestPodGameTests {
             // released first.
             p.stopRiding();
             p.serverLevel().removePlayerImmediately(p, Entity.RemovalReason.DISCARDED);
+            SPAWNED.values().removeIf(l -> l.remove(p) && l.isEmpty());
         }
     }
 
@@ -134,7 +144,7 @@ public class RestPodGameTests {
         helper.setBlock(HEAD, base.setValue(RestPodBlock.PART, BedPart.HEAD));
         helper.setBlock(FOOT, base.setValue(RestPodBlock.PART, BedPart.FOOT));
         if (!(helper.getBlockEntity(HEAD) instanceof RestPodBlockEntity be)) {
-            helper.fail("rest pod block entity missing");
+            check(helper, false, "rest pod block entity missing");
             // The throw is needed so this branch cannot complete normally. Without it, the pattern
             // variable would not be in scope for the lines below.
             throw new IllegalStateException();
