@@ -22,6 +22,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
@@ -30,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.level.block.Blocks;
@@ -89,6 +91,18 @@ public class ScatterBombGameTests {
         }
         @Override public void send(Packet<?> packet) { }
         @Override public void send(Packet<?> packet, PacketSendListener listener) { }
+
+        void closeChannel() {
+            this.connection.disconnect(Component.empty());
+        }
+    }
+
+    /**
+     * Removes a player made by {@link #player} from its level and closes its embedded channel.
+     */
+    private static void dispose(ServerPlayer player) {
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+        ((QuietListener) player.connection).closeChannel();
     }
 
     /**
@@ -208,6 +222,7 @@ public class ScatterBombGameTests {
         // golem.
         check(helper, after <= before - 2 * damage + 0.01F,
                 "at least the 2 aimed balls hit: " + before + " -> " + after);
+        dispose(player);
         helper.succeed();
     }
 
@@ -232,6 +247,7 @@ public class ScatterBombGameTests {
         // The initial overload is spent even when nothing is fired.
         check(helper, CPData.get(player).getOverload() > 0.0F, "the initial overload is already spent");
         check(helper, !CooldownData.get(player).isInCooldown(bomb.getId()), "scatter bomb has no cooldown");
+        dispose(player);
         helper.succeed();
     }
 
@@ -262,6 +278,8 @@ public class ScatterBombGameTests {
         // subtracting 0.9F.
         check(helper, gained >= 0.001999F && gained <= 0.003001F,
                 "exp per hitting ball, gained " + gained);
+        dispose(sky);
+        dispose(shooter);
         helper.succeed();
     }
 
@@ -292,6 +310,7 @@ public class ScatterBombGameTests {
         check(helper, Math.abs(player.getHealth() - 14.0F) < 0.01F,
                 "6 self damage, health " + player.getHealth());
         check(helper, SkillContexts.active(player).isEmpty(), "the context ends at tick 200");
+        dispose(player);
         helper.succeed();
     }
 
@@ -313,6 +332,7 @@ public class ScatterBombGameTests {
         hold(player, 1);
         check(helper, SkillContexts.active(player).isEmpty(), "no CP ends the context");
         check(helper, target.getHealth() < before, "balls made so far still fire");
+        dispose(player);
         helper.succeed();
     }
 }
