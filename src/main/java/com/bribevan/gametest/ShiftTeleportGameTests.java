@@ -28,11 +28,13 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.IronGolem;
 import net.minecraft.world.entity.animal.Wolf;
@@ -74,10 +76,16 @@ public class ShiftTeleportGameTests {
         ServerPlayer player = new ServerPlayer(server, level, cookie.gameProfile(), cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // Attaching the connection to an in-memory Netty channel gives it a channel without a real
-        // socket; the channel object itself is not kept.
-        new EmbeddedChannel(new ChannelHandler[]{connection});
+        // socket.
+        EmbeddedChannel channel = new EmbeddedChannel(new ChannelHandler[]{connection});
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // Every test body here runs to its end within one call, so this task runs after the test
+        // has passed or failed, and removes the player and closes its channel.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
         // absoluteVec converts from structure coordinates, so the player stands in the test room
         // wherever it was placed.
         Vec3 pos = helper.absoluteVec(new Vec3(4.5, 1.0, 1.5));
