@@ -25,6 +25,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
@@ -377,9 +378,15 @@ public class SmeltingFoundryGameTests {
         ServerPlayer player = new ServerPlayer(server, level, cookie.gameProfile(), cookie.clientInformation());
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
         // The embedded channel gives the connection an active Netty channel without a real socket.
-        new EmbeddedChannel(connection);
+        EmbeddedChannel channel = new EmbeddedChannel(connection);
         player.connection = new QuietListener(server, connection, player, cookie);
         level.addNewPlayer(player);
+        // The fake player is only used within the current tick, so it leaves the level and its
+        // channel is closed on the next server tick.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            player.discard();
+            channel.close();
+        }));
         // This stands in front of the controller column at x 3.5, so the placement test sees the
         // same facing that build uses.
         Vec3 pos = helper.absoluteVec(new Vec3(3.5, 1.0, 0.5));
