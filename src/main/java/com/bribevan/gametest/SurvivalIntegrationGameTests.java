@@ -122,12 +122,16 @@ public class SurvivalIntegrationGameTests {
         be.setMode(MetalFormerMode.PLATE);
         be.getItems().setStackInSlot(0, new ItemStack(ModItems.CONSTRAINT_INGOT.get()));
 
+        // A failed assert here is not retried, so an output before tick 60 fails the test.
+        helper.runAtTickTime(59, () -> helper.assertTrue(be.getItems().getStackInSlot(1).isEmpty(),
+                "finished before the 60 ticks of the recipe"));
+
         helper.succeedWhen(() -> {
             ItemStack out = be.getItems().getStackInSlot(1);
             helper.assertTrue(out.is(ModItems.CONSTRAINT_PLATE.get()) && out.getCount() == 1,
                     "expected a constraint plate, got " + out);
-            // succeedWhen re-runs this every tick until both asserts pass or 200 ticks run out, so
-            // an output before tick 60 fails the test.
+            // succeedWhen re-runs this every tick until both asserts pass or 200 ticks run out; the
+            // early-finish check is the tick-59 assert above.
             helper.assertTrue(helper.getTick() >= 60, "finished before the 60 ticks of the recipe");
         });
     }
