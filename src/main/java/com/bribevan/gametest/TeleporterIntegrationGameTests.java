@@ -27,6 +27,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -67,6 +68,12 @@ public class TeleporterIntegrationGameTests {
         player.moveTo(base.x, base.y, base.z, 0f, 0f);
         face(player, 0f);
         return player;
+    }
+
+    // Takes a player made by player() out of its level again, leaving its channel and listener
+    // unreferenced.
+    private static void remove(ServerPlayer player) {
+        player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
     }
 
     private static void face(ServerPlayer player, float yaw) {
@@ -159,6 +166,7 @@ public class TeleporterIntegrationGameTests {
     public static void wholeTreeLearnedInOrderWithAdvancedDeveloper(GameTestHelper helper) {
         floor(helper);
         ServerPlayer player = player(helper);
+        try {
         AbilityData data = AbilityData.get(player);
         data.setCategory(Teleporter.ID);
         data.setLevel(5);
@@ -251,6 +259,9 @@ public class TeleporterIntegrationGameTests {
                 "nine skills learned, was " + data.getLearnedSkills());
         player.closeContainer();
         helper.succeed();
+        } finally {
+            remove(player);
+        }
     }
 
     // ---------------------- ability mode -------------------------------------
@@ -262,6 +273,7 @@ public class TeleporterIntegrationGameTests {
     @GameTest(template = EMPTY)
     public static void noSkillStartsWithAbilityModeOff(GameTestHelper helper) {
         ServerPlayer player = player(helper);
+        try {
         AbilityData data = AbilityData.get(player);
         data.setCategory(Teleporter.ID);
         data.setLevel(5);
@@ -286,6 +298,9 @@ public class TeleporterIntegrationGameTests {
                     s + " should start with mode on, was " + result);
         }
         helper.succeed();
+        } finally {
+            remove(player);
+        }
     }
 
     /**
@@ -294,6 +309,7 @@ public class TeleporterIntegrationGameTests {
     @GameTest(template = EMPTY)
     public static void unlearnedSkillsAreRefusedEvenWithModeOn(GameTestHelper helper) {
         ServerPlayer player = player(helper);
+        try {
         AbilityData data = AbilityData.get(player);
         data.setCategory(Teleporter.ID);
         data.setLevel(5);
@@ -309,6 +325,9 @@ public class TeleporterIntegrationGameTests {
                     s + " must be refused if not learned, was " + result);
         }
         helper.succeed();
+        } finally {
+            remove(player);
+        }
     }
 
     // ---------------------- passives and generics stay out -------------------
@@ -320,6 +339,7 @@ public class TeleporterIntegrationGameTests {
     @GameTest(template = EMPTY)
     public static void passivesAndGenericsHaveNoKeyAndCannotBeInPresets(GameTestHelper helper) {
         ServerPlayer player = player(helper);
+        try {
         AbilityData data = AbilityData.get(player);
         data.setCategory(Teleporter.ID);
         data.setLevel(5);
@@ -348,6 +368,9 @@ public class TeleporterIntegrationGameTests {
                     s + " not allowed in presets, was " + edit);
         }
         helper.succeed();
+        } finally {
+            remove(player);
+        }
     }
 
     // ---------------------- presets hold every active skill ------------------
@@ -359,6 +382,7 @@ public class TeleporterIntegrationGameTests {
     @GameTest(template = EMPTY)
     public static void everyTeleporterActiveSkillFitsInPresetsWithoutDuplicates(GameTestHelper helper) {
         ServerPlayer player = player(helper);
+        try {
         AbilityData data = AbilityData.get(player);
         data.setCategory(Teleporter.ID);
         data.setLevel(5);
@@ -382,5 +406,8 @@ public class TeleporterIntegrationGameTests {
         check(helper, dup == PresetRules.Result.DUPLICATE,
                 "duplicate in a preset must be refused, was " + dup);
         helper.succeed();
+        } finally {
+            remove(player);
+        }
     }
 }
