@@ -126,9 +126,9 @@ public class ThreateningTeleportGameTests {
     }
 
     private static List<ItemEntity> drops(GameTestHelper helper, net.minecraft.world.item.ItemStack like) {
-        // The 20-block box around the origin covers the 9x9 floor and the golem. Drops are matched
-        // by item type only, so the count checks count every entity of that item.
-        AABB area = new AABB(helper.absolutePos(BlockPos.ZERO)).inflate(20);
+        // The box over this test's own 9x9 floor covers the golem. Drops are matched
+        // by item type only, so the count checks count every entity of that item inside it.
+        AABB area = new AABB(helper.absoluteVec(Vec3.ZERO), helper.absoluteVec(new Vec3(9, 4, 9)));
         return helper.getLevel().getEntitiesOfClass(ItemEntity.class, area,
                 e -> e.getItem().is(like.getItem()));
     }
@@ -278,8 +278,8 @@ public class ThreateningTeleportGameTests {
 
         shoot(player, skill);
 
-        // With an empty hand, start is expected to be refused. The test checks only that the golem
-        // is unhurt.
+        // With an empty hand, start is accepted but the context ends at key-down, so nothing is
+        // fired. The test checks only that the golem is unhurt.
         check(helper, golem.getHealth() == before, "no shot without an item");
         helper.succeed();
     }
