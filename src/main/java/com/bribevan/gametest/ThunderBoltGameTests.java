@@ -24,10 +24,12 @@ import net.minecraft.network.PacketSendListener;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.TickTask;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -69,11 +71,17 @@ public class ThunderBoltGameTests {
         ServerPlayer player = new ServerPlayer(server, level, cookie.gameProfile(), cookie.clientInformation());
         // A dummy channel so the connection has something to attach to; outgoing packets are dropped by QuietListener.
         Connection connection = new Connection(PacketFlow.SERVERBOUND);
-        new EmbeddedChannel(connection);
+        EmbeddedChannel channel = new EmbeddedChannel(connection);
         player.connection = new QuietListener(server, connection, player, cookie);
         // The player must be in the level so that aiming and area searches can see it and the
         // zombies.
         level.addNewPlayer(player);
+        // Every test body here runs to its end within one call, so this task runs after the test
+        // has passed or failed, and removes the mock player and closes its channel.
+        server.tell(new TickTask(server.getTickCount(), () -> {
+            level.removePlayerImmediately(player, Entity.RemovalReason.DISCARDED);
+            channel.close();
+        }));
 
         // This is the centre of a floor block in row z = 1, standing on the stone at y = 0. With
         // yaw 0 the player faces +z, so a zombie at (4.5, 1, 4.5) is 3 blocks straight ahead.
