@@ -191,10 +191,9 @@ public class ThunderclapGameTests {
         float playerBefore = player.getHealth();
 
         StartResult result = SkillContexts.start(player, 1, skill);
-        check(helper, result == StartResult.OK, "start should be accepted");
 
         hold(player, 50);
-        check(helper, !SkillContexts.active(player).isEmpty(), "still charging at 50 ticks");
+        boolean charging = !SkillContexts.active(player).isEmpty();
         SkillContexts.handleAction(player, 1, SkillContextActionPayload.Action.KEY_UP);
 
         // All results are read first and the zombies discarded before any check. A failing check
@@ -206,6 +205,9 @@ public class ThunderclapGameTests {
         float exp = AbilityData.get(player).getSkillExp(skill.getId());
         inside.discard();
         outside.discard();
+
+        check(helper, result == StartResult.OK, "start should be accepted");
+        check(helper, charging, "still charging at 50 ticks");
 
         check(helper, insideHurt, "zombie inside the radius should be hurt, had " + insideBefore);
         check(helper, outsideUntouched, "zombie outside the radius must not be hurt");
