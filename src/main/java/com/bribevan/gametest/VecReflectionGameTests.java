@@ -206,7 +206,7 @@ public class VecReflectionGameTests {
         // melee hit.
         DamageSource source = new DamageSource(
                 player.level().registryAccess().registryOrThrow(Registries.DAMAGE_TYPE)
-                        .getHolderOrThrow(DamageTypes.MOB_ATTACK), attacker, null);
+                        .getHolderOrThrow(DamageTypes.MOB_ATTACK), attacker, attacker);
         player.hurt(source, amount);
     }
 
