@@ -114,11 +114,10 @@ public class ImagContainerBlock extends BaseEntityBlock {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        // The item drops from the lower half; when the upper one is broken, the lower one goes
-        // without drops in onRemove, so it drops here.
-        if (!level.isClientSide && !player.isCreative() && !isLower(state) && level.getBlockState(pos.below()).is(this)) {
-            dropResources(level.getBlockState(pos.below()), level, pos.below(), level.getBlockEntity(pos.below()),
-                    player, player.getMainHandItem());
+        // The item drops from the lower half, which onRemove drops when the upper one is removed;
+        // a creative player gets nothing, so the lower one is cleared without drops here first.
+        if (!level.isClientSide && player.isCreative() && !isLower(state) && level.getBlockState(pos.below()).is(this)) {
+            level.setBlock(pos.below(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
         }
         return super.playerWillDestroy(level, pos, state, player);
     }
@@ -127,6 +126,9 @@ public class ImagContainerBlock extends BaseEntityBlock {
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         BlockPos other = isLower(state) ? pos.above() : pos.below();
         if (!level.isClientSide && !state.is(newState.getBlock()) && level.getBlockState(other).is(this)) {
+            if (!isLower(state)) {
+                dropResources(level.getBlockState(other), level, other, level.getBlockEntity(other));
+            }
             level.setBlock(other, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL | Block.UPDATE_SUPPRESS_DROPS);
         }
         super.onRemove(state, level, pos, newState, moved);
