@@ -37,6 +37,10 @@ public class LargeImagContainerBlock extends BaseEntityBlock {
     public static final IntegerProperty PART_Z = IntegerProperty.create("part_z", 0, 1);
     public static final IntegerProperty LAYER = IntegerProperty.create("layer", 0, 2);
 
+    // Origin of the container a player is breaking; its drop is already handled in playerWillDestroy.
+    @Nullable
+    private BlockPos playerOrigin;
+
     public LargeImagContainerBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(stateDefinition.any().setValue(PART_X, 0).setValue(PART_Z, 0).setValue(LAYER, 0));
@@ -114,6 +118,9 @@ public class LargeImagContainerBlock extends BaseEntityBlock {
         if (!level.isClientSide && !player.isCreative() && !origin.equals(pos) && level.getBlockState(origin).is(this)) {
             dropResources(level.getBlockState(origin), level, origin, level.getBlockEntity(origin), player, player.getMainHandItem());
         }
+        if (!level.isClientSide) {
+            playerOrigin = origin;
+        }
         return super.playerWillDestroy(level, pos, state, player);
     }
 
@@ -121,6 +128,11 @@ public class LargeImagContainerBlock extends BaseEntityBlock {
     protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean moved) {
         if (!level.isClientSide && !state.is(newState.getBlock())) {
             BlockPos origin = originOf(pos, state);
+            BlockState originState = level.getBlockState(origin);
+            if (!origin.equals(pos) && !origin.equals(playerOrigin) && originState.is(this) && isOrigin(originState)) {
+                dropResources(originState, level, origin, level.getBlockEntity(origin));
+            }
+            playerOrigin = null;
             for (BlockPos other : volume(origin)) {
                 // Only parts of this same container go; each removal comes back here, and the parts
                 // already gone are skipped.

@@ -13,6 +13,8 @@ import com.bribevan.registry.ModBlocks;
 import com.bribevan.registry.ModFluids;
 import com.bribevan.registry.ModItems;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -115,6 +117,9 @@ class FluidsAndPlantTest {
         assertEquals(1000, ImagContainerItem.storedAmount(drops.get(0)));
         r.place(drops.get(0), pos);
         assertEquals(1000, ((ImagContainerBlockEntity) r.level.getBlockEntity(pos)).getTank().getFluidAmount());
+        // Taken away by other means than a player, the upper half still gives the tank back.
+        r.level.destroyBlock(pos.above(), true);
+        assertEquals(List.of(1000), r.drops(pos).stream().map(ImagContainerItem::storedAmount).toList());
     }
 
     /** P9: the large tank takes twelve blocks, refuses a blocked spot, and drops as one item with its liquid. */
@@ -140,6 +145,9 @@ class FluidsAndPlantTest {
         for (BlockPos p : BlockPos.betweenClosed(r.at(-3, 0, -3), r.at(3, 4, 3)))
             if (r.level.getBlockEntity(p) instanceof LargeImagContainerBlockEntity be) liquid += be.getTank().getFluidAmount();
         assertEquals(2000, liquid);
+        r.level.destroyBlock(pos.above(2), true);
+        assertEquals(0, parts(r));
+        assertEquals(List.of(2000), r.drops(pos).stream().map(ImagContainerItem::storedAmount).toList());
     }
 
     private static int parts(Rig r) {
