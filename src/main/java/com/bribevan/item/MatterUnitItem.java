@@ -42,6 +42,10 @@ public class MatterUnitItem extends Item {
         if (hit.getType() != HitResult.Type.BLOCK) {
             return InteractionResultHolder.pass(stack);
         }
+        BlockPos target = filled ? hit.getBlockPos().relative(hit.getDirection()) : hit.getBlockPos();
+        if (!level.mayInteract(player, hit.getBlockPos()) || !player.mayUseItemAt(target, hit.getDirection(), stack)) {
+            return InteractionResultHolder.fail(stack);
+        }
         boolean done = filled
                 ? place(level, hit.getBlockPos().relative(hit.getDirection()))
                 : collect(level, hit.getBlockPos());

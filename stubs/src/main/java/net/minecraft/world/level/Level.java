@@ -100,6 +100,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean isLoaded(BlockPos pos) { return true; }
     @Override
     public boolean hasChunk(int x, int z) { return true; }
+    public boolean mayInteract(Player player, BlockPos pos) { return true; }
     public boolean isInWorldBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && Math.abs(pos.getX()) <= 30000000 && Math.abs(pos.getZ()) <= 30000000;
     }
