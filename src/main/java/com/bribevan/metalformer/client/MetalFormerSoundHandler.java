@@ -4,7 +4,9 @@ import com.bribevan.metalformer.MetalFormerBlock;
 import com.bribevan.metalformer.MetalFormerBlockEntity;
 import com.bribevan.metalformer.MetalFormerRegistry;
 
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -26,6 +28,11 @@ public final class MetalFormerSoundHandler {
      * tick. Only WorkSound.tick removes an entry.
      */
     private static final Set<BlockPos> PLAYING = new HashSet<>();
+    /**
+     * Last loop started for each position, so a loop the sound engine dropped without a tick can
+     * be started again.
+     */
+    private static final Map<BlockPos, WorkSound> SOUNDS = new HashMap<>();
 
     private MetalFormerSoundHandler() {
     }
@@ -38,8 +45,12 @@ public final class MetalFormerSoundHandler {
         // The position is stored as a set key, so it must not be a mutable position that changes
         // later.
         BlockPos pos = be.getBlockPos().immutable();
-        if (PLAYING.add(pos)) {
-            Minecraft.getInstance().getSoundManager().play(new WorkSound(level, pos));
+        WorkSound current = SOUNDS.get(pos);
+        if (PLAYING.add(pos) || current == null
+                || !Minecraft.getInstance().getSoundManager().isActive(current)) {
+            WorkSound sound = new WorkSound(level, pos);
+            SOUNDS.put(pos, sound);
+            Minecraft.getInstance().getSoundManager().play(sound);
         }
     }
 
@@ -72,6 +83,7 @@ public final class MetalFormerSoundHandler {
                 // Removed before stopping, so the next clientTick while working can start a fresh
                 // loop.
                 PLAYING.remove(this.pos);
+                SOUNDS.remove(this.pos, this);
                 this.stop();
             }
         }
