@@ -9,6 +9,7 @@ import com.bribevan.reactor.CategoryReactorRegistry;
 import com.bribevan.reactor.CategoryReactorVisuals;
 import com.bribevan.registry.ModParticles;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -122,8 +123,11 @@ public final class CategoryReactorEffects {
         }
         // The loop stops itself once the block entity is removed, stops humming, or the client
         // changes level.
-        var sound = new MachineLoopSound(CategoryReactorRegistry.SOUND_HUM.get(), be.getBlockPos(), 0.2f,
-                () -> !be.isRemoved() && hums(be) && be.getLevel() == Minecraft.getInstance().level);
+        WeakReference<CategoryReactorBlockEntity> ref = new WeakReference<>(be);
+        var sound = new MachineLoopSound(CategoryReactorRegistry.SOUND_HUM.get(), be.getBlockPos(), 0.2f, () -> {
+            CategoryReactorBlockEntity b = ref.get();
+            return b != null && !b.isRemoved() && hums(b) && b.getLevel() == Minecraft.getInstance().level;
+        });
         HUMS.put(be, sound);
         mc.getSoundManager().play(sound);
     }
