@@ -108,7 +108,7 @@ public class NodeBlockEntity extends BlockEntity {
     @Override
     public void setRemoved() {
         super.setRemoved();
-        Set<BlockPos> set = level == null ? null : LOADED.get(level);
+        Set<BlockPos> set = level instanceof ServerLevel ? LOADED.get(level) : null;
         if (set != null) {
             set.remove(worldPosition);
         }
