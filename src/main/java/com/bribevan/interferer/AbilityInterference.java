@@ -55,7 +55,8 @@ public final class AbilityInterference {
 
     static void unregister(AbilityInterfererBlockEntity be) {
         Level level = be.getLevel();
-        if (level == null) {
+        // Client-side entities never registered, and the client thread must not touch the map.
+        if (!(level instanceof ServerLevel)) {
             return;
         }
         Set<AbilityInterfererBlockEntity> set = LOADED.get(level);
