@@ -27,9 +27,9 @@ public final class EnergyUnitClient {
             // Each item is cast to EnergyUnitItem, so a tier registered as another item type
             // throws here at setup.
             for (EnergyUnitItem unit : new EnergyUnitItem[]{
-                    (EnergyUnitItem) ModItems.ENERGY_UNIT.get(),
-                    (EnergyUnitItem) ModItems.ENERGY_UNIT_HIGH.get(),
-                    (EnergyUnitItem) ModItems.ENERGY_UNIT_MEGA.get()
+                    ModItems.ENERGY_UNIT.get(),
+                    ModItems.ENERGY_UNIT_HIGH.get(),
+                    ModItems.ENERGY_UNIT_MEGA.get()
             }) {
                 // Charge state derived from the stack's stored energy and capacity.
                 ItemProperties.register(unit,

@@ -399,7 +399,7 @@ public class MagneticBlockEntity extends Entity {
     private void land(BlockHitResult hit) {
         ServerLevel level = (ServerLevel) level();
         ServerPlayer owner = owner();
-        MagManipSkill skill = (MagManipSkill) Electromaster.MAG_MANIP.get();
+        MagManipSkill skill = Electromaster.MAG_MANIP.get();
 
         if (owner != null && skill.mayModifyWorld(owner)) {
             BlockPos hitPos = hit.getBlockPos();

@@ -5,7 +5,6 @@ import com.bribevan.ability.context.SkillContexts;
 import com.bribevan.ability.context.StartResult;
 import com.bribevan.ability.data.AbilityData;
 import com.bribevan.ability.electromaster.ChargingRules;
-import com.bribevan.block.DeveloperBlock;
 import com.bribevan.block.ImagFusorBlockEntity;
 import com.bribevan.item.DeveloperPortableItem;
 import com.bribevan.item.EnergyUnitItem;
@@ -202,7 +201,7 @@ public class ChargingEnergyGameTests {
         // The multiblock is placed and queried through this absolute base position; the test name
         // says any part must work.
         net.minecraft.core.BlockPos absolute = helper.absolutePos(base);
-        ((DeveloperBlock) ModBlocks.DEVELOPER_NORMAL.get()).place(helper.getLevel(), absolute,
+        ModBlocks.DEVELOPER_NORMAL.get().place(helper.getLevel(), absolute,
                 Direction.SOUTH);
         com.bribevan.block.DeveloperBlockEntity developer =
                 (com.bribevan.block.DeveloperBlockEntity)

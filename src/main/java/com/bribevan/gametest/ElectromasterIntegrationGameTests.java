@@ -13,7 +13,6 @@ import com.bribevan.ability.develop.DevelopRules;
 import com.bribevan.ability.develop.DeveloperMenu;
 import com.bribevan.ability.develop.DeveloperType;
 import com.bribevan.ability.electromaster.Electromaster;
-import com.bribevan.block.DeveloperBlock;
 import com.bribevan.registry.ModBlocks;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -159,7 +158,7 @@ public class ElectromasterIntegrationGameTests {
         data.setLevel(5);
         // Advanced developer, placed and filled with energy
         BlockPos block = helper.absolutePos(new BlockPos(4, 1, 3));
-        ((DeveloperBlock) ModBlocks.DEVELOPER_ADVANCED.get()).place(helper.getLevel(), block, Direction.SOUTH);
+        ModBlocks.DEVELOPER_ADVANCED.get().place(helper.getLevel(), block, Direction.SOUTH);
         // Fills the developer with energy so learning cannot stall partway.
         DeveloperEnergyTesting.fill(helper.getLevel(), block);
         DeveloperType type = DeveloperType.ADVANCED;

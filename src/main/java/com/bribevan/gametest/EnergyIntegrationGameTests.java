@@ -9,7 +9,6 @@ import com.bribevan.ability.develop.DeveloperType;
 import com.bribevan.ability.electromaster.Electromaster;
 import com.bribevan.ability.teleporter.Teleporter;
 import com.bribevan.block.CatEngineBlockEntity;
-import com.bribevan.block.DeveloperBlock;
 import com.bribevan.block.DeveloperBlockEntity;
 import com.bribevan.block.ImagFusorBlockEntity;
 import com.bribevan.config.RailgunConfig;
@@ -277,7 +276,7 @@ public class EnergyIntegrationGameTests {
         NodeBlockEntity node = joinedNode(helper, data, matrix, new BlockPos(7, 1, 1), WirelessRegistry.NODE_BASIC);
         CatEngineBlockEntity engine = catEngine(helper, new BlockPos(7, 1, 7));
         BlockPos developer = helper.absolutePos(new BlockPos(4, 1, 3));
-        ((DeveloperBlock) ModBlocks.DEVELOPER_NORMAL.get()).place(level, developer, Direction.SOUTH);
+        ModBlocks.DEVELOPER_NORMAL.get().place(level, developer, Direction.SOUTH);
         DeveloperBlockEntity be = (DeveloperBlockEntity) level.getBlockEntity(developer);
 
         check(helper, data.linkUser(level, engine.getBlockPos(), node.getBlockPos(), "np").ok(),

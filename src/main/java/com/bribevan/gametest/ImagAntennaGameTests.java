@@ -7,7 +7,6 @@ import com.bribevan.antenna.ImagAntennaNetwork;
 import com.bribevan.antenna.ImagAntennaRegistry;
 import com.bribevan.block.ImagFusorBlockEntity;
 import com.bribevan.block.ImagSqueezerBlockEntity;
-import com.bribevan.imagcontainer.ImagContainerBlock;
 import com.bribevan.imagcontainer.ImagContainerBlockEntity;
 import com.bribevan.imagcontainer.ImagContainerRegistry;
 import com.bribevan.registry.ModBlocks;
@@ -72,7 +71,7 @@ public class ImagAntennaGameTests {
     }
 
     private static ImagContainerBlockEntity container(GameTestHelper helper, int liquid) {
-        ((ImagContainerBlock) ImagContainerRegistry.BLOCK.get())
+        ImagContainerRegistry.BLOCK.get()
                 .place(helper.getLevel(), helper.absolutePos(CONTAINER), Direction.NORTH);
         ImagContainerBlockEntity be = (ImagContainerBlockEntity)
                 helper.getBlockEntity(CONTAINER);

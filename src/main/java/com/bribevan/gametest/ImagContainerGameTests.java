@@ -63,7 +63,7 @@ public class ImagContainerGameTests {
 
   /** Places the mod block straight into the world and returns its block entity. */
   private static ImagContainerBlockEntity place(GameTestHelper helper) {
-    ((ImagContainerBlock) ImagContainerRegistry.BLOCK.get())
+    ImagContainerRegistry.BLOCK.get()
         .place(helper.getLevel(), helper.absolutePos(POS), Direction.NORTH);
     if (helper.getBlockEntity(POS) instanceof ImagContainerBlockEntity be) {
       return be;

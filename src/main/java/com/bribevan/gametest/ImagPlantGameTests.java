@@ -72,7 +72,7 @@ public class ImagPlantGameTests {
     }
 
     private static ImagPlantBlock block() {
-        return (ImagPlantBlock) ModBlocks.IMAG_PLANT.get();
+        return ModBlocks.IMAG_PLANT.get();
     }
 
     /** Moist farmland at `SOIL`, and a fresh plant of the given stage on top. Returns the plant's absolute position. */

@@ -76,7 +76,7 @@ public class ImagTubeGameTests {
 
     /** Places a tube with the given energy and optional phase liquid. */
     private static ImagTubeBlockEntity place(GameTestHelper helper, int energy, int liquid) {
-        ImagTubeBlock block = (ImagTubeBlock) ImagTubeRegistry.BLOCK.get();
+        ImagTubeBlock block = ImagTubeRegistry.BLOCK.get();
         block.place(helper.getLevel(), helper.absolutePos(POS), Direction.NORTH);
         if (!(helper.getBlockEntity(POS) instanceof ImagTubeBlockEntity be)) {
             helper.fail("imag tube block entity missing");

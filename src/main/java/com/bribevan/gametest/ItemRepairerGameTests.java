@@ -25,7 +25,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.EnchantedBookItem;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingInput;
@@ -36,8 +35,6 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.EnchantmentInstance;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.capability.IFluidHandler;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -63,7 +60,7 @@ public class ItemRepairerGameTests {
     }
 
     private static ItemRepairerBlockEntity place(GameTestHelper helper, int energy, int liquid) {
-        helper.setBlock(POS, ((ItemRepairerBlock) ItemRepairerRegistry.BLOCK.get()).defaultBlockState());
+        helper.setBlock(POS, ItemRepairerRegistry.BLOCK.get().defaultBlockState());
         if (!(helper.getBlockEntity(POS) instanceof ItemRepairerBlockEntity be)) {
             helper.fail("item repairer block entity missing");
             // The compiler does not know helper.fail throws, so this throw is what keeps the
@@ -72,7 +69,7 @@ public class ItemRepairerGameTests {
         }
         be.getEnergy().setEnergy(energy);
         if (liquid > 0)
-            be.getTank().fill(new FluidStack((Fluid) ModFluids.PHASE_LIQUID.get(), liquid), IFluidHandler.FluidAction.EXECUTE);
+            be.getTank().fill(new FluidStack(ModFluids.PHASE_LIQUID.get(), liquid), IFluidHandler.FluidAction.EXECUTE);
         return be;
     }
 
@@ -237,7 +234,7 @@ public class ItemRepairerGameTests {
                             "state should be NO_LIQUID: " + be.getState());
                     check(helper, be.getEnergy().getEnergyStored() == 20000, "no energy may be used without liquid");
                     // 100 liquid covers the chestplate's 4 damage, leaving 100 - 4 = 96.
-                    be.getTank().fill(new FluidStack((Fluid) ModFluids.PHASE_LIQUID.get(), 100), IFluidHandler.FluidAction.EXECUTE);
+                    be.getTank().fill(new FluidStack(ModFluids.PHASE_LIQUID.get(), 100), IFluidHandler.FluidAction.EXECUTE);
                 })
                 .thenWaitUntil(() -> helper.assertTrue(output(be, 0).is(Items.IRON_CHESTPLATE), "not done yet"))
                 .thenExecute(() -> check(helper, be.getTank().getFluidAmount() == 96,
@@ -299,7 +296,7 @@ public class ItemRepairerGameTests {
         // logic chip.
         check(helper, manager.byKey(CHIP_RECIPE).orElse(null) != null
                 && ((RecipeHolder<?>) manager.byKey(CHIP_RECIPE).get()).value() instanceof PrecisionAssemblyRecipe recipe
-                && recipe.result().is((Item) PrecisionAssemblerRegistry.LOGIC_CHIP_ITEM_REPAIRER.get()),
+                && recipe.result().is(PrecisionAssemblerRegistry.LOGIC_CHIP_ITEM_REPAIRER.get()),
                 "logic chip recipe for the item repairer missing");
         ItemStack mending = EnchantedBookItem.createForEnchantment(
                 new EnchantmentInstance(enchantment(helper, Enchantments.MENDING), 1));
@@ -311,10 +308,10 @@ public class ItemRepairerGameTests {
         check(helper, PrecisionAssemblerBlockEntity.findMatch(helper.getLevel(), crossWith(unbreaking)).isEmpty(),
                 "an Unbreaking book must not match");
 
-        ItemStack r = new ItemStack((ItemLike) ModItems.REINFORCED_IRON_PLATE.get());
-        ItemStack l = new ItemStack((ItemLike) PrecisionAssemblerRegistry.LOGIC_CHIP_ITEM_REPAIRER.get());
-        ItemStack k = new ItemStack((ItemLike) ModItems.CONSTRAINT_PLATE.get());
-        ItemStack f = new ItemStack((ItemLike) ModItems.MACHINE_FRAME.get());
+        ItemStack r = new ItemStack(ModItems.REINFORCED_IRON_PLATE.get());
+        ItemStack l = new ItemStack(PrecisionAssemblerRegistry.LOGIC_CHIP_ITEM_REPAIRER.get());
+        ItemStack k = new ItemStack(ModItems.CONSTRAINT_PLATE.get());
+        ItemStack f = new ItemStack(ModItems.MACHINE_FRAME.get());
         ItemStack a = new ItemStack(Items.ANVIL);
         // The row-major layout is plate, chip, plate / constraint, frame, constraint / plate,
         // anvil, plate.
@@ -324,13 +321,13 @@ public class ItemRepairerGameTests {
         ItemStack out = manager.getRecipeFor(RecipeType.CRAFTING, input, helper.getLevel())
                 .map(h -> ((CraftingRecipe) h.value()).assemble(input, helper.getLevel().registryAccess()))
                 .orElse(ItemStack.EMPTY);
-        check(helper, out.is((Item) ItemRepairerRegistry.ITEM.get()),
+        check(helper, out.is(ItemRepairerRegistry.ITEM.get()),
                 "recipe should craft the item repairer, got " + out);
         helper.succeed();
     }
 
     private static AssemblyInput crossWith(ItemStack center) {
-        ItemStack chip = new ItemStack((ItemLike) ModItems.DATA_CHIP.get());
+        ItemStack chip = new ItemStack(ModItems.DATA_CHIP.get());
         // In a row-major 3x3 grid, cells 1, 3, 5 and 7 form the cross around centre cell 4.
         Map<Integer, ItemStack> cells = Map.of(1, chip, 3, chip, 4, center, 5, chip, 7, chip);
         List<ItemStack> grid = new ArrayList<>();

@@ -64,7 +64,7 @@ public class LargeImagContainerGameTests {
     }
 
     private static LargeImagContainerBlockEntity placeDirect(GameTestHelper helper) {
-        ((LargeImagContainerBlock) ImagContainerRegistry.LARGE_BLOCK.get()).place(helper.getLevel(), helper.absolutePos(ORIGIN));
+        ImagContainerRegistry.LARGE_BLOCK.get().place(helper.getLevel(), helper.absolutePos(ORIGIN));
         return master(helper);
     }
 
@@ -240,7 +240,7 @@ public class LargeImagContainerGameTests {
         rightClick(helper, player, ORIGIN.offset(1, 0, 0));
         check(helper, be.getTank().isEmpty() && player.getMainHandItem().is(Items.WATER_BUCKET),
                 "water must not be poured in");
-        check(helper, ((LargeImagContainerItem) ImagContainerRegistry.LARGE_ITEM.get()).capacity()
+        check(helper, ImagContainerRegistry.LARGE_ITEM.get().capacity()
                         == 500_000,
                 "item tooltip capacity");
         check(helper, ImagContainerItem.storedAmount(ImagContainerRegistry.filledLargeStack())

@@ -210,7 +210,7 @@ public class MeltdownerGameTests {
         // changes what the test proves.
         AbilityData.get(player).learnSkill(Meltdowner.ELECTRON_BOMB.getId());
         AbilityData.get(player).setSkillExp(Meltdowner.ELECTRON_BOMB.getId(), 0.5f);
-        DevelopResult result = ((RadIntensifySkill) Meltdowner.RAD_INTENSIFY.get())
+        DevelopResult result = Meltdowner.RAD_INTENSIFY.get()
                 .checkLearn(AbilityData.get(player), DeveloperType.PORTABLE);
         check(helper, result == DevelopResult.OK, "rad intensify should be learnable at level 1, was " + result);
         helper.succeed();
@@ -219,7 +219,7 @@ public class MeltdownerGameTests {
     @GameTest(template = EMPTY)
     public static void radIntensifyExpFollowsMaxCp(GameTestHelper helper) {
         ServerPlayer player = meltdowner(helper, "test-md-exp", 1, true);
-        RadIntensifySkill rad = (RadIntensifySkill) Meltdowner.RAD_INTENSIFY.get();
+        RadIntensifySkill rad = Meltdowner.RAD_INTENSIFY.get();
         // Exp is max CP over the level 5 initial CP, so it reaches exactly 1 only at level 5.
         float expected = CPData.get(player).getMaxCP() / CPData.initCp(5);
         check(helper, Math.abs(rad.getExp(player) - expected) < EPS,
@@ -233,7 +233,7 @@ public class MeltdownerGameTests {
     @GameTest(template = EMPTY)
     public static void markedTargetTakesMultipliedDamage(GameTestHelper helper) {
         ServerPlayer player = meltdowner(helper, "test-md-mark", 1, true);
-        RadIntensifySkill rad = (RadIntensifySkill) Meltdowner.RAD_INTENSIFY.get();
+        RadIntensifySkill rad = Meltdowner.RAD_INTENSIFY.get();
         Pig marked = pig(helper, 2, 5);
         Pig plain = pig(helper, 6, 5);
 

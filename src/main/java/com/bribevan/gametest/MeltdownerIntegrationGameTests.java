@@ -13,7 +13,6 @@ import com.bribevan.ability.develop.DevelopRules;
 import com.bribevan.ability.develop.DeveloperMenu;
 import com.bribevan.ability.develop.DeveloperType;
 import com.bribevan.ability.meltdowner.Meltdowner;
-import com.bribevan.block.DeveloperBlock;
 import com.bribevan.registry.ModBlocks;
 
 import io.netty.channel.embedded.EmbeddedChannel;
@@ -152,7 +151,7 @@ public class MeltdownerIntegrationGameTests {
         data.setLevel(5);
 
         BlockPos block = helper.absolutePos(new BlockPos(4, 1, 3));
-        ((DeveloperBlock) ModBlocks.DEVELOPER_ADVANCED.get())
+        ModBlocks.DEVELOPER_ADVANCED.get()
                 .place(helper.getLevel(), block, Direction.SOUTH);
         DeveloperEnergyTesting.fill(helper.getLevel(), block);
         DeveloperType type = DeveloperType.ADVANCED;

@@ -1,7 +1,6 @@
 package com.bribevan.gametest;
 
 import com.mojang.authlib.GameProfile;
-import com.bribevan.ability.Category;
 import com.bribevan.ability.Skill;
 import com.bribevan.ability.context.SkillContexts;
 import com.bribevan.ability.context.StartResult;
@@ -309,7 +308,7 @@ public class PlasmaCannonGameTests {
                         && Math.abs(skill.getParent().get().minExp()) < EPS,
                 "parent: storm_wing (0.0)");
         check(helper, skill.getGuiX() == 175 && skill.getGuiY() == 14, "tree position should be 175, 14");
-        List<Skill> skills = ((Category) VecManip.CATEGORY.get()).getSkills();
+        List<Skill> skills = VecManip.CATEGORY.get().getSkills();
         int index = skills.indexOf(skill);
         check(helper, index > skills.indexOf(VecManip.BLOOD_RETRO.get()), "registered after blood_retro");
         // Either the skill is last in the list, or the very next skill is a GenericSkill.

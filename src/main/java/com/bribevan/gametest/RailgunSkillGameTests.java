@@ -111,7 +111,7 @@ public class RailgunSkillGameTests {
         ability.setCategory(Electromaster.ID);
         // Level 4 matches the level the tree test expects the railgun to require.
         ability.setLevel(4);
-        RailgunSkill railgun = (RailgunSkill) Electromaster.RAILGUN.get();
+        RailgunSkill railgun = Electromaster.RAILGUN.get();
         ability.learnSkill(railgun.getId());
         CPData.get(player).setActivated(player, true);
         // Unlocks the iron ammo mode for the tests.
@@ -168,7 +168,7 @@ public class RailgunSkillGameTests {
 
     @GameTest(template = EMPTY)
     public static void railgunIsRegisteredInTheTree(GameTestHelper helper) {
-        RailgunSkill railgun = (RailgunSkill) Electromaster.RAILGUN.get();
+        RailgunSkill railgun = Electromaster.RAILGUN.get();
         check(helper, railgun.getLevel() == 4, "level should be 4");
         check(helper, railgun.getParent().isPresent()
                 && railgun.getParent().get().skill().equals(Electromaster.THUNDER_BOLT.getId())

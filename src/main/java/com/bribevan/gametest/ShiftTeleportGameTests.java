@@ -207,7 +207,7 @@ public class ShiftTeleportGameTests {
                 "icon " + skill.getIcon());
         // The cast holds only while SPACE_FLUCT is a CritPassiveSkill; otherwise this test throws
         // ClassCastException.
-        CritPassiveSkill space = (CritPassiveSkill) Teleporter.SPACE_FLUCT.get();
+        CritPassiveSkill space = Teleporter.SPACE_FLUCT.get();
         check(helper, space.getParent()
                 .map(p -> p.skill().equals(skill.getId()) && p.minExp() == 0.0f)
                 .orElse(false), "space fluct hangs from shift_tp at 0.0");

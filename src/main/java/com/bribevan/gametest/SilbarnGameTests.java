@@ -2,7 +2,6 @@ package com.bribevan.gametest;
 
 import com.mojang.authlib.GameProfile;
 import com.bribevan.entity.SilbarnEntity;
-import com.bribevan.item.SilbarnItem;
 import com.bribevan.registry.ModItems;
 
 import io.netty.channel.ChannelHandler;
@@ -98,7 +97,7 @@ public class SilbarnGameTests {
 
     /** シルバーンを使い、プレイヤーの周囲3ブロック内のSilbarnEntityを返す（なければ null）。 */
     private static SilbarnEntity throwBarn(ServerPlayer player) {
-        ((SilbarnItem) ModItems.SILBARN.get()).use(player.level(), player, InteractionHand.MAIN_HAND);
+        ModItems.SILBARN.get().use(player.level(), player, InteractionHand.MAIN_HAND);
         // The search runs right after use, in the same tick. With several barns in range, any one
         // of them may be returned.
         List<SilbarnEntity> barns = player.level()

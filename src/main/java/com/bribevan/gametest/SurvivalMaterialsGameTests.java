@@ -17,7 +17,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -99,7 +98,7 @@ public class SurvivalMaterialsGameTests {
         // The item registered as machine_frame must be the very instance the block hands back from
         // asItem().
         if (ModItems.MACHINE_FRAME.get()
-                != ((Block) ModBlocks.MACHINE_FRAME.get()).asItem()) {
+                != ModBlocks.MACHINE_FRAME.get().asItem()) {
             helper.fail("machine_frame block item mismatch");
             return;
         }

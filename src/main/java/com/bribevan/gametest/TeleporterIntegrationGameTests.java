@@ -12,7 +12,6 @@ import com.bribevan.ability.develop.DevelopRules;
 import com.bribevan.ability.develop.DeveloperMenu;
 import com.bribevan.ability.develop.DeveloperType;
 import com.bribevan.ability.teleporter.Teleporter;
-import com.bribevan.block.DeveloperBlock;
 import com.bribevan.registry.ModBlocks;
 
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public class TeleporterIntegrationGameTests {
         data.setLevel(5);
 
         BlockPos devPos = helper.absolutePos(new BlockPos(4, 1, 3));
-        ((DeveloperBlock) ModBlocks.DEVELOPER_ADVANCED.get())
+        ModBlocks.DEVELOPER_ADVANCED.get()
                 .place(helper.getLevel(), devPos, Direction.SOUTH);
 
         // Give the developer energy to draw on.

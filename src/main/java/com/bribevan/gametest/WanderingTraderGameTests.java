@@ -8,7 +8,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.npc.WanderingTrader;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -36,7 +35,7 @@ public class WanderingTraderGameTests {
                 helper.assertTrue(offer.getBaseCostA().is(Items.EMERALD), "the seed must cost emeralds");
                 // Both bounds are inclusive: 32 to 64 emeralds.
                 helper.assertTrue(price >= 32 && price <= 64, "price out of range: " + price);
-                helper.assertTrue(offer.getResult().is((Item) ModItems.IMAG_SEED.get()) && offer.getResult().getCount() == 1,
+                helper.assertTrue(offer.getResult().is(ModItems.IMAG_SEED.get()) && offer.getResult().getCount() == 1,
                         "the offer must give 1 imag seed");
                 helper.assertTrue(offer.getMaxUses() == 1, "only 1 seed can be bought");
             }

@@ -2,9 +2,7 @@ package com.bribevan.gametest;
 
 import com.bribevan.block.WindGenBaseBlock;
 import com.bribevan.block.WindGenBaseBlockEntity;
-import com.bribevan.block.WindGenMainBlock;
 import com.bribevan.block.WindGenMainBlockEntity;
-import com.bribevan.block.WindGenPillarBlock;
 import com.bribevan.block.WindGenRules;
 import com.bribevan.config.RailgunConfig;
 import com.bribevan.item.EnergyUnitItem;
@@ -79,15 +77,15 @@ public class WindGenGameTests {
 
         clearArea(level, base, pillars);
 
-        ((WindGenBaseBlock) ModBlocks.WINDGEN_BASE.get()).place(level, base);
+        ModBlocks.WINDGEN_BASE.get().place(level, base);
         for (int i = 0; i < pillars; i++) {
             level.setBlock(base.above(2 + i),
-                    ((WindGenPillarBlock) ModBlocks.WINDGEN_PILLAR.get()).defaultBlockState(), 3);
+                    ModBlocks.WINDGEN_PILLAR.get().defaultBlockState(), 3);
         }
         // The two base halves fill base and base+1, so the pillars start at base+2 and the head
         // goes right above the last one.
         BlockPos main = base.above(2 + pillars);
-        ((WindGenMainBlock) ModBlocks.WINDGEN_MAIN.get()).place(level, main, Direction.SOUTH);
+        ModBlocks.WINDGEN_MAIN.get().place(level, main, Direction.SOUTH);
 
         WindGenBaseBlockEntity baseBe = (WindGenBaseBlockEntity) level.getBlockEntity(base);
         WindGenMainBlockEntity mainBe = (WindGenMainBlockEntity) level.getBlockEntity(main);

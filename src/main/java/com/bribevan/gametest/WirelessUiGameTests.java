@@ -1,14 +1,11 @@
 package com.bribevan.gametest;
 
 import com.mojang.authlib.GameProfile;
-import com.bribevan.block.ImagFusorBlock;
 import com.bribevan.network.WirelessActionPayload;
 import com.bribevan.registry.ModBlocks;
 import com.bribevan.registry.ModItems;
-import com.bribevan.wireless.MatrixBlock;
 import com.bribevan.wireless.MatrixBlockEntity;
 import com.bribevan.wireless.MatrixMenu;
-import com.bribevan.wireless.NodeBlock;
 import com.bribevan.wireless.NodeBlockEntity;
 import com.bribevan.wireless.NodeLinkMenu;
 import com.bribevan.wireless.NodeMenu;
@@ -83,7 +80,7 @@ public class WirelessUiGameTests {
     /** 在相对位置放一个满配置的矩阵方块（1 核），返回它的绝对坐标。 */
     private static BlockPos matrix(GameTestHelper helper, BlockPos rel, String placer) {
         BlockPos abs = helper.absolutePos(rel);
-        ((MatrixBlock) WirelessRegistry.MATRIX.get()).place(helper.getLevel(), abs);
+        WirelessRegistry.MATRIX.get().place(helper.getLevel(), abs);
         MatrixBlockEntity be = (MatrixBlockEntity) helper.getLevel().getBlockEntity(abs);
         // Slots 0 to 2 hold constraint plates and slot 3 a tier-0 core. The stranger view later
         // expects max == capacityFor(1) from exactly this setup.
@@ -97,7 +94,7 @@ public class WirelessUiGameTests {
     }
 
     private static NodeBlockEntity node(GameTestHelper helper, BlockPos rel, String placer, String password) {
-        helper.setBlock(rel, ((NodeBlock) WirelessRegistry.NODE_BASIC.get()).defaultBlockState());
+        helper.setBlock(rel, WirelessRegistry.NODE_BASIC.get().defaultBlockState());
         NodeBlockEntity be = (NodeBlockEntity) helper.getBlockEntity(rel);
         be.setPlacerName(placer);
         be.setPassword(password);
@@ -254,7 +251,7 @@ public class WirelessUiGameTests {
         WirelessData data = new WirelessData();
         NodeBlockEntity node = node(helper, new BlockPos(1, 1, 1), "owner", "k");
         BlockPos nodePos = node.getBlockPos();
-        helper.setBlock(new BlockPos(4, 1, 1), ((ImagFusorBlock) ModBlocks.IMAG_FUSOR.get()).defaultBlockState());
+        helper.setBlock(new BlockPos(4, 1, 1), ModBlocks.IMAG_FUSOR.get().defaultBlockState());
         BlockPos fusor = helper.absolutePos(new BlockPos(4, 1, 1));
         helper.setBlock(new BlockPos(6, 1, 1), Blocks.STONE);
 

@@ -2,9 +2,7 @@ package com.bribevan.registry;
 
 import com.bribevan.block.DeveloperBlock;
 import com.bribevan.block.DeveloperBlockItem;
-import com.bribevan.block.WindGenBaseBlock;
 import com.bribevan.block.WindGenBlockItem;
-import com.bribevan.block.WindGenMainBlock;
 import com.bribevan.item.AppChipItem;
 import com.bribevan.item.CoinItem;
 import com.bribevan.item.DeveloperPortableItem;
@@ -55,13 +53,13 @@ public final class ModItems {
     public static final DeferredItem<DeveloperBlockItem> DEVELOPER_NORMAL = ITEMS.register(
             "developer_normal",
             () -> new DeveloperBlockItem(
-                    (DeveloperBlock) ModBlocks.DEVELOPER_NORMAL.get(),
+                    ModBlocks.DEVELOPER_NORMAL.get(),
                     new Item.Properties()));
 
     public static final DeferredItem<DeveloperBlockItem> DEVELOPER_ADVANCED = ITEMS.register(
             "developer_advanced",
             () -> new DeveloperBlockItem(
-                    (DeveloperBlock) ModBlocks.DEVELOPER_ADVANCED.get(),
+                    ModBlocks.DEVELOPER_ADVANCED.get(),
                     new Item.Properties()));
 
     public static final DeferredItem<CoinItem> COIN = ITEMS.register(
@@ -218,7 +216,7 @@ public final class ModItems {
     public static final DeferredItem<WindGenBlockItem> WINDGEN_BASE =
             ITEMS.register("windgen_base",
                     () -> new WindGenBlockItem(
-                            (WindGenBaseBlock) ModBlocks.WINDGEN_BASE.get(),
+                            ModBlocks.WINDGEN_BASE.get(),
                             new Item.Properties()));
 
     public static final DeferredItem<BlockItem> WINDGEN_PILLAR =
@@ -227,7 +225,7 @@ public final class ModItems {
     public static final DeferredItem<WindGenBlockItem> WINDGEN_MAIN =
             ITEMS.register("windgen_main",
                     () -> new WindGenBlockItem(
-                            (WindGenMainBlock) ModBlocks.WINDGEN_MAIN.get(),
+                            ModBlocks.WINDGEN_MAIN.get(),
                             new Item.Properties()));
 
     /** Seed item that places the imag plant block. */

@@ -55,7 +55,7 @@ class DeveloperTest {
     static DeveloperBlockEntity developer(ServerPlayer p, int x, int energy) {
         ServerLevel level = p.serverLevel();
         BlockPos origin = new BlockPos(x, 64, 0);
-        ((DeveloperBlock) ModBlocks.DEVELOPER_NORMAL.get()).place(level, origin, Direction.SOUTH);
+        ModBlocks.DEVELOPER_NORMAL.get().place(level, origin, Direction.SOUTH);
         p.moveTo(x + 0.5, 64, -1.5, 0, 0);
         DeveloperBlockEntity be = (DeveloperBlockEntity) level.getBlockEntity(origin);
         be.getEnergy().setEnergy(energy);

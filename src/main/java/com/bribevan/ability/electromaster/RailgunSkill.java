@@ -130,7 +130,7 @@ public class RailgunSkill extends Skill {
 
         // The cast assumes the registered entry is a RailgunSkill and throws ClassCastException
         // otherwise.
-        RailgunSkill skill = (RailgunSkill) Electromaster.RAILGUN.get();
+        RailgunSkill skill = Electromaster.RAILGUN.get();
         CPData data = CPData.get(player);
         // 能力不可用、被干扰或超电磁炮不在当前预设时不发 charge 包
         if (!data.canUseAbility() || AbilityInterference.isInterfered(player)

@@ -25,7 +25,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * JEI category that draws a three-stage precision assembly recipe: three
@@ -52,7 +51,7 @@ public class PrecisionAssemblerCategory implements IRecipeCategory<RecipeHolder<
     private final ArrowCache arrows;
 
     public PrecisionAssemblerCategory(IGuiHelper gui) {
-        this.icon = gui.createDrawableItemLike((ItemLike) PrecisionAssemblerRegistry.PRECISION_ASSEMBLER.get());
+        this.icon = gui.createDrawableItemLike(PrecisionAssemblerRegistry.PRECISION_ASSEMBLER.get());
         this.arrows = new ArrowCache(gui);
     }
 
