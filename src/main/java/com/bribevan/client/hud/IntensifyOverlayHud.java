@@ -144,7 +144,7 @@ public final class IntensifyOverlayHud {
             }
         }
         // Checked only on unpaused ticks, so a paused game delays the clear.
-        if (endMs != 0 && Util.getMillis() - endMs > 1000L) {
+        if (endMs != 0 && Util.getMillis() - endMs > DESTROY_MS) {
             reset();
         }
     }
@@ -153,10 +153,10 @@ public final class IntensifyOverlayHud {
     private static float alpha(long now) {
         if (endMs == 0) {
             // Rises from 0 to 1 over 500 ms: 250 ms after start gives 0.5.
-            return Math.min(1f, (now - startMs) / 500.0F);
+            return Math.min(1f, (now - startMs) / (float) RISE_MS);
         }
         // Starting from 0.6 at end, 100 ms later gives 0.3.
-        return Math.max(0f, alphaAtEnd * (1f - (now - endMs) / (float) 200));
+        return Math.max(0f, alphaAtEnd * (1f - (now - endMs) / (float) FADE_MS));
     }
 
     /**
