@@ -378,7 +378,7 @@ public class SkillTreeView {
         if (showUpgradeButton(data)) {
             // This position must match the hitbox in isOverUpgrade: bx + 60 = ABILITY_X + 64 and
             // by + 14.5 = ABILITY_Y + 14.5.
-            TreeDraw.texture(g, DeveloperTextures.gui("button_learn"), bx + 60f, by + 14.5f, UPGRADE_W, UPGRADE_H, upgradeHovered ? 1f : ALPHA_AVAILABLE);
+            TreeDraw.texture(g, DeveloperTextures.gui("button_learn"), bx + 60f, by + UPGRADE_Y, UPGRADE_W, UPGRADE_H, upgradeHovered ? 1f : ALPHA_AVAILABLE);
         } else {
             TreeDraw.text(g, font, Component.translatable("bribevan.level." + data.getLevel()),
                     bx + 31f + BAR_W, by + 16f, 0.9f, LEVEL_COLOR, TreeDraw.Align.RIGHT);
@@ -525,7 +525,7 @@ public class SkillTreeView {
     private boolean isOverUpgrade(float lx, float ly, AbilityData data) {
         if (!showUpgradeButton(data)) return false;
         float ux = ABILITY_X + 64f;
-        float uy = ABILITY_Y + 14.5f;
+        float uy = ABILITY_Y + UPGRADE_Y;
         return lx >= ux && lx < ux + UPGRADE_W && ly >= uy && ly < uy + UPGRADE_H;
     }
 
