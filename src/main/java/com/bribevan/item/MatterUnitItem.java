@@ -46,9 +46,7 @@ public class MatterUnitItem extends Item {
         if (!level.mayInteract(player, hit.getBlockPos()) || !player.mayUseItemAt(target, hit.getDirection(), stack)) {
             return InteractionResultHolder.fail(stack);
         }
-        boolean done = filled
-                ? place(level, hit.getBlockPos().relative(hit.getDirection()))
-                : collect(level, hit.getBlockPos());
+        boolean done = filled ? place(level, target) : collect(level, target);
         if (!done) {
             return InteractionResultHolder.fail(stack);
         }
