@@ -78,7 +78,7 @@ public class WindGenMainBlockEntity extends BlockEntity implements MenuProvider 
 
     /** Rotor spin animation state. */
     public float spinAngle;
-    public float spinLastTime = -1f;
+    public double spinLastTime = -1;
 
     private final ContainerData data = new ContainerData() {
         @Override

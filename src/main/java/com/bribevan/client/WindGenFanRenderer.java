@@ -58,7 +58,7 @@ public final class WindGenFanRenderer implements BlockEntityRenderer<WindGenMain
         }
 
         // Advance the spin on the client clock (20 ticks per second).
-        float now = level.getGameTime() + partialTick;
+        double now = level.getGameTime() + (double) partialTick;
         // A negative spinLastTime means no earlier frame, so the first frame only records the
         // time. now > spinLastTime skips frames whose time has not moved forward.
         if (be.spinLastTime >= 0 && now > be.spinLastTime && be.getStatus() == WindGenRules.Status.WORKING) {

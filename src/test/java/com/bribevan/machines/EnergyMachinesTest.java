@@ -12,8 +12,10 @@ import com.bribevan.block.PhaseGenMenu;
 import com.bribevan.block.SolarGenBlockEntity;
 import com.bribevan.block.SolarGenMenu;
 import com.bribevan.block.WindGenBaseBlockEntity;
+import com.bribevan.block.WindGenMainBlockEntity;
 import com.bribevan.block.WindGenMainMenu;
 import com.bribevan.block.WindGenRules;
+import com.bribevan.client.WindGenFanRenderer;
 import com.bribevan.client.screen.PhaseGenScreen;
 import com.bribevan.client.screen.SolarGenScreen;
 import com.bribevan.config.RailgunConfig;
@@ -23,7 +25,9 @@ import com.bribevan.metalformer.MetalFormerRegistry;
 import com.bribevan.registry.ModItems;
 import com.bribevan.repairer.ItemRepairerBlockEntity;
 import com.bribevan.repairer.ItemRepairerRegistry;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -111,6 +115,14 @@ class EnergyMachinesTest {
         double rate = WindGenRules.outputPerTick(head.getY(), RailgunConfig.generatorMultiplier());
         assertEquals(rate, be.getOutputPerTick(), 1e-9);
         assertEquals(20 * rate, be.getEnergy().getEnergyStored(), 1.0);
+        // On a long-running server the fan still turns between two frames a quarter tick apart.
+        var client = Host.get().mc;
+        client.level.setGameTime(5_000_000);
+        var fan = (WindGenMainBlockEntity) client.level.getBlockEntity(head);
+        var renderer = new WindGenFanRenderer(new BlockEntityRendererProvider.Context());
+        renderer.render(fan, 0f, new PoseStack(), client.renderBuffers().bufferSource(), 0, 0);
+        renderer.render(fan, 0.25f, new PoseStack(), client.renderBuffers().bufferSource(), 0, 0);
+        assertTrue(fan.spinAngle > 0, "the fan turned");
         // Breaking a pillar breaks the column; breaking the head drops it with its fan.
         r.breakBlock(base.above(5));
         Host.tick(1);

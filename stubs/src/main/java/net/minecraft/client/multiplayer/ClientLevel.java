@@ -20,6 +20,9 @@ public class ClientLevel extends Level {
     @Override public RegistryAccess registryAccess() { return registryAccess; }
     @Override public RecipeManager getRecipeManager() { return recipeManager; }
 
+    /** Takes the server's game time, as the host's time packet does. */
+    public void setGameTime(long time) { gameTime = time; }
+
     /** Removes the entity with this id, as the host's remove-entities packet does. */
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity entity = getEntity(id);
