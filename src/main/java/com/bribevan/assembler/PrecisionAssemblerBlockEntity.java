@@ -115,7 +115,7 @@ public class PrecisionAssemblerBlockEntity extends BlockEntity implements MenuPr
 
     /** Client render state for the arm animation. */
     public final float[] armBlend = new float[3];
-    public float animLastTime = -1f;
+    public double animLastTime = -1;
 
     private final ContainerData data = new ContainerData() {
         @Override

@@ -12,12 +12,15 @@ import com.bribevan.assembler.AssemblyPieceItem;
 import com.bribevan.assembler.PrecisionAssemblerBlockEntity;
 import com.bribevan.assembler.PrecisionAssemblerMenu;
 import com.bribevan.assembler.PrecisionAssemblerRegistry;
+import com.bribevan.assembler.client.PrecisionAssemblerRenderer;
 import com.bribevan.item.InductionFactorItem;
 import com.bribevan.reactor.CategoryReactorBlockEntity;
 import com.bribevan.reactor.CategoryReactorMenu;
 import com.bribevan.reactor.CategoryReactorRegistry;
 import com.bribevan.registry.ModItems;
+import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -85,6 +88,15 @@ class ReactorAndAssemblerTest {
         AssemblyPieceData data = AssemblyPieceItem.data(piece);
         assertTrue(data != null && data.stage() == 1, piece.toString());
         assertTrue(be.getTank().getFluidAmount() < 1000);
+        // On a long-running server an idle arm still blends back between two frames a quarter tick apart.
+        var client = Host.get().mc;
+        client.level.setGameTime(5_000_000);
+        var shown = (PrecisionAssemblerBlockEntity) client.level.getBlockEntity(pos);
+        shown.armBlend[0] = 1f;
+        var renderer = new PrecisionAssemblerRenderer(new BlockEntityRendererProvider.Context());
+        renderer.render(shown, 0f, new PoseStack(), client.renderBuffers().bufferSource(), 0, 0);
+        renderer.render(shown, 0.25f, new PoseStack(), client.renderBuffers().bufferSource(), 0, 0);
+        assertTrue(shown.armBlend[0] < 1f, "the arm moved");
         assertEquals(1, Rig.count(r.breakBlock(pos), PrecisionAssemblerRegistry.ASSEMBLY_PIECE.get()));
     }
 }

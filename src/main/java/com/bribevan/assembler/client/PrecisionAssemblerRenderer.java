@@ -75,11 +75,11 @@ public final class PrecisionAssemblerRenderer implements BlockEntityRenderer<Pre
         boolean working = state.getValue(PrecisionAssemblerBlock.WORKING);
         // This value indexes armBlend, so the client stage must be 0 to 2 while working.
         int activeArm = working ? be.getClientStage() : -1; // -1 = idle
-        float globalTime = level.getGameTime() + partialTick;
+        double globalTime = level.getGameTime() + (double) partialTick;
         // A negative animLastTime means no earlier frame. The blend is stepped by the elapsed
         // ticks, including the partial tick, so its speed does not depend on frame rate.
         if (be.animLastTime >= 0F) {
-            AssemblerArmPose.step(be.armBlend, globalTime - be.animLastTime, activeArm);
+            AssemblerArmPose.step(be.armBlend, (float) (globalTime - be.animLastTime), activeArm);
         } else if (activeArm >= 0) {
             be.armBlend[activeArm] = 1F; // first frame: snap the active arm straight into place
         }
@@ -100,7 +100,7 @@ public final class PrecisionAssemblerRenderer implements BlockEntityRenderer<Pre
         // Every arm is posed every frame, so an arm that is no longer active keeps blending
         // through step.
         for (int arm = 0; arm < 3; arm++) {
-            AssemblerArmPose.Pose angles = AssemblerArmPose.pose(be.armBlend[arm], globalTime);
+            AssemblerArmPose.Pose angles = AssemblerArmPose.pose(be.armBlend[arm], (float) (globalTime % AssemblerArmPose.WORK_PERIOD_TICKS));
             renderArm(arm, angles, pose, buffer, light, overlay);
         }
         if (activeArm >= 0) {
