@@ -35,7 +35,7 @@ public final class MatrixRenderer implements BlockEntityRenderer<MatrixBlockEnti
         if (level == null || !be.isWorking()) return;
 
         // Time in seconds, including the partial tick.
-        double time = (level.getGameTime() + partialTick) / 20.0;
+        double time = (level.getGameTime() + (double) partialTick) / 20.0;
         // 50 degrees per second. For example, at 10 s: 500 % 360 = 140.
         float spin = (float) ((time * 50.0) % 360.0);
         // Light from two blocks above the core.

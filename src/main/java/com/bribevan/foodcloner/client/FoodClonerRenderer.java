@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -46,17 +45,17 @@ public final class FoodClonerRenderer implements BlockEntityRenderer<FoodClonerB
                 }
                 boolean working = state.getValue(FoodClonerBlock.WORKING);
                 // Adding partialTick keeps the motion smooth between game ticks.
-                float time = level.getGameTime() + partialTick;
+                double time = level.getGameTime() + (double) partialTick;
 
                 poseStack.pushPose();
                 poseStack.translate(0.5D, CENTER_Y, 0.5D);
                 if (working) {
                         // Bob of 0.04 blocks; a factor of 0.1 gives a period of about 63 ticks,
                         // roughly 3.1 seconds.
-                        poseStack.translate(0.0D, Mth.sin(time * 0.1F) * 0.04F, 0.0D);
+                        poseStack.translate(0.0D, (float) Math.sin(time * 0.1) * 0.04F, 0.0D);
                         // 2.5 degrees per tick is one full turn every 144 ticks (7.2 seconds); the
                         // modulo keeps the angle within 0 to 360.
-                        poseStack.mulPose(Axis.YP.rotationDegrees((time * 2.5F) % 360.0F));
+                        poseStack.mulPose(Axis.YP.rotationDegrees((float) ((time * 2.5) % 360.0)));
                 } else {
                         // Face the block front.
                         poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - state.getValue(FoodClonerBlock.FACING).toYRot()));

@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.util.Mth;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -61,7 +60,7 @@ public final class ImagTubeRenderer implements BlockEntityRenderer<ImagTubeBlock
         if (level == null || !state.hasProperty(ImagTubeBlock.WORKING)) return;
         boolean working = state.getValue(ImagTubeBlock.WORKING);
         // Game ticks plus partialTick, so the animation moves smoothly between ticks.
-        float time = level.getGameTime() + partialTick;
+        double time = level.getGameTime() + (double) partialTick;
 
         ItemStack input = be.getClientInput();
         if (!input.isEmpty()) {
@@ -69,11 +68,11 @@ public final class ImagTubeRenderer implements BlockEntityRenderer<ImagTubeBlock
             poseStack.translate(0.5D, ITEM_Y, 0.5D);
             if (working) {
                 // Active: gentle hover + a slow spin.
-                poseStack.translate(0.0D, Mth.sin(time * 0.08F) * 0.06F, 0.0D);
+                poseStack.translate(0.0D, (float) Math.sin(time * 0.08) * 0.06F, 0.0D);
                 // Turns 2° per tick, one revolution per 180 ticks. The modulo keeps the angle
                 // small at large game times. The hover above has a period of about 78.5 ticks and
                 // an amplitude of 0.06 blocks.
-                poseStack.mulPose(Axis.YP.rotationDegrees((time * 2.0F) % 360.0F));
+                poseStack.mulPose(Axis.YP.rotationDegrees((float) ((time * 2.0) % 360.0)));
             } else {
                 // When idle, the item is turned to match the block's FACING.
                 poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - state.getValue(ImagTubeBlock.FACING).toYRot()));

@@ -97,7 +97,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
                 firing,
                 60);
         // Partial ticks make the animation move between ticks instead of stepping once per tick.
-        final float time = be.getLevel().getGameTime() + partialTick;
+        final double time = be.getLevel().getGameTime() + (double) partialTick;
         final Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
         final BlockPos pos = be.getBlockPos();
         // Camera position relative to the block origin, so it compares directly with the
@@ -113,7 +113,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
                 // Ignition flash: pulse the column toward white, fading as the
                 // firing ticks run down.
                 final float boost = (firing / 60.0F)
-                        * (0.25F + 0.55F * (0.5F + 0.5F * Mth.sin(time * 0.9F)));
+                        * (0.25F + 0.55F * (0.5F + 0.5F * (float) Math.sin(time * 0.9)));
                 // firing / 60 scales the pulse, which swings from 0.25 to 0.8. At firing = 60 the
                 // boost reaches 0.8; at firing = 1 it stays under 0.014.
                 tint = CategoryReactorVisuals.towardWhite(tint, boost);
@@ -264,7 +264,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
             final VertexConsumer consumer,
             final PoseStack.Pose pose,
             final Camera camera,
-            final float time,
+            final double time,
             final float top) {
         // The two orbs sit half a turn apart on a 0.15-block orbit around the block center.
         for (int i = 0; i < 2; i++) {
@@ -273,7 +273,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
             final double y = BOTTOM + (top - BOTTOM) * (0.4 + 0.25 * Math.sin(time * 0.07 + i * 2.1));
             final Vec3 at = new Vec3(0.5 + 0.15 * Math.cos(angle), y, 0.5 + 0.15 * Math.sin(angle));
             // The size pulses between 0.22 and 0.30 blocks.
-            final float size = 0.26F + 0.04F * Mth.sin(time * 0.3F + i);
+            final float size = 0.26F + 0.04F * (float) Math.sin(time * 0.3 + i);
             billboard(consumer, pose, camera, at, size, 90, 255, 120, 200);
         }
     }
@@ -283,7 +283,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
             final VertexConsumer consumer,
             final PoseStack.Pose pose,
             final Camera camera,
-            final float time,
+            final double time,
             final float top) {
         for (int i = 0; i < 3; i++) {
             // The three spheres are 120 degrees apart on a 0.22-block orbit. Their height runs
@@ -304,7 +304,7 @@ public final class CategoryReactorRenderer implements BlockEntityRenderer<Catego
     private static void drawMiniTornadoes(
             final VertexConsumer consumer,
             final PoseStack.Pose pose,
-            final float time,
+            final double time,
             final float top) {
         // f takes the values 0, 0.2 … 0.8, so the highest ring sits at 0.8 of the span, not at the
         // top.

@@ -10,7 +10,6 @@ import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
-import net.minecraft.util.Mth;
 import net.minecraft.world.item.ItemDisplayContext;
 
 /** Renders the work item inside the block; it bobs and spins while the repairer is working. */
@@ -37,14 +36,14 @@ public final class ItemRepairerRenderer implements BlockEntityRenderer<ItemRepai
         }
         boolean working = state.getValue(ItemRepairerBlock.WORKING);
         // Adding partialTick smooths motion between game ticks.
-        float time = level.getGameTime() + partialTick;
+        double time = level.getGameTime() + (double) partialTick;
         poseStack.pushPose();
         poseStack.translate(0.5, CENTER_Y, 0.5);
         if (working) {
             // Bobs ±0.03 blocks with a period of about 63 ticks, and spins 3° per tick, one turn
             // per 120 ticks.
-            poseStack.translate(0.0, Mth.sin(time * 0.1F) * 0.03F, 0.0);
-            poseStack.mulPose(Axis.YP.rotationDegrees((time * 3.0F) % 360.0F));
+            poseStack.translate(0.0, (float) Math.sin(time * 0.1) * 0.03F, 0.0);
+            poseStack.mulPose(Axis.YP.rotationDegrees((float) ((time * 3.0) % 360.0)));
         } else {
             // When idle, the item is turned to match the block's FACING instead of spinning.
             poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - state.getValue(ItemRepairerBlock.FACING).toYRot()));
