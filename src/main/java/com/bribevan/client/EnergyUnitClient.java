@@ -24,8 +24,6 @@ public final class EnergyUnitClient {
         // Client setup can run off the main thread; enqueueWork defers the registration to the
         // main thread.
         event.enqueueWork(() -> {
-            // Each item is cast to EnergyUnitItem, so a tier registered as another item type
-            // throws here at setup.
             for (EnergyUnitItem unit : new EnergyUnitItem[]{
                     ModItems.ENERGY_UNIT.get(),
                     ModItems.ENERGY_UNIT_HIGH.get(),

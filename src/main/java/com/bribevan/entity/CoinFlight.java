@@ -76,8 +76,7 @@ public final class CoinFlight
                 // Falling half: the fraction of the way down this is, over [0.5, 1].
                 pt = Math.min(1.0, 0.5 + (apex - h[t]) / apex * 0.5);
             }
-            // Progress should not go negative; this clamps it
-            // to 0.
+            // Progress should not go negative; this clamps it to 0.
             p[t] = Math.max(0.0, pt);
             // At 0.92 the first tick past 0.7 is 25, at height 3.5, so the window is 25..29.
             if (windowStart == landing && p[t] > WINDOW_PROGRESS)

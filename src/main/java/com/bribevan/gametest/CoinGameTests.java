@@ -112,7 +112,6 @@ public class CoinGameTests {
     }
 
     private static InteractionResultHolder<ItemStack> throwCoin(ServerPlayer player) {
-        // The cast needs the registered coin to be a CoinItem, or it throws ClassCastException.
         CoinItem coin = ModItems.COIN.get();
         return coin.use(player.level(), player, InteractionHand.MAIN_HAND);
     }

@@ -205,8 +205,6 @@ public class ShiftTeleportGameTests {
         check(helper, skill.getGuiX() == 175 && skill.getGuiY() == 47, "gui position 175, 47");
         check(helper, skill.getIcon().getPath().equals("textures/skill/teleporter/shift_tp.png"),
                 "icon " + skill.getIcon());
-        // The cast holds only while SPACE_FLUCT is a CritPassiveSkill; otherwise this test throws
-        // ClassCastException.
         CritPassiveSkill space = Teleporter.SPACE_FLUCT.get();
         check(helper, space.getParent()
                 .map(p -> p.skill().equals(skill.getId()) && p.minExp() == 0.0f)

@@ -128,8 +128,6 @@ public class RailgunSkill extends Skill {
         // Only server players get a charge packet; other throwers are ignored.
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
 
-        // The cast assumes the registered entry is a RailgunSkill and throws ClassCastException
-        // otherwise.
         RailgunSkill skill = Electromaster.RAILGUN.get();
         CPData data = CPData.get(player);
         // 能力不可用、被干扰或超电磁炮不在当前预设时不发 charge 包
